@@ -1,0 +1,5 @@
+package com.altero.pugpig.promoslots;
+
+public enum PromoSlotTypes {
+	Generic, Marketing, Private
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpig.ui;
+
+public enum PPDocumentPickerScrollDirections {
+    Horizontal,
+    Vertical,
+}

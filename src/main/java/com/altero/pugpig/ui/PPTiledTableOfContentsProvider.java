@@ -1,0 +1,5 @@
+package com.altero.pugpig.ui;
+
+import com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents;
+
+public class PPTiledTableOfContentsProvider extends TiledTableOfContents {}

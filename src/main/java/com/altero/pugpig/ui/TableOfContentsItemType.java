@@ -1,0 +1,7 @@
+package com.altero.pugpig.ui;
+
+public enum TableOfContentsItemType {
+	Section,
+	Article,
+	Separator
+}

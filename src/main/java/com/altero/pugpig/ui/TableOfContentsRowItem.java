@@ -1,0 +1,7 @@
+package com.altero.pugpig.ui;
+
+class TableOfContentsRowItem
+{
+    TableOfContentsItemType type;
+    int page;
+}

@@ -1,0 +1,58 @@
+package com.altero.pugpigaudio.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.offline.DownloadService
+import com.google.android.exoplayer2.scheduler.Scheduler
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper
+import com.altero.pugpigaudio.domain.AudioDownloadManager
+import com.altero.pugpigbolt.App
+import com.altero.pugpigbolt.R
+import com.altero.pugpigbolt.util.StringUtils
+
+class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt()) {
+
+    companion object {
+        private val CHANNEL_ID = App.getAppId() + ".AudioDownloadService"
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+        val channelName = StringUtils.getLocalisableString(R.string.notification_channel_name_audio_downloader).ifEmpty {
+            "Audio downloader"
+        }
+
+        val channel = NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
+
+        notificationManager.createNotificationChannel(channel)
+    }
+
+    override fun getDownloadManager(): DownloadManager {
+        return AudioDownloadManager.downloadManager
+    }
+
+    override fun getForegroundNotification(
+        downloads: MutableList<Download>,
+        notMetRequirements: Int
+    ): Notification {
+        return DownloadNotificationHelper(this, CHANNEL_ID).buildProgressNotification(
+            this,
+            R.drawable.notification_icon,
+            null,
+            null,
+            downloads,
+            notMetRequirements
+        )
+    }
+
+    override fun getScheduler(): Scheduler? {
+        return null
+    }
+}

@@ -1,0 +1,23 @@
+package com.altero.pugpigaudio.ui.adapter
+
+import androidx.recyclerview.widget.RecyclerView
+import com.altero.pugpigbolt.App
+import com.altero.pugpigbolt.R
+import com.altero.pugpigbolt.databinding.ViewAudioHeaderHistoryBinding
+import com.altero.pugpigbolt.util.StringUtils.getLocalisableString
+
+internal class HistoryHeaderViewHolder(private val binding: ViewAudioHeaderHistoryBinding): RecyclerView.ViewHolder(binding.root) {
+    fun onBind() {
+        val theme = App.getTheme()
+
+        itemView.contentDescription = getLocalisableString(R.string.audioplayer_description_tracklist_header_history)
+
+        itemView.setBackgroundColor(theme.audioplayer_tracklist_header_backgroundcolor)
+        binding.headerTitle.text = theme.audioplayer_tracklist_header_title_fontstyle.transform(
+            getLocalisableString(R.string.audioplayer_header_title_history))
+        theme.audioplayer_tracklist_header_title_fontstyle.apply(binding.headerTitle, 12)
+        binding.headerTitle.setTextColor(theme.audioplayer_tracklist_header_title_textcolor)
+        binding.headerTitle.typeface = theme.audioplayer_tracklist_header_title_font
+        binding.headerSeparator.setBackgroundColor(theme.audioplayer_headerview_separatorcolor)
+    }
+}

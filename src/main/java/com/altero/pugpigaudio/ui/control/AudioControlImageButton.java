@@ -1,0 +1,26 @@
+package com.altero.pugpigaudio.ui.control;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.m;
+
+public class AudioControlImageButton extends m {
+    public AudioControlImageButton(Context context) {
+        super(context);
+    }
+
+    public AudioControlImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AudioControlImageButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setImageAlpha(enabled ? 255 : 63);
+    }
+}

@@ -1,0 +1,17 @@
+package com.altero.pugpigaudio.util;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+public class Display {
+    /**
+     * This method converts dp unit to equivalent pixels, depending on device density.
+     * @param dp A value in dp (density independent pixels) unit.
+     * @return A value in px (pixels) unit
+     */
+    public static int dpToPixels (int dp) {
+        Resources r = Resources.getSystem();
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+    }
+}

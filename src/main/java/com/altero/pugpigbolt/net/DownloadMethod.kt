@@ -1,0 +1,13 @@
+package com.altero.pugpigbolt.net
+
+/**
+ * Describes what initiated a download
+ */
+
+enum class DownloadMethod {
+    Heuristic,
+
+    User,
+
+    Push;
+}
