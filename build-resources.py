@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """The Android resource step of the Maven build (run by exec-maven-plugin in generate-sources).
 
-1. Unpacks each aar in target/aars (classes.jar and libs/*.jar into target/classes).
+1. Unpacks each aar in target/aars (classes.jar and libs/*.jar into target/classes), and Robolectric's own aars
+   (target/test-aars) into target/test-classes.
 2. Copies each aar's res/ through a filter for what Debian's aapt 1 rejects.
 3. Runs aapt once over src/main/res and every aar's res/, with Debian's framework-res.apk (API 29) and a tiny
    'android' package declaring the newer attributes the aars use: R for com.altero.pugpigbolt and
@@ -12,7 +13,8 @@ import os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.dirname(os.path.abspath(__file__))
 T = os.path.join(BASE, "target")
-AARS, WORK, CLASSES, GEN = (os.path.join(T, d) for d in ("aars", "aar", "classes", "generated-sources/r"))
+AARS, TEST_AARS, WORK, CLASSES, GEN = (os.path.join(T, d) for d in
+                                        ("aars", "test-aars", "aar", "classes", "generated-sources/r"))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MANIFEST, RES, ASSETS = (os.path.join(BASE, "src/main", d) for d in ("AndroidManifest.xml", "res", "assets"))
 PACKAGE = "com.altero.pugpigbolt"
@@ -29,7 +31,7 @@ def run(*cmd):
     return r.stdout
 
 
-def unpack(aar, dest):
+def unpack(aar, dest, classes=CLASSES):
     with zipfile.ZipFile(aar) as z:
         z.extractall(dest)
     jars = [os.path.join(dest, "classes.jar")]
@@ -41,7 +43,7 @@ def unpack(aar, dest):
             with zipfile.ZipFile(jar) as z:
                 for n in z.namelist():
                     if not re.match(r"META-INF/.*\.(SF|RSA|DSA)$", n):
-                        z.extract(n, CLASSES)
+                        z.extract(n, classes)
 
 
 def filter_res(src, dest, macros):
@@ -104,6 +106,8 @@ def main():
     if not os.path.exists(stamp):
         for a in aars:
             unpack(os.path.join(AARS, a), os.path.join(WORK, a[:-4]))
+        for a in sorted(set(os.listdir(TEST_AARS)) - set(aars)):
+            unpack(os.path.join(TEST_AARS, a), os.path.join(WORK, "test", a[:-4]), os.path.join(T, "test-classes"))
         open(stamp, "w").close()
     macros = {}
     for a in aars:
