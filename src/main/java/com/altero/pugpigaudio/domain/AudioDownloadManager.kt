@@ -25,7 +25,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 
 object AudioDownloadManager {
-    private val fileName = "${App.appId}AudioDownloadData"
+    private val fileName = "${App.getAppId()}AudioDownloadData"
     private var initialised = false
 
     private var downloadManager: DownloadManager? = null
@@ -53,10 +53,10 @@ object AudioDownloadManager {
             return
         }
 
-        val databaseProvider = StandaloneDatabaseProvider(App.context)
+        val databaseProvider = StandaloneDatabaseProvider(App.getContext())
 
         val contentDirectory =
-            File(App.context.getExternalFilesDir(null), fileName)
+            File(App.getContext().getExternalFilesDir(null), fileName)
 
         cache = SimpleCache(
             contentDirectory,
@@ -65,10 +65,10 @@ object AudioDownloadManager {
         )
 
         downloadManager = DownloadManager(
-            App.context,
+            App.getContext(),
             databaseProvider,
             getCache(),
-            DefaultDataSource.Factory(App.context),
+            DefaultDataSource.Factory(App.getContext()),
             Executor { runnable -> runnable.run() })
 
         downloadManager!!.addListener(object : DownloadManager.Listener {
@@ -77,7 +77,7 @@ object AudioDownloadManager {
                 download: Download,
                 finalException: Exception?
             ) {
-                App.context.sendBroadcast(DownloadChangedReceiver.buildIntent(download))
+                App.getContext().sendBroadcast(DownloadChangedReceiver.buildIntent(download))
             }
         })
         downloadIndex = downloadManager!!.downloadIndex
@@ -134,7 +134,7 @@ object AudioDownloadManager {
                 val nonBlocking = !AudioUriUtils.isLocalFile(audioItem.sourceUri)
 
                 DownloadService.sendAddDownload(
-                    App.context,
+                    App.getContext(),
                     AudioDownloadService::class.java,
                     downloadRequest,
                     nonBlocking
@@ -153,7 +153,7 @@ object AudioDownloadManager {
                     val download = downloadCursor.download
                     if (download.state != Download.STATE_COMPLETED) {
                         DownloadService.sendRemoveDownload(
-                            App.context,
+                            App.getContext(),
                             AudioDownloadService::class.java,
                             download.request.id,
                             false
@@ -176,7 +176,7 @@ object AudioDownloadManager {
             return
         }
         DownloadService.sendRemoveDownload(
-            App.context,
+            App.getContext(),
             AudioDownloadService::class.java,
             audioItem.id,
             false
@@ -185,7 +185,7 @@ object AudioDownloadManager {
 
     private val downloadCursor: DownloadCursor?
         get() = try {
-            downloadIndex.downloads
+            downloadIndex.getDownloads()
         } catch (t: Throwable) {
             null
         }

@@ -35,7 +35,7 @@ class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt())
     }
 
     override fun getDownloadManager(): DownloadManager {
-        return AudioDownloadManager.downloadManager
+        return AudioDownloadManager.getDownloadManager()
     }
 
     override fun getForegroundNotification(

@@ -452,7 +452,7 @@ class AudioPlayerService : Service() {
 
     private fun addTracks(tracks: ArrayList<AudioItem>, addToFront: Boolean, play: Boolean) {
         if (tracks.isEmpty()) return
-        App.getAudioPreferences().setShowMiniPlayer(true)
+        App.getAudioPreferences().showMiniPlayer = true
 
         val indexToPlayOn = if (currentlyPlayingIndex > audioItems.size) {
             0
@@ -582,17 +582,17 @@ class AudioPlayerService : Service() {
     }
 
     val currentAudioItem: AudioItem?
-        get() = getAudioItemAtIndex(getCurrentlyPlayingIndex())
+        get() = getAudioItemAtIndex(currentlyPlayingIndex)
 
     private val isOnSilentItem: Boolean
         get() {
-            val index = getCurrentlyPlayingIndex()
+            val index = currentlyPlayingIndex
             return index == mediaSource.size - 1
         }
 
     private val isOnLastItem: Boolean
         get() {
-            val index = getCurrentlyPlayingIndex()
+            val index = currentlyPlayingIndex
             return index == mediaSource.size - 2
         }
 
@@ -646,12 +646,12 @@ class AudioPlayerService : Service() {
     }
 
     inner class Binder : android.os.Binder() {
-        fun getService(): AudioPlayerService = this@AudioPlayerService
+        val service: AudioPlayerService get() = this@AudioPlayerService
     }
 
-    fun getMedia(): ArrayList<AudioItem> = ArrayList(audioItems)
+    val media: ArrayList<AudioItem> get() = ArrayList(audioItems)
 
-    fun getCurrentlyPlayingIndex(): Int = player.currentMediaItemIndex
+    val currentlyPlayingIndex: Int get() = player.currentMediaItemIndex
     val currentPosition: Long
         get() = player.currentPosition
     val currentDuration: Long

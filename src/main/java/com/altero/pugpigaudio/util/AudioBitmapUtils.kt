@@ -30,8 +30,8 @@ object AudioBitmapUtils {
         uri: String,
         imageView: ImageView,
         size: Size? = null,
-        lruCache: LruCache<String, Bitmap>?,
-        onCompletion: IRunnableWith<Boolean>?
+        lruCache: LruCache<String, Bitmap>? = null,
+        onCompletion: IRunnableWith<Boolean>? = null
     ) {
         imageView.tag = uri
 

@@ -59,16 +59,16 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
      * Update the feed's state
      */
     fun update() {
-        downloader.download(feedUrl, null, null, null, IRunnableWith2<Response?,Exception?> {response, exception ->
+        downloader.download(feedUrl, callback = IRunnableWith2<Response?,Exception?> {response, exception ->
             if (response != null) {
                 handleUpdate(response)
             } else if (exception != null) {
-                App.log.w("CatalogFeed: Failed to update %s", exception.localizedMessage)
+                App.getLog().w("CatalogFeed: Failed to update %s", exception.localizedMessage)
                 if (synchronousState !is FeedSuccess) {
                     setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, null, exception.localizedMessage))
                 }
             }
-        }, null)
+        })
     }
 
     /**
@@ -76,8 +76,8 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
      * No state is set immediately. Rather handle the stale-while-revalidate fetched state of the feed
      */
     init {
-        App.log.d("CatalogFeed starting")
-        downloader.download(feedUrl, null, CachePolicy.STALE_WHILE_REVALIDATE, null, IRunnableWith2<Response, Exception> { response, exception ->
+        App.getLog().d("CatalogFeed starting")
+        downloader.download(feedUrl, cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE, callback = IRunnableWith2<Response?, Exception?> { response, exception ->
             updateLock.lock()
             try {
                 // Wait for the app to be ready
@@ -91,7 +91,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             } finally {
                 updateLock.unlock()
             }
-        }, IRunnableWith2<Response, Exception?> { response, exception ->
+        }, asyncRevalidationCallback = IRunnableWith2<Response?, Exception?> { response, exception ->
             updateLock.lock()
             try {
                 // Wait for the app to be ready
@@ -100,7 +100,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                 if (response != null) {
                     handleUpdate(response)
                 } else if (exception != null) {
-                    App.log.w("CatalogFeed: Async update failed %s", exception.localizedMessage)
+                    App.getLog().w("CatalogFeed: Async update failed %s", exception.localizedMessage)
                 }
             } finally {
                 updateLock.unlock()
@@ -131,20 +131,20 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             synchronousState = state
             _state.value = state
 
-            App.auth.storeRefreshProducts()
+            App.getAuth().storeRefreshProducts()
 
             /**
              * Refresh the feed order now that the feed state has been set.
              */
             FeedReference.refreshSettingsFeedOrder()
 
-            App.log.d("CatalogFeed set has changed to %s", synchronousState.toString())
+            App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }
 
     private fun handleUpdate(response: Response) {
         if (response.code == 304) {
-            App.log.d("CatalogFeed got 304")
+            App.getLog().d("CatalogFeed got 304")
             response.close()
             return
         }
@@ -164,7 +164,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         response.close()
 
         if (synchronousState is FeedSuccess && body != null && body.hashCode() == responseHash) {
-            App.log.d("CatalogFeed unchanged")
+            App.getLog().d("CatalogFeed unchanged")
             return
         }
 

@@ -52,10 +52,10 @@ class EditionLibrary(
             val userPref: TemporalAmount? = TimeUtils.temporalAmountFromString(
                 UserDefaults().stringForKey(AUTO_ARCHIVE_PREFERENCE_KEY)
             )
-            if (userPref != null && App.config.autoArchive.options.contains(userPref)) {
+            if (userPref != null && App.getConfig().autoArchive.options.contains(userPref)) {
                 return userPref
             }
-            return App.config.autoArchive.defaultOption
+            return App.getConfig().autoArchive.defaultOption
         }
         set(value) {
             val defaults = UserDefaults()
@@ -224,13 +224,13 @@ class EditionLibrary(
         }
 
         AppBroadcastReceiver.sendBroadcast(
-            LocalBroadcastManager.getInstance(App.context),
+            LocalBroadcastManager.getInstance(App.getContext()),
             AppBroadcastReceiver.Action.EditionUpdate,
             progress.toBundle(identifier)
         )
     }
 
-    private val delegateExecutor = MoreExecutors.newSequentialExecutor(App.backgroundExecutor)
+    private val delegateExecutor = MoreExecutors.newSequentialExecutor(App.INSTANCE.backgroundExecutor)
 
     override fun getDelegateExecutor(): Executor {
         return delegateExecutor
@@ -280,19 +280,19 @@ class EditionLibrary(
             .setInputData(FeedAssetsDownload.inputData(identifier, downloadMethod))
             .build()
 
-        WorkManager.getInstance(App.context)
+        WorkManager.getInstance(App.getContext())
             .enqueueUniqueWork("BoltDownload-$identifier", ExistingWorkPolicy.KEEP, request)
     }
 
     fun cancelEditionDownload(identifier: String) {
-        App.log.i("Cancelling edition download '%s'.", identifier)
-        App.analytics.trackEditionDownloadCancelled(identifier)
+        App.getLog().i("Cancelling edition download '%s'.", identifier)
+        App.getAnalytics().trackEditionDownloadCancelled(identifier)
         cancelDownload(identifier)
     }
 
     fun cancelDownload(identifier: String) {
         removeLastReadDate(identifier)
-        WorkManager.getInstance(App.context).cancelUniqueWork("BoltDownload-$identifier")
+        WorkManager.getInstance(App.getContext()).cancelUniqueWork("BoltDownload-$identifier")
     }
 
     private val assetsToEdition: ConcurrentHashMap<HttpUrl, List<Pair<String, IRunnableWith2<HttpUrl, Throwable?>>>> =
@@ -382,8 +382,8 @@ class EditionLibrary(
     }
 
     fun undownload(identifier: String) {
-        App.log.i("Removing edition '%s'.", identifier)
-        App.analytics.trackEditionDeleted(identifier)
+        App.getLog().i("Removing edition '%s'.", identifier)
+        App.getAnalytics().trackEditionDeleted(identifier)
 
         cancelDownload(identifier)
         downloadedIdentifiers.remove(identifier)
@@ -398,7 +398,7 @@ class EditionLibrary(
     }
 
     fun undownloadAll() {
-        App.analytics.trackDeleteAllEditions()
+        App.getAnalytics().trackDeleteAllEditions()
 
         // Hold the lock while iterating the synchronized sets
         synchronized(downloadingIdentifiers) {
@@ -430,7 +430,7 @@ class EditionLibrary(
     //Deletions
 
     fun runGarbageCollection() {
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
 
             if (TimeUtils.isPositive(autoArchivePeriod)) {
                 var deletionsNeeded = false
@@ -441,7 +441,7 @@ class EditionLibrary(
                                 this.toInstant()
                             )
                         ) {
-                            App.log.i(
+                            App.getLog().i(
                                 "Edition '%s' hasn't been opened for %s; scheduling deletion.",
                                 it,
                                 autoArchivePeriod.toString()
@@ -456,7 +456,7 @@ class EditionLibrary(
 
                             deletionsNeeded = true
 
-                            App.analytics.trackEditionAutoArchived(it)
+                            App.getAnalytics().trackEditionAutoArchived(it)
                         }
                     }
                 }
@@ -480,7 +480,7 @@ class EditionLibrary(
             Futures.addCallback(
                 futureKeepList,
                 EditionLibraryRunGarbageCollectionClosure1x2(this),
-                App.backgroundExecutor
+                App.INSTANCE.backgroundExecutor
             )
         }
     }

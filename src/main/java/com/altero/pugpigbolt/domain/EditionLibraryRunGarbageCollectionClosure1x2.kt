@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
     class EditionLibraryRunGarbageCollectionClosure1x2 internal constructor(private val library: EditionLibrary) :
         FutureCallback<Set<HttpUrl>> {
         override fun onSuccess(keepList: Set<HttpUrl>) {
-            App.log.i("GC will keep %d downloaded assets", keepList.size)
+            App.getLog().i("GC will keep %d downloaded assets", keepList.size)
             // 200 MiB
             library.downloader.cache.reduceCacheSizeByRemovingOldestItems(209715200L, keepList)
         }

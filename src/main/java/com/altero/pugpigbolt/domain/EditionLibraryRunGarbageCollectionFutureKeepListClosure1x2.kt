@@ -15,7 +15,7 @@ import okhttp3.HttpUrl
                 if (keepList != null) {
                     additional.addAll(keepList)
                 } else {
-                    App.log.i("GC will clear not found %s", currentDownloadedIdentifiers[index])
+                    App.getLog().i("GC will clear not found %s", currentDownloadedIdentifiers[index])
                 }
             }
             return Futures.immediateFuture<Set<HttpUrl>>(additional)

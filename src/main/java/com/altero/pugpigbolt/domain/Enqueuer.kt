@@ -11,7 +11,7 @@ import kotlin.concurrent.withLock
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
     class Enqueuer(
         capacity: Int,
@@ -52,10 +52,10 @@ import okhttp3.internal.Util
                             set("x-pugpig-download-initiator", name)
                         }
                     }.build()
-                    downloader.download(first, headers, null, null,
-                        IRunnableWith2 { response: Response?, error: Exception? ->
+                    downloader.download(first, headers,
+                        callback = IRunnableWith2 { response: Response?, error: Exception? ->
                             if (response != null) {
-                                Util.closeQuietly(response)
+                                response.closeQuietly()
                             }
                             conditionVariable.withLock {
                                 inflightTasks.remove(first)

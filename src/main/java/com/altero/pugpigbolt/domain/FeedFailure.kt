@@ -20,7 +20,7 @@ import com.altero.pugpigbolt.util.StringUtils
             get () {
                 return when(type) {
                     Type.RESPONSE_FAILED -> {
-                        StringUtils.getLocalisableString(if (App.device.isConnected) R.string.timeline_loading_error_readytimeout else R.string.not_online_message)
+                        StringUtils.getLocalisableString(if (App.getDevice().isConnected) R.string.timeline_loading_error_readytimeout else R.string.not_online_message)
                     }
                     Type.RESPONSE_UNSUCCESSFUL -> {
                         StringUtils.getLocalisableString(R.string.catalog_feed_loading_error_response, responseCode, responseMessage.orEmpty())
@@ -29,7 +29,7 @@ import com.altero.pugpigbolt.util.StringUtils
                         StringUtils.getLocalisableString(R.string.timeline_loading_error_notimelines)
                     }
                     Type.NO_AUTHORISED_FEEDS -> {
-                        val subscriptionMessage = App.auth.subscriptionMessage()
+                        val subscriptionMessage = App.getAuth().subscriptionMessage()
                         if (subscriptionMessage.isNullOrEmpty())
                             StringUtils.getLocalisableString(R.string.timeline_loading_error_noauthorisedtimelines)
                         else

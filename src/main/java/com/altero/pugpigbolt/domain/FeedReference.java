@@ -554,7 +554,7 @@ public class FeedReference {
         List<BoltConfig.CustomTab> timelineTabs = App.getConfig().tabs.stream().filter(t->t.type == BoltConfig.TabType.timeline).collect(Collectors.toList());
         for(BoltConfig.CustomTab tab : timelineTabs) {
             String tabName = tab.name;
-            List<FeedReference> visibleFeeds = feedResult.filteredByAuthorisedFeedsForGroup(tabName)
+            List<? extends FeedReference> visibleFeeds = feedResult.filteredByAuthorisedFeedsForGroup(tabName)
                     .fold(feeds->feeds,err->new ArrayList<>());
             // Don't bother saving out the tab if there's nothing to display anyway
             if(visibleFeeds.isEmpty()) {

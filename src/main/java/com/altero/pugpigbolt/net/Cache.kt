@@ -269,7 +269,7 @@ class Cache(private val baseDir: File) {
                 }
             }
 
-            App.log.i("GC Mark selected %d out of %d total in cache %d (%d dirs)", fileList.size, totalItems, cacheFiles, cacheDirs)
+            App.getLog().i("GC Mark selected %d out of %d total in cache %d (%d dirs)", fileList.size, totalItems, cacheFiles, cacheDirs)
 
             sortTimeNS = System.nanoTime()
 
@@ -277,13 +277,13 @@ class Cache(private val baseDir: File) {
                 var currentFile = 0
                 fileList.forEach {
                     if (!it.file.delete()) {
-                        App.log.w("Failed to delete %s from cache", it.file.absolutePath)
+                        App.getLog().w("Failed to delete %s from cache", it.file.absolutePath)
                     }
                     currentFile += 1
                 }
-                App.log.i("Cleared %d files, cache now %d bytes (target %d bytes)", currentFile, remainingItemsSize, targetSize)
+                App.getLog().i("Cleared %d files, cache now %d bytes (target %d bytes)", currentFile, remainingItemsSize, targetSize)
             } else {
-                App.log.i("Cache is %d bytes (less than target %d bytes), nothing to delete", remainingItemsSize, targetSize)
+                App.getLog().i("Cache is %d bytes (less than target %d bytes), nothing to delete", remainingItemsSize, targetSize)
             }
         } finally {
            rwLock.writeLock().unlock()
@@ -296,7 +296,7 @@ class Cache(private val baseDir: File) {
         val markTimeS = (markTimeNS - lockNS).nsInSeconds
         val sortTimeS = (sortTimeNS - markTimeNS).nsInSeconds
         val sweepTimeS = (endNS - sortTimeNS).nsInSeconds
-        App.log.i("GC queued for %fs, finished in %fs (mark %fs sort %fs sweep %fs)",
+        App.getLog().i("GC queued for %fs, finished in %fs (mark %fs sort %fs sweep %fs)",
                 dwellTimeS,
                 gcTimeS, markTimeS, sortTimeS, sweepTimeS);
     }

@@ -51,7 +51,7 @@ class NewDownloader(val cache: Cache, val additionalHeaders: Headers) {
         this.client.dispatcher.maxRequestsPerHost = 100
         this.client.dispatcher.maxRequests = 100
 
-        this.fetchCacheExecutor = App.backgroundExecutor
+        this.fetchCacheExecutor = App.INSTANCE.backgroundExecutor
     }
 
     fun download(urlString: String, requestHeaders: Headers = emptyHeaders, cachePolicy: CachePolicy = CachePolicy.HTTP_STANDARD,
@@ -84,7 +84,7 @@ class NewDownloader(val cache: Cache, val additionalHeaders: Headers) {
                                             }
                                         }, cacheResult, null)
                     }
-                    App.log.v("%s - Serving cached response for %s", LOG_TAG, url)
+                    App.getLog().v("%s - Serving cached response for %s", LOG_TAG, url)
                     callback.run(cacheResult.first, null)
                 } else {
                     fetchFromNetwork(url, requestHeaders, timeout, IRunnableWith2<Response?, Exception?> { response, e ->
@@ -172,13 +172,13 @@ class NewDownloader(val cache: Cache, val additionalHeaders: Headers) {
                 if (response.code == 304 && cachedResponse != null) {
                     FileInputStream(cachedTempFile).use { bodyFileStream ->
                         // Update the stale response in the cache to make it fresh.
-                        App.log.v("%s - Response not modified for %s. " +
+                        App.getLog().v("%s - Response not modified for %s. " +
                                 "Updating cache with stale response.", LOG_TAG, url)
                         updatedResponse = cache.update(StatusLine.get(cachedResponse),
                                 cachedResponse.headers, bodyFileStream, response, response.request)
                     }
                 } else {
-                    App.log.v("%s - Fresh response for %s - storing response in cache.", LOG_TAG, url)
+                    App.getLog().v("%s - Fresh response for %s - storing response in cache.", LOG_TAG, url)
                     updatedResponse = cache.store(response, response.request)
                 }
             }
@@ -213,7 +213,7 @@ class NewDownloader(val cache: Cache, val additionalHeaders: Headers) {
     private fun enqueueCall(request: Request, requestHeaders: Headers,
                             callback: IRunnableWith2<Response?, Exception?>) {
 
-        App.log.v("%s - Enqueuing request %s", LOG_TAG, request.url)
+        App.getLog().v("%s - Enqueuing request %s", LOG_TAG, request.url)
 
         val finalRequest = request.newBuilder().headers(
                 request.headers.newBuilder().addAll(additionalHeaders)
@@ -223,12 +223,12 @@ class NewDownloader(val cache: Cache, val additionalHeaders: Headers) {
         client.newCall(finalRequest).enqueue(object : Callback {
 
             override fun onResponse(call: Call, response: Response) {
-                App.log.v("%s - Response successful for %s", LOG_TAG, request.url)
+                App.getLog().v("%s - Response successful for %s", LOG_TAG, request.url)
                 callback?.run(response, null)
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                App.log.v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
+                App.getLog().v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
                 val isTimeout = "timeout" == e.localizedMessage
                 val exc: Exception = if (isTimeout) InterruptedIOException("The request timed out.") else e
 

@@ -37,7 +37,7 @@ fun Response.wasStaleAt(time: Date): Boolean {
 
     if (ageString != null && age > 0) {
         staleness = age
-        val lastSeenStaleness = -timeIntervalSince(lastModified, time)
+        val lastSeenStaleness = -lastModified.timeIntervalSince(time)
         if (lastSeenStaleness > 0) {
             staleness += lastSeenStaleness.toInt()
         }
@@ -45,7 +45,7 @@ fun Response.wasStaleAt(time: Date): Boolean {
 
     val dateHeaderValue = headers.getDate("Date")
     if (dateHeaderValue != null) {
-        val dateHeaderAge = -timeIntervalSince(dateHeaderValue, time)
+        val dateHeaderAge = -dateHeaderValue.timeIntervalSince(time)
         val apparentReceivedAge = maxOf(dateHeaderAge, 0L).toInt()
         staleness = maxOf(staleness, apparentReceivedAge)
     }
@@ -53,7 +53,7 @@ fun Response.wasStaleAt(time: Date): Boolean {
     if (dateHeaderValue != null && heuristicFreshnessLifetimeSeconds == 0) {
         val expiresValue = headers.getDate("Expires")
         if (expiresValue != null) {
-            heuristicFreshnessLifetimeSeconds = timeIntervalSince(expiresValue, dateHeaderValue).toInt()
+            heuristicFreshnessLifetimeSeconds = expiresValue.timeIntervalSince(dateHeaderValue).toInt()
         }
     }
 

@@ -27,7 +27,7 @@ class FeedResultViewModel(private val name: String, val group: String?, feedId: 
                 onSuccess = { feedReferences ->
                     feedReferences.firstOrNull { it.identifier == feedId }
                 },
-                onError = {
+                onFailure = {
                     null
                 }
         )
@@ -42,14 +42,14 @@ class FeedResultViewModel(private val name: String, val group: String?, feedId: 
 
     init {
         if (dynamicString != null) {
-            val references = FeedReference.feedFromString(App.config.timeLinesURL, dynamicString)
+            val references = FeedReference.feedFromString(App.getConfig().timeLinesURL, dynamicString)
             _feedResult.value = if (references.isNotEmpty()) {
                 FeedSuccess(references)
             } else {
                 FeedFailure(FeedFailure.Type.NO_FEEDS)
             }
         } else {
-            App.catalogFeed.state.observeForever(this)
+            App.getCatalogFeed().state.observeForever(this)
         }
     }
 

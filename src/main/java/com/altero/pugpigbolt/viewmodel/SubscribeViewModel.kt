@@ -14,7 +14,7 @@ class SubscribeViewModel() : ViewModel() {
         const val SUBSCRIBED_TO_LEVEL_ID = "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID"
     }
 
-    private val auth: Auth = App.auth
+    private val auth: Auth = App.getAuth()
 
     private val subscriptionLevelGroup = auth.subscriptionLevelGroup
     val isEligibleForThirdPartySignIn = auth.isEligibleForThirdPartySignIn

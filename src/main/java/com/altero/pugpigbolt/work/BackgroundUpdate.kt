@@ -27,35 +27,35 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
     }
 
     override suspend fun doWork(): Result = coroutineScope {
-        App.log.d("$LOG_TAG scheduling in progress.")
+        App.getLog().d("$LOG_TAG scheduling in progress.")
         val workManager = WorkManager.getInstance(context)
         workManager.cancelAllWorkByTag(BACKGROUND_UPDATE_TAG)
 
         val workRequests = mutableListOf<OneTimeWorkRequest>()
-        val catalogFeed = App.catalogFeed
+        val catalogFeed = App.getCatalogFeed()
 
         // Lets get the combined list of all the feeds the user can see (via current offers/subscriptions)
         // in all the storefronts
-        val allowedIds = App.config.tabs.filter { tab -> tab.type == BoltConfig.TabType.storefront}.fold(emptySet<String>()) { previousLevel, tab ->
+        val allowedIds = App.getConfig().tabs.filter { tab -> tab.type == BoltConfig.TabType.storefront}.fold(emptySet<String>()) { previousLevel, tab ->
             val allEditions = catalogFeed.getFilteredAuthorisedOrderedFeedsForGroup(tab.name)
             val allowed = allEditions.map { it.identifier }
             previousLevel + allowed
         }
-        App.log.d("Checking for unreachable editions: %s", App.editionLibrary.downloadedIdentifiers)
-        App.log.d("Allowed editions: %s", allowedIds)
+        App.getLog().d("Checking for unreachable editions: %s", App.getEditionLibrary().downloadedIdentifiers)
+        App.getLog().d("Allowed editions: %s", allowedIds)
 
         // Downloaded editions that are no longer in the allowed set may be garbage collected
-        val garbageCollectable = App.editionLibrary.downloadedIdentifiers - allowedIds
+        val garbageCollectable = App.getEditionLibrary().downloadedIdentifiers - allowedIds
         if (garbageCollectable.isNotEmpty()) {
-            App.editionLibrary.markAllowForGarbageCollection(garbageCollectable)
-            App.log.d("Marking unreachable editions as GC-able: %s", garbageCollectable)
+            App.getEditionLibrary().markAllowForGarbageCollection(garbageCollectable)
+            App.getLog().d("Marking unreachable editions as GC-able: %s", garbageCollectable)
         }
 
         val latestEditionsSet = mutableSetOf<String>().apply {
             addAll(FeedReference.getViewedFeedIds())
 
             // Add the first edition of the timeline which we want to make sure is always downloaded
-            val firstEdition = App.config.tabs
+            val firstEdition = App.getConfig().tabs
                 .firstOrNull { tab -> tab.type == BoltConfig.TabType.timeline}
                 ?.let { catalogFeed.getFilteredAuthorisedOrderedFeedsForGroup(it.name) }
                 ?.let { if (it.isNotEmpty()) it[0] else null }
@@ -70,7 +70,7 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
         }
 
         // make a copy of sds as it can be updated on a another thread/from delegate callbacks
-        val downloadedEditionsList: MutableSet<String> = synchronized(App.editionLibrary.downloadedIdentifiers) {App.editionLibrary.downloadedIdentifiers.toMutableSet() }
+        val downloadedEditionsList: MutableSet<String> = synchronized(App.getEditionLibrary().downloadedIdentifiers) {App.getEditionLibrary().downloadedIdentifiers.toMutableSet() }
 
         if (downloadedEditionsList.isNotEmpty()) {
             val sds = downloadedEditionsList.map { feedAssetsDownloadWorkRequest(it) }.toMutableList()
@@ -87,9 +87,9 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
                 editionsString
             }
 
-            App.log.d("$LOG_TAG background update scheduled [%s%s]", editionsPrefix, downloadedString)
+            App.getLog().d("$LOG_TAG background update scheduled [%s%s]", editionsPrefix, downloadedString)
         }
-        App.log.d("$LOG_TAG scheduled saved assets.")
+        App.getLog().d("$LOG_TAG scheduled saved assets.")
 
         val savedFeedId = StoryManager.getSavedFeedId()
 
@@ -103,12 +103,12 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
         }
 
         continuation?.enqueue()
-        App.log.d("$LOG_TAG completed scheduling.")
+        App.getLog().d("$LOG_TAG completed scheduling.")
         Result.success()
     }
 
     private fun feedAssetsDownloadWorkRequest(identifier: String): OneTimeWorkRequest {
-        App.log.v("$LOG_TAG scheduled feed '$identifier'.")
+        App.getLog().v("$LOG_TAG scheduled feed '$identifier'.")
         return OneTimeWorkRequest.Builder(FeedAssetsDownload::class.java)
                 .addTag(BACKGROUND_UPDATE_TAG)
                 .setInputData(FeedAssetsDownload.inputData(identifier, DownloadMethod.Heuristic))
@@ -124,7 +124,7 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
         }
 
         override fun doWork(): Result {
-            App.log.v("$tag completed all downloads.")
+            App.getLog().v("$tag completed all downloads.")
             return Result.success()
         }
     }

@@ -25,7 +25,7 @@ class BoltWorker {
 
         @JvmStatic
         fun runBackgroundUpdate(workPolicy: ExistingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.KEEP) {
-            if (App.config.enableBackgroundFetch) {
+            if (App.getConfig().enableBackgroundFetch) {
                 val constraints = Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.UNMETERED)
                         .setRequiresBatteryNotLow(true)
@@ -37,11 +37,11 @@ class BoltWorker {
                         .setConstraints(constraints)
                         .build()
 
-                WorkManager.getInstance(App.context)
+                WorkManager.getInstance(App.getContext())
                         .enqueueUniquePeriodicWork("background_edition_update", workPolicy, backgroundFetch)
             } else {
-                App.log.i("background fetch disabled at runtime")
-                WorkManager.getInstance(App.context)
+                App.getLog().i("background fetch disabled at runtime")
+                WorkManager.getInstance(App.getContext())
                         .cancelUniqueWork("background_edition_update")
             }
 

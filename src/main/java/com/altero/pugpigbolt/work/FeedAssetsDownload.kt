@@ -22,9 +22,9 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
     private val LOG_TAG = "BoltWorker ${this::class.java.simpleName}"
 
     interface Delegate {
-        fun download(urls: Set<HttpUrl>, identifier: String, downloadMethod: DownloadMethod, delegate: IRunnableWith2<HttpUrl, Throwable>?)
+        fun download(urls: Set<HttpUrl>, identifier: String, downloadMethod: DownloadMethod?, delegate: IRunnableWith2<HttpUrl, Throwable?>)
         fun cancel(urls: Set<HttpUrl>, identifier: String)
-        val delegateExecutor: Executor
+        fun getDelegateExecutor(): Executor
     }
 
     private val identifier: String = workerParams.inputData.getString(ID)!!
@@ -39,21 +39,21 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
     private var hasTrackedStarted = false
 
     override fun startWork(): ListenableFuture<Result> {
-        App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress(isDownloading = true))
+        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(isDownloading = true))
         val methodName = downloadMethod?.name ?: "unknown method"
-        App.log.v("$LOG_TAG started for '$identifier' from $methodName.")
+        App.getLog().v("$LOG_TAG started for '$identifier' from $methodName.")
 
-        val future = App.editionLibrary.assetsAnd304For(identifier)
+        val future = App.getEditionLibrary().assetsAnd304For(identifier)
 
         val workFuture = Futures.transformAsync(future, { pair ->
 
             val (urls, skipped) = pair
 
             // Nothing to fetch, or the feed was unchanged and every asset is already cached
-            if (urls.isEmpty() || skipped && urls.all { App.editionLibrary.downloader.cache.isInCache(it) }) {
+            if (urls.isEmpty() || skipped && urls.all { App.getEditionLibrary().downloader.cache.isInCache(it) }) {
 
                 Handler(Looper.getMainLooper()).post {
-                    App.editionLibrary.updateProgress(
+                    App.getEditionLibrary().updateProgress(
                         identifier,
                         EditionLibrary.DownloadProgress(assetsDownloaded = if (skipped) 1 else 0)
                     )
@@ -65,14 +65,14 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
 
             if (downloadMethod != null) {
                 hasTrackedStarted = true
-                App.analytics.trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
+                App.getAnalytics().trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
             }
 
             CallbackToFutureAdapter.getFuture { completer ->
                 var remaining = urls.size
                 var errors = 0
                 var lastError: Throwable? = null
-                App.editionLibrary.download(urls, identifier, downloadMethod) { _, error ->
+                App.getEditionLibrary().download(urls, identifier, downloadMethod) { _, error ->
                     Handler(Looper.getMainLooper()).post {
                         remaining--
 
@@ -81,26 +81,26 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                             errors++
                         }
 
-                        App.editionLibrary.updateProgress(
+                        App.getEditionLibrary().updateProgress(
                             identifier,
                             EditionLibrary.DownloadProgress(
                                 isDownloading = !isStopped && remaining > 0,
                                 assetsDownloaded = urls.size - remaining - errors,
-                                assetsCount = urls.size,
-                                errorMessage = if (lastError !is CancellationException) lastError?.localizedMessage else null
+                                assetsToDownload = urls.size,
+                                downloadError = if (lastError !is CancellationException) lastError?.localizedMessage else null
                             ))
                         if (remaining == 0) {
                             if (errors == 0) {
-                                App.log.v("$LOG_TAG completed for '$identifier' from $methodName.")
+                                App.getLog().v("$LOG_TAG completed for '$identifier' from $methodName.")
                                 if (downloadMethod != null) {
-                                    App.analytics.trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
+                                    App.getAnalytics().trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
                                 }
 
                                 completer.set(Result.success())
                             } else {
-                                App.log.w("$LOG_TAG failed for '$identifier' from $methodName: %s.", lastError?.localizedMessage)
+                                App.getLog().w("$LOG_TAG failed for '$identifier' from $methodName: %s.", lastError?.localizedMessage)
                                 if (downloadMethod != null) {
-                                    App.analytics.trackDownloadFailed(identifier, downloadMethod, analyticsCategory,
+                                    App.getAnalytics().trackDownloadFailed(identifier, downloadMethod, analyticsCategory,
                                         lastError?.localizedMessage)
                                 }
                                 completer.set(failResult())
@@ -109,14 +109,14 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                     }
                 }
                 completer.addCancellationListener({
-                    App.editionLibrary.cancel(urls, identifier)
+                    App.getEditionLibrary().cancel(urls, identifier)
                     Handler(Looper.getMainLooper()).post {
-                        App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress())
+                        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress())
                     }
-                }, App.editionLibrary.delegateExecutor)
+                }, App.getEditionLibrary().getDelegateExecutor())
             }
 
-        }, App.editionLibrary.delegateExecutor)
+        }, App.getEditionLibrary().getDelegateExecutor())
 
         Futures.addCallback(workFuture, object: FutureCallback<Result> {
             override fun onSuccess(result: Result) {
@@ -124,19 +124,19 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
             }
 
             override fun onFailure(t: Throwable) {
-                App.editionLibrary.updateProgress(identifier,
-                    EditionLibrary.DownloadProgress(isDownloading = false, assetsDownloaded = 0, assetsCount = 1, errorMessage = if (t !is CancellationException) t.localizedMessage else null))
+                App.getEditionLibrary().updateProgress(identifier,
+                    EditionLibrary.DownloadProgress(isDownloading = false, assetsDownloaded = 0, assetsToDownload = 1, downloadError = if (t !is CancellationException) t.localizedMessage else null))
 
-                App.log.w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", t.localizedMessage)
+                App.getLog().w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", t.localizedMessage)
                 if (downloadMethod != null) {
                     if (!hasTrackedStarted) {
-                        App.analytics.trackDownloadStarted(
+                        App.getAnalytics().trackDownloadStarted(
                             identifier,
                             downloadMethod,
                             analyticsCategory
                         )
                     }
-                    App.analytics.trackDownloadFailed(
+                    App.getAnalytics().trackDownloadFailed(
                         identifier,
                         downloadMethod,
                         analyticsCategory,
@@ -145,7 +145,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                 }
             }
 
-        }, App.editionLibrary.delegateExecutor)
+        }, App.getEditionLibrary().getDelegateExecutor())
 
         return workFuture
     }
@@ -168,7 +168,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
             Data.Builder().apply {
                 putString(ID, identifier)
                 putString(DOWNLOAD_METHOD, downloadMethod.name)
-                putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.analytics.screenCategory())
+                putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.getAnalytics().screenCategory())
             }.build()
     }
 }

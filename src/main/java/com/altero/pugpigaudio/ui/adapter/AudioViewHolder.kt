@@ -75,7 +75,7 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
         if (imageUrl.isNotEmpty()) {
             AudioBitmapUtils.applyBitmapToImageView(imageUrl,
                 binding.image,
-                cache = bitmapCache)
+                lruCache = bitmapCache)
         } else {
             binding.image.setImageDrawable(
                 App.getTheme().audioplayer_tracklist_cell_default_image

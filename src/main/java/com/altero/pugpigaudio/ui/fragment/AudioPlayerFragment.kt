@@ -95,7 +95,7 @@ class AudioPlayerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_audio_player, container, false)
-        binding.theme = App.theme
+        binding.theme = App.getTheme()
 
         binding.playingNow.apply {
 
@@ -142,7 +142,7 @@ class AudioPlayerFragment : Fragment() {
                         service?.move(from, to)
                     }
 
-                    override fun onClearQueueRequested(audioItems: ArrayList<AudioItem>, onClear: Runnable?) {
+                    override fun onClearQueueRequested(audioItems: ArrayList<AudioItem>, onClear: Runnable) {
                         service?.let { audioPlayer ->
                             val alertTitle = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_title)
                             val buttonConfirm = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_confirm)
@@ -163,7 +163,7 @@ class AudioPlayerFragment : Fragment() {
 
             playingNow.apply {
                 heading.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_title)
-                App.theme.audioplayer_headerview_nowplaying_title_fontstyle.apply(heading, 12)
+                App.getTheme().audioplayer_headerview_nowplaying_title_fontstyle.apply(heading, 12)
                 playingNothingMessage.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_nothing)
                 url.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_track_url_button)
                 image.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_now_playing_image)
@@ -171,13 +171,13 @@ class AudioPlayerFragment : Fragment() {
 
             controls.run {
                 slider.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_slider)
-                slider.trackTintList = ColorStateList.valueOf(App.theme.audioplayer_control_slider_tintcolor)
-                slider.thumbTintList = ColorStateList.valueOf(App.theme.audioplayer_control_slider_thumbtintcolor)
+                slider.trackTintList = ColorStateList.valueOf(App.getTheme().audioplayer_control_slider_tintcolor)
+                slider.thumbTintList = ColorStateList.valueOf(App.getTheme().audioplayer_control_slider_thumbtintcolor)
                 timeElapsed.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_time_elapsed)
                 trackLength.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_track_length)
                 download.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_download)
-                downloadingIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.theme.audioplayer_control_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
-                downloadedIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.theme.audioplayer_control_check_tintcolor, BlendModeCompat.SRC_ATOP)
+                downloadingIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.getTheme().audioplayer_control_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
+                downloadedIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.getTheme().audioplayer_control_check_tintcolor, BlendModeCompat.SRC_ATOP)
                 previousTrack.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_previous)
                 skipBehind.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_skip_behind)
                 play.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_play)
@@ -204,7 +204,7 @@ class AudioPlayerFragment : Fragment() {
         super.onStart()
 
         hostActivity.bindService(Intent(hostActivity, AudioPlayerService::class.java), connection, Context.BIND_AUTO_CREATE)
-        hostActivity.registerReceiver(downloadChangedReceiver, downloadChangedReceiver.intentFilter)
+        hostActivity.registerReceiver(downloadChangedReceiver, downloadChangedReceiver.getIntentFilter())
     }
 
     override fun onResume() {
@@ -212,7 +212,7 @@ class AudioPlayerFragment : Fragment() {
 
         hostActivity.volumeControlStream = AudioManager.STREAM_MUSIC
 
-        App.analytics.trackAudioPlayerAppear(activity)
+        App.getAnalytics().trackAudioPlayerAppear(activity)
     }
 
     override fun onStop() {
@@ -302,7 +302,7 @@ class AudioPlayerFragment : Fragment() {
             }
 
             val playAction = View.OnClickListener {
-                if (!App.audioPreferences.showMiniPlayer()) App.audioPreferences.setShowMiniPlayer(true)
+                if (!App.getAudioPreferences().showMiniPlayer) App.getAudioPreferences().showMiniPlayer = true
                 transportControls.play()
                 Util.startForegroundService(hostActivity, Intent(hostActivity, AudioPlayerService::class.java))
             }
@@ -464,7 +464,7 @@ class AudioPlayerFragment : Fragment() {
 
                     } else {
 
-                        val defaultImage = App.theme.audioplayer_headerview_nowplaying_default_image
+                        val defaultImage = App.getTheme().audioplayer_headerview_nowplaying_default_image
                                 ?: ResourcesCompat.getDrawable(resources, R.drawable.audio_waves, binding.playingNow.image.context.theme)
                         image.setImageDrawable(defaultImage)
 

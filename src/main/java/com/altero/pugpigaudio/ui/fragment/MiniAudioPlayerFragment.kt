@@ -103,11 +103,11 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     })
 
     private val horizontalScrollGestureDetector = GestureDetector(context, object: GestureDetector.SimpleOnGestureListener() {
-        override fun onScroll(downEvent: MotionEvent, currentEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            return handleScroll(downEvent, currentEvent)
+        override fun onScroll(downEvent: MotionEvent?, currentEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            return downEvent != null && handleScroll(downEvent, currentEvent)
         }
-        override fun onFling(downEvent: MotionEvent, currentEvent: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            return handleScroll(downEvent, currentEvent)
+        override fun onFling(downEvent: MotionEvent?, currentEvent: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            return downEvent != null && handleScroll(downEvent, currentEvent)
         }
 
         private fun handleScroll(downEvent: MotionEvent, currentEvent: MotionEvent): Boolean {
@@ -144,14 +144,14 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
 
         activity = requireActivity()
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
-        activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.intentFilter)
+        activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.getIntentFilter())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_mini_audio_player,
                 container, false)
 
-        binding.theme = App.theme
+        binding.theme = App.getTheme()
 
         binding.root.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
         binding.skipBehind.setOnTouchListener { _, event -> onButtonTouchEvent(event) }
@@ -163,7 +163,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
 
                 binding.pause.callOnClick()
 
-                App.audioPreferences.setShowMiniPlayer(false)
+                App.getAudioPreferences().showMiniPlayer = false
 
                 binding.root.progress = 0f
         }
@@ -257,7 +257,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     private fun onUpdate() {
         val service = service ?: return
 
-        val shouldShowMiniPlayer = App.audioPreferences.showMiniPlayer()
+        val shouldShowMiniPlayer = App.getAudioPreferences().showMiniPlayer
 
         if (shouldShowMiniPlayer && !service.media.isEmpty()) {
             val item = service.currentAudioItem
@@ -284,7 +284,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
                     binding.image.visibility = if (success) View.VISIBLE else View.GONE
                 }
             } else {
-                val defaultImg = App.theme.miniplayer_default_image
+                val defaultImg = App.getTheme().miniplayer_default_image
 
                 binding.image.setImageDrawable(defaultImg)
                 binding.image.visibility = if (defaultImg == null) View.GONE else View.VISIBLE
@@ -368,8 +368,8 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     //region Animation
 
     private fun show() {
-        if (!App.audioPreferences.hasShownMiniPlayer()) {
-            App.audioPreferences.setHasShownMiniPlayer(true)
+        if (!App.getAudioPreferences().hasShownMiniPlayer) {
+            App.getAudioPreferences().hasShownMiniPlayer = true
             onFirstShow()
         }
 

@@ -19,6 +19,7 @@ import android.view.ViewConfiguration;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import static androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;

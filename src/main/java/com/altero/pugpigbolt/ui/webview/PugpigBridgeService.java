@@ -555,7 +555,7 @@ public class PugpigBridgeService {
 
     @JavascriptInterface
     public String savedStories() {
-        String savedStoriesForTimeline = StoryManager.getSavedStoriesForTimelineBridge();
+        String savedStoriesForTimeline = StoryManager.getSavedStoriesForTimelineBridge().toString();
         return "{\"savedStories\": " + savedStoriesForTimeline + "}";
     }
 
