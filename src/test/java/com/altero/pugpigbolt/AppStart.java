@@ -1,0 +1,88 @@
+package com.altero.pugpigbolt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.altero.pugpigaudio.service.AudioPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * The host's part of starting Bolt under Robolectric, as a phone starts it: at process start the manifest's content
+ * providers are created (AppProvider starts WorkManager, then App), then the launcher's intent (or a link's VIEW intent)
+ * goes to the activity the manifest resolves it to, and each activity that one starts follows in turn, while the main
+ * looper and the background work run, until the screen settles.
+ */
+public final class AppStart {
+    private AppStart() {}
+
+    /** Creates the manifest's providers, once a process (App and WorkManager are one a process). */
+    public static void processStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (App.getContext() == null) {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        }
+        bindableServices(app);
+    }
+
+    /** The screens bind the audio player service with BIND_AUTO_CREATE: the host creates it and hands on its binder. */
+    private static void bindableServices(Application app) {
+        Intent bind = new Intent(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(AudioPlayerService.class, bind).create().get().onBind(bind));
+    }
+
+    /** Starts the app from its launcher, or from a link given to it as a tapped link is. */
+    public static Activity launch(Uri link) throws Exception {
+        processStart();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        return start(intent);
+    }
+
+    /** Starts the activity the intent resolves to, then follows what it starts until the screen settles. */
+    public static Activity start(Intent intent) throws Exception {
+        Activity current = null;
+        while (intent != null) {
+            current = create(intent).get();
+            settle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return current;
+    }
+
+    private static ActivityController<? extends Activity> create(Intent intent) throws Exception {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+    }
+
+    /** Runs the main looper, with time passing, until it has been idle for a second (at most 20 s). */
+    public static void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis(), deadline = quietSince + 20_000;
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1000) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+}

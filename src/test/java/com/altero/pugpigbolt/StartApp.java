@@ -1,0 +1,69 @@
+package com.altero.pugpigbolt;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): starts Bolt from its launcher, or from a link given as start.link, under Robolectric,
+ * and prints what the screen shows once it settles: the activity, its visible texts and a short view tree, and writes
+ * a PNG of the screen to start.png (target/screen.png by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(StartApp.class, "start"));
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        String link = System.getProperty("start.link", "");
+        Activity screen = AppStart.launch(link.isEmpty() ? null : Uri.parse(link));
+        View root = screen.getWindow().getDecorView();
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        StringBuilder texts = new StringBuilder(), tree = new StringBuilder();
+        describe(root, 0, texts, tree);
+        System.out.println("Texts:" + texts + "\nViews:\n" + tree);
+
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("start.png", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + png);
+    }
+
+    private static void describe(View view, int depth, StringBuilder texts, StringBuilder tree) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (depth < 12) {
+            String id = view.getId() != View.NO_ID && view.getId() > 0 && (view.getId() >>> 24) == 0x7f
+                    ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+            tree.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(id).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), depth + 1, texts, tree);
+        }
+    }
+}
