@@ -33,6 +33,7 @@ public final class AppStart {
     public static void processStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (App.getContext() == null) {
+            app.getApplicationInfo().processName = app.getPackageName(); // the app's main process, as Android names it
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo info : providers) {

@@ -1,0 +1,171 @@
+// A stand-in for the publication's server, for running and testing the app on this machine (see the class comment).
+package standin;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for the publication's server that the app reaches at its live_domain: serves the sample publication in a
+ * folder over HTTPS, one file per path (a folder's index.html for the folder), to GET and HEAD, with an ETag and
+ * Last-Modified that a conditional request gets a 304 for, and the response headers that the ".headers" files give.
+ * A ".headers" line is "<glob relative to its folder> <Header-Name>: <value>"; a folder's lines apply after its
+ * parent's. Names starting with "." are not served. The TLS key is a PKCS12 key store with the password "standin".
+ */
+public final class PublicationServer {
+    private static final Map<String, String> TYPES = Map.ofEntries(
+            Map.entry("html", "text/html; charset=utf-8"), Map.entry("json", "application/json; charset=utf-8"),
+            Map.entry("css", "text/css; charset=utf-8"), Map.entry("js", "text/javascript; charset=utf-8"),
+            Map.entry("txt", "text/plain; charset=utf-8"), Map.entry("png", "image/png"), Map.entry("jpg", "image/jpeg"),
+            Map.entry("svg", "image/svg+xml"), Map.entry("pdf", "application/pdf"), Map.entry("wav", "audio/wav"),
+            Map.entry("mp3", "audio/mpeg"));
+    private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
+
+    private final Path site;
+    private final HttpsServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private PublicationServer(Path site, int port, Path keystore) throws Exception {
+        this.site = site.toRealPath();
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS tables now, while the JDK's own providers come first: under Robolectric, Conscrypt is
+        // installed first later on, and its EC parameters reject curves those tables list.
+        tls.createSSLEngine().getSupportedCipherSuites();
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public static PublicationServer start(Path site, int port, Path keystore) throws Exception {
+        return new PublicationServer(site, port, keystore);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            Headers headers = exchange.getResponseHeaders();
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            if (!head && !exchange.getRequestMethod().equals("GET")) {
+                headers.set("Allow", "GET, HEAD");
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            Path file = resolve(exchange.getRequestURI().getPath());
+            if (file == null) {
+                headers.set("Content-Type", TYPES.get("txt"));
+                exchange.sendResponseHeaders(404, head ? -1 : 10);
+                if (!head) exchange.getResponseBody().write("Not Found\n".getBytes());
+                return;
+            }
+
+            long size = Files.size(file);
+            Instant modified = Files.getLastModifiedTime(file).toInstant().truncatedTo(ChronoUnit.SECONDS);
+            String etag = "\"" + Long.toHexString(size) + "-" + Long.toHexString(modified.getEpochSecond()) + "\"";
+            String name = file.getFileName().toString();
+            headers.set("Content-Type", TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream"));
+            headers.set("ETag", etag);
+            headers.set("Last-Modified", HTTP_DATE.format(modified.atZone(ZoneOffset.UTC)));
+            addFolderHeaders(file, headers);
+
+            if (notModified(exchange.getRequestHeaders(), etag, modified)) {
+                exchange.sendResponseHeaders(304, -1);
+            } else if (head) {
+                headers.set("Content-Length", Long.toString(size));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, size == 0 ? -1 : size);
+                Files.copy(file, exchange.getResponseBody());
+            }
+        }
+    }
+
+    /** The file a request path names, or null when there is none. */
+    private Path resolve(String path) {
+        Path file = site.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (!file.startsWith(site) || site.relativize(file).toString().matches("(.*/)?\\..*")) return null;
+        if (Files.isDirectory(file)) file = file.resolve("index.html");
+        return Files.isRegularFile(file) ? file : null;
+    }
+
+    private void addFolderHeaders(Path file, Headers headers) throws IOException {
+        Path folder = site, rest = site.relativize(file);
+        while (true) {
+            Path rules = folder.resolve(".headers");
+            for (String line : Files.isRegularFile(rules) ? Files.readAllLines(rules) : List.<String>of()) {
+                String[] rule = line.trim().split("\\s+", 2);
+                if (line.trim().startsWith("#") || rule.length < 2 || !rule[1].contains(":")) continue;
+                if (folder.getFileSystem().getPathMatcher("glob:" + rule[0]).matches(rest)) {
+                    String[] header = rule[1].split(":", 2);
+                    headers.set(header[0].trim(), header[1].trim());
+                }
+            }
+            if (rest.getNameCount() == 1) return;
+            folder = folder.resolve(rest.getName(0));
+            rest = rest.subpath(1, rest.getNameCount());
+        }
+    }
+
+    private static boolean notModified(Headers request, String etag, Instant modified) {
+        String ifNoneMatch = request.getFirst("If-None-Match");
+        if (ifNoneMatch != null) {
+            return Arrays.stream(ifNoneMatch.split("\\s*,\\s*")).anyMatch(tag -> tag.equals(etag) || tag.equals("*"));
+        }
+        String ifModifiedSince = request.getFirst("If-Modified-Since");
+        try {
+            return ifModifiedSince != null && !modified.isAfter(ZonedDateTime.parse(ifModifiedSince, HTTP_DATE).toInstant());
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Arguments: the site folder, the port (443) and the key store. Runs until the process is killed. */
+    public static void main(String[] args) throws Exception {
+        Path site = Paths.get(args.length > 0 ? args[0] : "stubs/publication/site");
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+        Path keystore = Paths.get(args.length > 2 ? args[2] : "target/standin.p12");
+        PublicationServer server = start(site, port, keystore);
+        System.out.println("Publication stand-in: " + server.site + " on port " + server.port() + " of " + InetAddress.getLoopbackAddress().getHostAddress());
+    }
+}
