@@ -44,6 +44,9 @@ public final class PublicationServer {
             Map.entry("mp3", "audio/mpeg"));
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
 
+    /** The publication's host name: the stand-in listens where it resolves (stubs/hosts). */
+    public static final String HOST = "news.example.com";
+
     private final Path site;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -63,7 +66,7 @@ public final class PublicationServer {
         // installed first later on, and its EC parameters reject curves those tables list.
         tls.createSSLEngine().getSupportedCipherSuites();
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -166,6 +169,6 @@ public final class PublicationServer {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         Path keystore = Paths.get(args.length > 2 ? args[2] : "target/standin.p12");
         PublicationServer server = start(site, port, keystore);
-        System.out.println("Publication stand-in: " + server.site + " on port " + server.port() + " of " + InetAddress.getLoopbackAddress().getHostAddress());
+        System.out.println("Publication stand-in: " + server.site + " on port " + server.port() + " of " + HOST);
     }
 }
