@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -56,6 +57,9 @@ public final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what earlier screens started is behind this new start
+        }
         return start(intent);
     }
 
@@ -63,16 +67,21 @@ public final class AppStart {
     public static Activity start(Intent intent) throws Exception {
         Activity current = null;
         while (intent != null) {
-            current = create(intent).get();
-            settle();
+            // the system's permission dialog is left unanswered
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                current = create(intent).get();
+                settle();
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return current;
     }
 
     private static ActivityController<? extends Activity> create(Intent intent) throws Exception {
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolved == null) throw new AssertionError("No screen of the app takes " + intent);
+        ActivityInfo info = resolved.activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }

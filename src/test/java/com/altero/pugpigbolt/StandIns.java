@@ -2,6 +2,7 @@ package com.altero.pugpigbolt;
 
 import java.nio.file.Paths;
 
+import standin.AuthServer;
 import standin.PublicationServer;
 
 /**
@@ -10,10 +11,14 @@ import standin.PublicationServer;
  */
 final class StandIns {
     private static PublicationServer publication;
+    private static AuthServer auth;
 
     static synchronized void start() throws Exception {
         if (publication == null) {
             publication = PublicationServer.start(Paths.get("stubs/publication/site"), 443, Paths.get("target/standin.p12"));
+        }
+        if (auth == null) {
+            auth = AuthServer.start(Paths.get("stubs/auth/accounts.json"), 443, Paths.get("target/standin.p12"));
         }
     }
 }

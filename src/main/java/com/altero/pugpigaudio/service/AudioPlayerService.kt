@@ -609,6 +609,7 @@ class AudioPlayerService : Service() {
             }
 
             PlayBehaviour.MoveToFront -> {
+                player.playWhenReady = true // acknowledged before the moved timeline, which the seek below must see
                 move(audioItems.indexOf(audioItem), player.nextMediaItemIndex) {
                     player.seekToNextMediaItem()
                 }

@@ -139,7 +139,7 @@ public class UpgradeCheck {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     try {
-                                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + App.getAppId())));
+                                                        foregroundActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + App.getAppId())));
                                                     } catch (Exception e) { App.getLog().w("Could not link to the store: %s", e.getLocalizedMessage()); }
                                                 }
                                             }

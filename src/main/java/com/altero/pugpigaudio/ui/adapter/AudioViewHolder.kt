@@ -70,7 +70,7 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
         binding.theme = App.getTheme()
         binding.title.text = audioItem?.title
 
-        val imageUrl = audioItem?.imageUri.toString()
+        val imageUrl = audioItem?.imageUri?.toString() ?: ""
 
         if (imageUrl.isNotEmpty()) {
             AudioBitmapUtils.applyBitmapToImageView(imageUrl,
