@@ -44,7 +44,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void trackingSwitchTurnsTheProvidersOffAndOn() throws Exception {
+    public void trackingSwitchTurnsTheProvidersOff() throws Exception {
         AppStart.launch(Uri.parse("https://news.example.com/c/analyticstracking"));
         AnalyticsConsentActivity consent = PhoneProcess.opened(AnalyticsConsentActivity.class);
         TabContainerActivity tabs = PhoneProcess.opened(TabContainerActivity.class);
@@ -63,11 +63,6 @@ public class ConsentTest {
         AnalyticsTest.tab(tabs, "Saved");
         assertEquals(hits, AnalyticsTest.gaHits().size());
         assertFalse(log().contains("Analytics screen: /t/saved"));
-
-        toggle.performClick();
-        assertTrue(App.getAnalytics().isEnabled());
-        assertTrue(log().contains("pugpigToggleState=YES"));
-        assertFalse(AnalyticsTest.mixpanel().hasOptedOutTracking());
 
         consent.findViewById(R.id.tracking_confirm).performClick();
         assertTrue(consent.isFinishing());

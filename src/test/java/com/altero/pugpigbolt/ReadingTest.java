@@ -13,22 +13,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.altero.pugpigbolt.domain.StoryManager;
 import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.fragment.SavedTimelineFragment;
+import com.altero.pugpigbolt.ui.fragment.ScrubberFragment;
 import com.altero.pugpigbolt.ui.views.ContentPdfLayout;
 import com.altero.pugpigbolt.ui.views.ContentWebLayout;
 import com.altero.pugpigbolt.ui.views.ZoomableImageView;
@@ -41,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.HttpUrl;
 
@@ -122,9 +129,19 @@ public class ReadingTest {
     }
 
     @Test
-    public void editionWithoutNavigatorHasOnlySaveAndShare() throws Exception {
+    public void navigatorListsTheEditionsStoriesAndTurnsToTheChosenOne() throws Exception {
         ContentActivity content = Reader.read("june-2024", "welcome");
-        assertEquals(2, toolbarButtons(content).size());
+        toolbarButtons(content).get(0).performClick();
+        AppStart.settle();
+        ScrubberFragment scrubber = (ScrubberFragment) content.getSupportFragmentManager().findFragmentByTag("ContentActivity.SCRUBBER");
+        RecyclerView pages = scrubber.getDialog().findViewById(R.id.page_recyclerview);
+        assertEquals(4, pages.getAdapter().getItemCount());
+        pages.scrollToPosition(3);
+        AppStart.settle();
+        pages.findViewHolderForAdapterPosition(3).itemView.performClick();
+        AppStart.settle();
+        assertEquals(3, ((ViewPager2) content.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(scrubber.isRemoving() || scrubber.getDialog() == null);
     }
 
     @Test
@@ -140,7 +157,7 @@ public class ReadingTest {
     @Test
     public void savedStoryIsListedInTheSavedTabUntilUnsaved() throws Exception {
         ContentActivity content = Reader.read("june-2024", "morning-briefing");
-        toolbarButtons(content).get(0).performClick();
+        toolbarButtons(content).get(1).performClick();
         AppStart.settle();
         assertTrue(StoryManager.isSaved("/editions/june-2024/morning-briefing.html"));
 
@@ -150,7 +167,7 @@ public class ReadingTest {
         Object savedTimeline = bridge(view(saved.requireView(), WebView.class));
         assertNotNull(Reader.story(savedTimeline, "morning-briefing"));
 
-        toolbarButtons(content).get(0).performClick();
+        toolbarButtons(content).get(1).performClick();
         AppStart.settle();
         assertNull(Reader.story(savedTimeline, "morning-briefing"));
     }
@@ -158,7 +175,7 @@ public class ReadingTest {
     @Test
     public void shareOffersTheStoryLinkThroughTheChooser() throws Exception {
         ContentActivity content = Reader.read("june-2024", "coastal-walks");
-        toolbarButtons(content).get(1).performClick();
+        toolbarButtons(content).get(2).performClick();
 
         Intent chooser = Reader.started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -200,6 +217,34 @@ public class ReadingTest {
         // Once the page shows, the story is looked up (/search/item/july-2024/lighthouse-keeper.json): it is locked
         loads(web);
         assertEquals(View.VISIBLE, page.findViewById(R.id.paywall_container).getVisibility());
+    }
+
+    @Test
+    public void mailAndOtherSitesLinksInAStoryLeaveTheApp() throws Exception {
+        WebView web = view(page(Reader.read("june-2024", "welcome"), R.id.viewpager), ContentWebLayout.class).findViewById(R.id.webview);
+        loads(web);
+        // The phone has a mail app and a browser
+        ComponentName apps = new ComponentName("com.example.apps", "com.example.apps.Open");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("mailto");
+        links.addDataScheme("https");
+        shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(apps);
+        shadowOf(App.getContext().getPackageManager()).addIntentFilterForActivity(apps, links);
+        for (String link : new String[] {"mailto:letters@news.example.com", "https://example.org/walks"}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(link); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            }));
+            Intent opened = Reader.started();
+            if (Intent.ACTION_CHOOSER.equals(opened.getAction())) opened = opened.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(opened.getDataString().startsWith(link));
+            assertNull(opened.getComponent());
+        }
     }
 
     @Test
