@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 
 /**
  * The host's part of starting Bolt under Robolectric, as a phone starts it: at process start the manifest's content
@@ -66,13 +69,19 @@ public final class AppStart {
     /** Starts the activity the intent resolves to, then follows what it starts until the screen settles. */
     public static Activity start(Intent intent) throws Exception {
         Activity current = null;
-        while (intent != null) {
+        Deque<Intent> pending = new ArrayDeque<>(List.of(intent));
+        while (!pending.isEmpty()) {
+            intent = pending.poll();
             // the system's permission dialog is left unanswered
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 current = create(intent).get();
                 settle();
             }
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // the host hands back the latest start first: what this screen started goes next, in the order it started it
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                pending.push(next);
+            }
         }
         return current;
     }

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /** The player screen: /c/audioplayer opens AudioPlayerActivity with AudioPlayerFragment's now playing, controls and queue. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a phone measures it
 @Config(qualifiers = "w411dp-h891dp", shadows = {MediaSessionHost.Controls.class, MediaSessionHost.Session.class, MediaSessionHost.Controller.class})
 public class AudioPlayerScreenTest {
     @BeforeClass
@@ -52,6 +54,19 @@ public class AudioPlayerScreenTest {
         List<String> queue = AudioHost.texts(player.findViewById(R.id.audio_item_list));
         assertTrue(queue.toString(), queue.contains("Up next"));
         assertTrue(queue.toString(), queue.contains("1 track, 2s"));
+        assertLaidOutOnScreen(player, R.id.title, R.id.slider, R.id.time_elapsed, R.id.play, R.id.next_track, R.id.audio_item_list);
+    }
+
+    /** Each view is drawn with a height within the screen, as a phone lays the player out (the theme's default font sizes). */
+    private static void assertLaidOutOnScreen(AudioPlayerActivity player, int... ids) {
+        int screen = player.getWindow().getDecorView().getHeight();
+        for (int id : ids) {
+            View view = player.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            String where = view.getResources().getResourceEntryName(id) + " at y=" + at[1] + ", " + view.getHeight() + " high";
+            assertTrue(where, view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen);
+        }
     }
 
     @Test
@@ -63,6 +78,7 @@ public class AudioPlayerScreenTest {
         assertFalse(player.findViewById(R.id.play).isEnabled());
         assertFalse(player.findViewById(R.id.next_track).isEnabled());
         assertFalse(player.findViewById(R.id.playback_rate).isEnabled());
+        assertLaidOutOnScreen(player, R.id.playing_nothing_message, R.id.slider, R.id.playback_rate, R.id.play);
     }
 
 }

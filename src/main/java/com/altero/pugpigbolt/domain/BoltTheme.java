@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.domain;
 
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -644,72 +645,72 @@ public class BoltTheme
 
     public float getAudioplayer_control_playbackrate_fontsize()
     {
-        return !Float.isNaN(audioplayer_control_playbackrate_fontsize) ? audioplayer_control_playbackrate_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_control_playbackrate_fontsize) ? audioplayer_control_playbackrate_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_control_timeelapsed_fontsize()
     {
-        return !Float.isNaN(audioplayer_control_timeelapsed_fontsize) ? audioplayer_control_timeelapsed_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_control_timeelapsed_fontsize) ? audioplayer_control_timeelapsed_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_control_tracklength_fontsize()
     {
-        return !Float.isNaN(audioplayer_control_tracklength_fontsize) ? audioplayer_control_tracklength_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_control_tracklength_fontsize) ? audioplayer_control_tracklength_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_headerview_controls_clearallbutton_fontsize()
     {
-        return !Float.isNaN(audioplayer_headerview_controls_clearallbutton_fontsize) ? audioplayer_headerview_controls_clearallbutton_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_headerview_controls_clearallbutton_fontsize) ? audioplayer_headerview_controls_clearallbutton_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_headerview_nowplaying_track_subtitle_fontsize()
     {
-        return !Float.isNaN(audioplayer_headerview_nowplaying_track_subtitle_fontsize) ? audioplayer_headerview_nowplaying_track_subtitle_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_headerview_nowplaying_track_subtitle_fontsize) ? audioplayer_headerview_nowplaying_track_subtitle_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_headerview_nowplaying_track_title_fontsize()
     {
-        return !Float.isNaN(audioplayer_headerview_nowplaying_track_title_fontsize) ? audioplayer_headerview_nowplaying_track_title_fontsize : 1.697389E07F;
+        return !Float.isNaN(audioplayer_headerview_nowplaying_track_title_fontsize) ? audioplayer_headerview_nowplaying_track_title_fontsize : textAppearanceSize(android.R.style.TextAppearance_Large);
     }
 
     public float getAudioplayer_headerview_nowplaying_track_url_fontsize()
     {
-        return !Float.isNaN(audioplayer_headerview_nowplaying_track_url_fontsize) ? audioplayer_headerview_nowplaying_track_url_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_headerview_nowplaying_track_url_fontsize) ? audioplayer_headerview_nowplaying_track_url_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_tracklist_cell_subtitle_fontsize()
     {
-        return !Float.isNaN(audioplayer_tracklist_cell_subtitle_fontsize) ? audioplayer_tracklist_cell_subtitle_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_tracklist_cell_subtitle_fontsize) ? audioplayer_tracklist_cell_subtitle_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_tracklist_cell_title_fontsize()
     {
-        return !Float.isNaN(audioplayer_tracklist_cell_title_fontsize) ? audioplayer_tracklist_cell_title_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_tracklist_cell_title_fontsize) ? audioplayer_tracklist_cell_title_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_tracklist_header_subtitle_fontsize()
     {
-        return !Float.isNaN(audioplayer_tracklist_header_subtitle_fontsize) ? audioplayer_tracklist_header_subtitle_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_tracklist_header_subtitle_fontsize) ? audioplayer_tracklist_header_subtitle_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_tracklist_notracks_title_fontsize()
     {
-        return !Float.isNaN(audioplayer_tracklist_notracks_title_fontsize) ? audioplayer_tracklist_notracks_title_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_tracklist_notracks_title_fontsize) ? audioplayer_tracklist_notracks_title_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_actions_header_title_fontsize()
     {
-        return !Float.isNaN(audioplayer_actions_header_title_fontsize) ? audioplayer_actions_header_title_fontsize : 1.6973892E07F;
+        return !Float.isNaN(audioplayer_actions_header_title_fontsize) ? audioplayer_actions_header_title_fontsize : textAppearanceSize(android.R.style.TextAppearance_Medium);
     }
 
     public float getAudioplayer_actions_header_subtitle_fontsize()
     {
-        return !Float.isNaN(audioplayer_actions_header_subtitle_fontsize) ? audioplayer_actions_header_subtitle_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_actions_header_subtitle_fontsize) ? audioplayer_actions_header_subtitle_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public float getAudioplayer_actions_header_duration_fontsize()
     {
-        return !Float.isNaN(audioplayer_actions_header_duration_fontsize) ? audioplayer_actions_header_duration_fontsize : 1.6973894E07F;
+        return !Float.isNaN(audioplayer_actions_header_duration_fontsize) ? audioplayer_actions_header_duration_fontsize : textAppearanceSize(android.R.style.TextAppearance_Small);
     }
 
     public Drawable getAudioplayer_control_nexttrackbutton_image()
@@ -2913,6 +2914,20 @@ public class BoltTheme
     {
         final int size = theme.optInt(k);
         return size == 0 ? Float.NaN : Display.spToPixels(size);
+    }
+
+    /** The text size of a platform text appearance: the optional font sizes' default */
+    private static float textAppearanceSize(int style)
+    {
+        TypedArray attributes = App.getContext().obtainStyledAttributes(style, new int[] {android.R.attr.textSize});
+        try
+        {
+            return attributes.getDimension(0, 0);
+        }
+        finally
+        {
+            attributes.recycle();
+        }
     }
 
     private float optFloat(String k)
