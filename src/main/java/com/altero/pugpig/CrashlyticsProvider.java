@@ -1,6 +1,6 @@
 package com.altero.pugpig;
 
-import com.google.firebase.g_2;
+import com.google.firebase.FirebaseApp;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.PPLog;
 
@@ -15,22 +15,22 @@ public class CrashlyticsProvider implements CrashProvider {
      */
     public CrashlyticsProvider() {
         try {
-            g_2.h();
+            FirebaseApp.getInstance();
         } catch (IllegalStateException e) {
-            g_2.m(Application.context());
+            FirebaseApp.initializeApp(Application.context());
         }
-        com.google.firebase.crashlytics.g_2.b().d(true);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         PPLog.Log("CrashlyticsProvider active");
     }
 
     @Override
     public boolean didCrashDuringPreviousExecution() {
-        return com.google.firebase.crashlytics.g_2.b().a();
+        return com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution();
     }
 
     @Override
     public void setCustomKey(final String key, final String value) {
-        com.google.firebase.crashlytics.g_2.b().e(key, value);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 }

@@ -19,7 +19,7 @@ import com.altero.pugpig.products.AppDelegate;
  * view controller interface, with lifecycle work delegated to a ViewControllerHelper.
  * 
  */
-public class AppCompatViewController extends androidx.appcompat.app.d_2 implements ViewController {
+public class AppCompatViewController extends androidx.appcompat.app.AppCompatActivity implements ViewController {
 
 	private ViewControllerHelper helper = null;
 

@@ -24,6 +24,7 @@ import com.altero.pugpig.sharing.FileProvider;
 import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpig.util.UserDefaults;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -209,6 +210,7 @@ public class Application {
 
 			Application.context = new WeakReference<Context>(context);
 			preferences = context.getSharedPreferences(applicationId, Context.MODE_PRIVATE);
+			UserDefaults.settings = preferences;
 			filesDir = context.getFilesDir();
 			assets = context.getAssets();
 			

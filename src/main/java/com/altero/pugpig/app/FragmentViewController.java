@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * This is the fragment activity version of the Pugpig View Controller.
@@ -20,7 +20,7 @@ import androidx.fragment.app.e_2;
  * @see AppCompatViewController
  * 
  */
-public class FragmentViewController extends e_2 implements ViewController {
+public class FragmentViewController extends FragmentActivity implements ViewController {
 
 	private ViewControllerHelper helper = null;
 

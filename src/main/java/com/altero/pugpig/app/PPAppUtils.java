@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
@@ -228,8 +228,8 @@ public class PPAppUtils {
         if (context == null) return;
 
         String channelId = getNotificationChannelId(context);
-        j.e_2 mBuilder =
-                new j.e_2(context, channelId);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context, channelId);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 applicationIcon());
@@ -243,18 +243,18 @@ public class PPAppUtils {
         PendingIntent pIntent = PendingIntent.getBroadcast(Application.context(), 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.r(contentTitle)
-                .q(contentText)
-                .E(R.drawable.notificationicon)
-                .w(icon)
-                .n(PPTheme.currentTheme().colorForKey("PrimaryColor", -1))
-                .l("service")
-                .s(0)
-                .j(true)
-                .p(pIntent);
+        mBuilder.setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.notificationicon)
+                .setLargeIcon(icon)
+                .setColor(PPTheme.currentTheme().colorForKey("PrimaryColor", -1))
+                .setCategory("service")
+                .setDefaults(0)
+                .setAutoCancel(true)
+                .setContentIntent(pIntent);
 
         if (bigText != null && !bigText.isEmpty()) {
-            mBuilder.G(new j.c_2().m(bigText));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
         }
 
         // Gets an instance of the NotificationManager service
@@ -262,7 +262,7 @@ public class PPAppUtils {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyMgr != null) {
             // Builds the notification and issues it.
-            mNotifyMgr.notify(kind, mBuilder.c());
+            mNotifyMgr.notify(kind, mBuilder.build());
         }
     }
 

@@ -2,7 +2,7 @@ package com.altero.pugpig.net;
 
 import android.os.Build;
 
-import b.h.l.c_2;
+import androidx.core.os.LocaleListCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.container.OPDSEntry;
@@ -78,6 +78,11 @@ public class DocumentManager
 	public static void setUseCacheAge(boolean useCacheAge)
 	{
 		StaticUseCacheAge = useCacheAge;
+	}
+	
+	static boolean useCacheAge()
+	{
+		return StaticUseCacheAge;
 	}
 	
 	/**
@@ -944,7 +949,7 @@ public class DocumentManager
 		{
 			if (activeLocale == null) 
 			{
-				activeLocale = c_2.a(Locale.getDefault()).c();
+				activeLocale = LocaleListCompat.create(Locale.getDefault()).toLanguageTags();
 			}
 			
 			request.setHTTPHeaderField("Accept-Language", activeLocale);

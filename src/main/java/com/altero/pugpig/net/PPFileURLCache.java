@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.regex.Pattern;
 
 public class PPFileURLCache extends FileURLCache
@@ -83,7 +84,7 @@ public class PPFileURLCache extends FileURLCache
     {
         // Get all files older than maxCacheAge
         final long now = System.currentTimeMillis();
-        ArrayList<String> list = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
+        HashSet<String> list = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
             @Override
             public boolean test(File f) {
                 return now - f.lastModified() > maxCacheAge;

@@ -1,7 +1,7 @@
 package com.altero.pugpig.net;
 
-import c.a.a.c.d.e_2;
-import c.a.a.c.g.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.Log;
@@ -40,12 +40,12 @@ public class TLSSecurity {
 
             try {
 
-                int error = e_2.n().g(Application.context());
+                int error = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(Application.context());
 
                 // 0 = success, 2 = service version update required, 18 = service updating
                 if (error == 0 || error == 2 || error == 18) {
 
-                    a_2.a(Application.context());
+                    ProviderInstaller.installIfNeeded(Application.context());
                     sslSocketFactory = null;
 
                     Log.log("TLSSecurity: checkSecurity: ProviderInstaller.installIfNeeded: done: %s", error);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.core.app.m;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.altero.pugpig.CrashProvider;
 import com.altero.pugpig.app.Application;
@@ -1164,7 +1164,7 @@ public class AppDelegate implements
 
 
 			// Check app notification status, and log if they change since we last looked
-			boolean isEnabled = m.d(Application.context()).a();
+			boolean isEnabled = NotificationManagerCompat.from(Application.context()).areNotificationsEnabled();
 			PPLog.Log("Notifications are %s", isEnabled ? "Enabled" : "Disabled");
 			if (isEnabled != (!defaults.keyExists("PPNotificationsEnabled") || defaults.boolForKey("PPNotificationsEnabled")))
 			{

@@ -6,8 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.app.g_2;
-import androidx.core.app.n;
+import androidx.core.app.JobIntentService;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
@@ -15,10 +14,10 @@ import com.altero.pugpig.net.pushnotification.KGPushNotificationProcess;
 import com.altero.pugpig.net.pushnotification.KGPushProvider;
 import com.altero.pugpig.util.PPLog;
 
-public class AppService extends n {
+public class AppService extends JobIntentService {
 
     public static void enqueueWork(Context context, Intent intent) {
-        g_2.enqueueWork(context, AppService.class, 101, intent);
+        JobIntentService.enqueueWork(context, AppService.class, 101, intent);
     }
 
     @Override

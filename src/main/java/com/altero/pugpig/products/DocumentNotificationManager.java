@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.PPAppUtils;
@@ -53,7 +53,7 @@ public class DocumentNotificationManager {
         }
     }
 
-    private j.e_2 builder(Document document)
+    private NotificationCompat.Builder builder(Document document)
     {
         Context context = Application.context();
         if (context == null) {
@@ -61,21 +61,21 @@ public class DocumentNotificationManager {
         }
 
         String ID = PPAppUtils.getNotificationChannelId(context);
-        j.e_2 builder = new j.e_2(context, ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ID);
 
         int iconID = PPAppUtils.applicationIcon();
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), iconID);
 
 
-        builder.r(stateTexts[3])
-                .q(document.name())
-                .E(R.drawable.downloading)
-                .w(bm)
-                .n(PPTheme.currentTheme().colorForKey("PrimaryColor", -1))
-                .v("DocumentNotification")
-                .l("progress")
-                .s(0)
-                .p(PPAppUtils.deepLinkPendingIntent(StringUtils.machineFormat("pugpig://content?editionID=%s", document.uuid())));
+        builder.setContentTitle(stateTexts[3])
+                .setContentText(document.name())
+                .setSmallIcon(R.drawable.downloading)
+                .setLargeIcon(bm)
+                .setColor(PPTheme.currentTheme().colorForKey("PrimaryColor", -1))
+                .setGroup("DocumentNotification")
+                .setCategory("progress")
+                .setDefaults(0)
+                .setContentIntent(PPAppUtils.deepLinkPendingIntent(StringUtils.machineFormat("pugpig://content?editionID=%s", document.uuid())));
 
         return builder;
     }
@@ -155,7 +155,7 @@ public class DocumentNotificationManager {
         Document document = (Document) object;
 
         NotificationManager notificationManager = notificationManager();
-        j.e_2 builder = builder(document);
+        NotificationCompat.Builder builder = builder(document);
 
         if (documentUUIDs.contains(document.uuid()) && notificationManager != null && builder != null)
         {
@@ -163,18 +163,18 @@ public class DocumentNotificationManager {
 
             if (document.state() == 3) {
                 float progress = Math.min(Math.max(0f, document.downloadProgress()), 1f);
-                builder.C(100, (int) (progress * 100), false);
-                builder.j(false);
+                builder.setProgress(100, (int) (progress * 100), false);
+                builder.setAutoCancel(false);
             } else if (document.state() == 2 || document.state() == 4) {
-                builder.C(0, 0, true);
-                builder.j(false);
+                builder.setProgress(0, 0, true);
+                builder.setAutoCancel(false);
             } else {
                 //Any other state is treated as finished
                 showNotification = false;
 
-                builder.E(R.drawable.download_anim0);
-                builder.C(0, 0, false);
-                builder.j(true /*dismissOnClick*/);
+                builder.setSmallIcon(R.drawable.download_anim0);
+                builder.setProgress(0, 0, false);
+                builder.setAutoCancel(true /*dismissOnClick*/);
             }
 
 
@@ -183,11 +183,11 @@ public class DocumentNotificationManager {
                 message = PPStringUtils.get(R.string.pugpig_download_notification_failed);
             }
 
-            builder.r(message);
+            builder.setContentTitle(message);
 
             try {
                 int documentNotificationID = documentNotificationId(document);
-                notificationManager.notify(documentNotificationID, builder.c());
+                notificationManager.notify(documentNotificationID, builder.build());
 
                 //Make sure we're tracking this notification ID for cancellation, or untrack once it's no longer needed
                 if (showNotification) {

@@ -109,7 +109,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
                 switch (iconName) {
                     case "filtermenu":
                         if (_filtersDrawer != null)
-                            _filtersDrawer.I(GravityCompat.START);
+                            _filtersDrawer.openDrawer(GravityCompat.START);
                         return true;
                     case "search":
                         return showSearch();
@@ -374,8 +374,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
     @Override
     public boolean hasHandledBackPress() {
-        if (this.getSupportFragmentManager().o0() > 0) {
-            this.getSupportFragmentManager().Z0();
+        if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            this.getSupportFragmentManager().popBackStack();
         }
         else if (_searchToolbar != null && _searchToolbar.getVisibility() == View.VISIBLE) {
             hideSearch();

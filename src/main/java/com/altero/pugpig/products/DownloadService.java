@@ -7,8 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.core.app.g_2;
-import androidx.core.app.n;
+import androidx.core.app.JobIntentService;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
@@ -24,7 +23,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
-public class DownloadService extends n {
+public class DownloadService extends JobIntentService {
     private static final int NO_PROGRESS_TIMEOUT = 60;
     private static final int MAX_DOWNLOAD_ATTEMPTS = 1;
 
@@ -140,7 +139,7 @@ public class DownloadService extends n {
 
     public static void enqueueWork(Context context, Uri work) {
         PPLog.Log("DownloadService: enqueueWork: %s", work);
-        g_2.enqueueWork(context, DownloadService.class, 102, new Intent(context, DownloadService.class).setData(work));
+        JobIntentService.enqueueWork(context, DownloadService.class, 102, new Intent(context, DownloadService.class).setData(work));
     }
 
     private void exitAfterDocumentDownload() {

@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.h.i.a_2;
-import b.h.i.b_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.altero.pugpig.app.Application;
@@ -117,7 +117,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
         String tintName = String.format("%s.TintColor", baseName);
         int tint = theme.colorForKey(tintName);
         if (tint != 65793) {
-            button.setColorFilter(a_2.a(tint, b_2.SRC_ATOP));
+            button.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP));
         }
         button.setContentDescription(description);
     }
@@ -127,7 +127,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
         if (imageRes != 0) imageView.setImageResource(imageRes);
         int tintColour = theme.colorForKey(tint);
         if (tintColour != 65793) {
-            imageView.setColorFilter(a_2.a(tintColour, b_2.SRC_ATOP));
+            imageView.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColour, BlendModeCompat.SRC_ATOP));
         }
         imageView.setContentDescription(description);
     }
@@ -367,7 +367,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
         bufferingSpinner.setContentDescription(StringUtils.getLocalizedString("audioplayer_description_control_loading_spinner", ""));
         if (loadingTintColor != 65793) {
             bufferingSpinner.getIndeterminateDrawable().setColorFilter(
-                    a_2.a(loadingTintColor, b_2.SRC_IN));
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(loadingTintColor, BlendModeCompat.SRC_IN));
         }
     }
 

@@ -20,7 +20,7 @@ import com.altero.pugpig.util.URLUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BottomNavigationView extends c.a.a.d.o.c_2 implements c.a.a.d.o.c_2.b_2 
+public class BottomNavigationView extends com.google.android.material.bottomnavigation.BottomNavigationView implements com.google.android.material.bottomnavigation.BottomNavigationView.OnNavigationItemSelectedListener 
 {
     public BottomNavigationView(Context context) 
 	{

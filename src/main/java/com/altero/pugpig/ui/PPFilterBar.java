@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.a.a.d.g0.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.documentfilters.PPDocumentFilter;
@@ -17,7 +17,7 @@ import com.altero.pugpig.util.PPDispatchUtils;
 
 import java.util.ArrayList;
 
-public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager {
+public class PPFilterBar extends TabLayout implements PPDocumentPickerFilterManager {
 
 	protected Font tabFont;
 	protected int currentFilterIndex = -1;
@@ -40,10 +40,10 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager {
 	}
 	
 	private void selectCurrentTab() {
-		d_2.g_2 tab = getTabAt(currentFilterIndex);
+		TabLayout.Tab tab = getTabAt(currentFilterIndex);
 		if (tab != null) {
 			suppressTabSelectEvent = true;
-			tab.l();
+			tab.select();
 			suppressTabSelectEvent = false;
 		}
 	}
@@ -138,15 +138,15 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager {
 		
 		tabFont = theme.fontForKey("Picker.Filters.Font", 16);
 
-	    addOnTabSelectedListener(new d_2.d_3() {
+	    addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabUnselected(d_2.g_2 tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
             @Override
-            public void onTabReselected(d_2.g_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
             @Override
-            public void onTabSelected(d_2.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             	if (!suppressTabSelectEvent) {
-					setActiveIndex(tab.g());
+					setActiveIndex(tab.getPosition());
 		            sendActionsForControlEvents(2);
             	}
             }
@@ -170,15 +170,15 @@ public class PPFilterBar extends d_2 implements PPDocumentPickerFilterManager {
 	protected void reloadData() {
 		removeAllTabs();
 		for (PPDocumentFilter filter : filters) {
-			addTab(newTab().r(filter.displayName()), false);
+			addTab(newTab().setText(filter.displayName()), false);
 		}
 		applyFontToTabs();
 		
 		if (isValidFilterIndex(currentFilterIndex)) {
-			d_2.g_2 tab = getTabAt(currentFilterIndex);
+			TabLayout.Tab tab = getTabAt(currentFilterIndex);
 			if (tab != null) {
 				suppressTabSelectEvent = true;
-				tab.l();
+				tab.select();
 				suppressTabSelectEvent = false;
 			}
 		}

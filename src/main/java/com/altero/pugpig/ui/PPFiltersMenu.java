@@ -73,7 +73,7 @@ public class PPFiltersMenu extends ListView implements PPDocumentPickerFilterMan
 
 			if (activity != null) {
 				DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-				if (drawerLayout != null) drawerLayout.d(Gravity.START);
+				if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
 			}
 			
 			if (position != _selectedPosition) {

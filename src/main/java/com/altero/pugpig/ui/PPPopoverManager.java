@@ -13,10 +13,10 @@ import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
@@ -31,17 +31,17 @@ import java.util.UUID;
 
 public class PPPopoverManager {
     private static final String tagPrefix = "PP_POPOVER_";
-    private final d_2 activity;
+    private final AppCompatActivity activity;
     private final ViewGroup container;
 
     private Map<String, FrameLayout.LayoutParams> tagLayoutParams = new HashMap<>();
 
-    public PPPopoverManager(d_2 activity, ViewGroup container) {
+    public PPPopoverManager(AppCompatActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
         this.container.setLayoutTransition(new LayoutTransition());
 
-        activity.getSupportFragmentManager().i(new n.o() {
+        activity.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // When returning to a full stack of popovers, put a view back in each popover
@@ -135,9 +135,9 @@ public class PPPopoverManager {
     private List<String> fragmentTags() {
         List<String> fragmentTags = new ArrayList<>();
 
-        final n supportFragmentManager = activity.getSupportFragmentManager();
-        for (int i = 0, count = supportFragmentManager.o0(); i < count; i++) {
-            String stackName = supportFragmentManager.n0(i).a();
+        final FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
+        for (int i = 0, count = supportFragmentManager.getBackStackEntryCount(); i < count; i++) {
+            String stackName = supportFragmentManager.getBackStackEntryAt(i).getName();
             String tag = getTagFromPrefixed(stackName);
             if (tag != null) { fragmentTags.add(tag); }
         }
@@ -149,9 +149,9 @@ public class PPPopoverManager {
     private Map<String, Fragment> fragments() {
         final Map<String, Fragment> fragments = new HashMap<>();
 
-        final n supportFragmentManager = activity.getSupportFragmentManager();
+        final FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
         for (String tag : fragmentTags()) {
-            final Fragment frag = supportFragmentManager.j0(tagPrefix + tag);
+            final Fragment frag = supportFragmentManager.findFragmentByTag(tagPrefix + tag);
             if (frag != null) { fragments.put(tag, frag); }
         }
 
@@ -159,7 +159,7 @@ public class PPPopoverManager {
     }
 
     private Fragment getFragmentByTag(String tag) {
-        return activity.getSupportFragmentManager().j0(tagPrefix + tag);
+        return activity.getSupportFragmentManager().findFragmentByTag(tagPrefix + tag);
     }
 
     private FrameLayout.LayoutParams getLayoutParams(FrameLayout.LayoutParams layoutParams) {
@@ -194,10 +194,10 @@ public class PPPopoverManager {
         Fragment existingFragment = getFragmentByTag(tag);
         if (existingFragment != null && !existingFragment.isRemoving()) { return tag; }
 
-        x fragmentTransaction = activity.getSupportFragmentManager().n();
-        fragmentTransaction.f(fragment, tagPrefix + tag);
-        fragmentTransaction.h(tagPrefix + tag);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(fragment, tagPrefix + tag);
+        fragmentTransaction.addToBackStack(tagPrefix + tag);
+        fragmentTransaction.commitAllowingStateLoss();
 
         tagLayoutParams.put(tag, getLayoutParams(layoutParams));
 
@@ -231,7 +231,7 @@ public class PPPopoverManager {
 
         // Without a live activity there is no fragment manager to pop the popover from
         final Activity activity = this.activity;
-        final n fragmentManager;
+        final FragmentManager fragmentManager;
         if (activity == null || activity.isDestroyed()) {
             fragmentManager = null;
         }
@@ -242,7 +242,7 @@ public class PPPopoverManager {
         try {
             // Allow this to fail if the activity has gone
             if (fragmentManager != null) {
-                fragmentManager.b1(tagPrefix + tag, 1 /* POP_BACK_STACK_INCLUSIVE */);
+                fragmentManager.popBackStack(tagPrefix + tag, 1 /* POP_BACK_STACK_INCLUSIVE */);
             }
         }
         catch(IllegalStateException e) {
@@ -256,7 +256,7 @@ public class PPPopoverManager {
             if (fragment != null) {
                 // Remove the fragment so it goes through its destruction
                 if (fragmentManager != null) {
-                    fragmentManager.n().p(fragment).j();
+                    fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
             }
         }
@@ -281,9 +281,9 @@ public class PPPopoverManager {
                     final Activity activity = PPPopoverManager.this.activity;
                     if (activity != null && !activity.isDestroyed()) {
                         PPPopoverManager.this.activity.getSupportFragmentManager()
-                                .n()
-                                .o(fragment)
-                                .j();
+                                .beginTransaction()
+                                .hide(fragment)
+                                .commitAllowingStateLoss();
                     }
                 }
             }, container.getLayoutTransition().getDuration(LayoutTransition.DISAPPEARING));
@@ -335,9 +335,9 @@ public class PPPopoverManager {
         Fragment fragment = getFragmentByTag(tag);
         if (fragment != null && fragment.getView() != null) {
             activity.getSupportFragmentManager()
-                    .n()
-                    .v(fragment)
-                    .j();
+                    .beginTransaction()
+                    .show(fragment)
+                    .commitAllowingStateLoss();
         }
 
         final View view = getView(tag);

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import b.h.i.a_2;
-import b.h.i.b_2;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
@@ -49,7 +49,7 @@ public class PPProgressBar extends ProgressBar {
         if (isIndeterminate()) {
             super.setIndeterminateDrawable(new ColorDrawable(Color.TRANSPARENT));
             Drawable spinner = DeprecatedUtils.getDrawable(getResources(), R.drawable.spinner_stopped, null);
-            spinner.setColorFilter(a_2.a(PPTheme.currentTheme().colorForKey("PrimaryColor"), b_2.SRC_ATOP));
+            spinner.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(PPTheme.currentTheme().colorForKey("PrimaryColor"), BlendModeCompat.SRC_ATOP));
             setBackground(spinner);
         }
     }

@@ -12,11 +12,11 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.altero.pugpig.util.RunnableWith;
 
-public class ZoomableImageView extends o {
+public class ZoomableImageView extends AppCompatImageView {
     private static final int NONE = 0;
     private static final int DRAG = 1;
     private static final int ZOOM = 2;

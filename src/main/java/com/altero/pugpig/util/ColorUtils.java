@@ -2,8 +2,6 @@ package com.altero.pugpig.util;
 
 import android.graphics.Color;
 
-import b.h.i.d_2;
-
 public class ColorUtils {
     
     public static final int NO_COLOR_PROVIDED = 0x00010101;
@@ -14,9 +12,9 @@ public class ColorUtils {
             return Color.BLACK;
         }
         
-        int alpha = d_2.i(argb, 0xFF);
-        double whiteLuminance = d_2.b(Color.WHITE, alpha);
-        double blackLuminance = d_2.b(Color.BLACK, alpha);
+        int alpha = androidx.core.graphics.ColorUtils.setAlphaComponent(argb, 0xFF);
+        double whiteLuminance = androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, alpha);
+        double blackLuminance = androidx.core.graphics.ColorUtils.calculateContrast(Color.BLACK, alpha);
 
         return (blackLuminance >= whiteLuminance) ? Color.BLACK : Color.WHITE;
 

@@ -14,12 +14,13 @@ import java.security.NoSuchAlgorithmException;
 /** Byte array helpers after NSData. */
 public class DataUtils {
 
-    /** Reads the whole resource synchronously; null if it can't be read. */
+    /** Reads the whole resource synchronously (a bundled file:///android_asset/ one from the assets); null if it can't be read. */
     public static byte[] dataWithContentsOfURL(URL url) {
         if (url == null)
             return null;
         try {
-            return dataWithContentsOfStream(url.openStream());
+            InputStream input = FileManager.inputStreamWithURL(url);
+            return input != null ? dataWithContentsOfStream(input) : null;
         } catch (IOException e) {
             return null;
         }

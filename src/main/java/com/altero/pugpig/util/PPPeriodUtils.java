@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.altero.pugpig.products.lib.R;
 
-import h.b.a.a_2;
-import h.b.a.b_2;
+import org.threeten.bp.DateTimeException;
+import org.threeten.bp.Period;
 
 public class PPPeriodUtils
 {
@@ -13,20 +13,20 @@ public class PPPeriodUtils
 	 * Transform a period into a periodicity string. Only one field
 	 * is used: days, then months, then years, whichever is first positive.
 	 */
-	public static String cycleStringFromPeriod(b_2 interval)
+	public static String cycleStringFromPeriod(Period interval)
 	{
 		String periodDescription = "";
-		if (interval.b() > 0)
+		if (interval.getDays() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_day, interval.b(), interval.b());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_day, interval.getDays(), interval.getDays());
 		}
-		else if (interval.c() > 0)
+		else if (interval.getMonths() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_month, interval.c(), interval.c());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_month, interval.getMonths(), interval.getMonths());
 		}
-		else if (interval.d() > 0)
+		else if (interval.getYears() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_year, interval.d(), interval.d());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.cycle_year, interval.getYears(), interval.getYears());
 		}
 		else
 		{
@@ -39,20 +39,20 @@ public class PPPeriodUtils
 	 * Transform a period into a duration string. Only one field
 	 * is used: days, then months, then years, whichever is first positive.
 	 */
-	public static String durationStringFromPeriod(b_2 interval)
+	public static String durationStringFromPeriod(Period interval)
 	{
 		String periodDescription = "";
-		if (interval.b() > 0)
+		if (interval.getDays() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_day, interval.b(), interval.b());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_day, interval.getDays(), interval.getDays());
 		}
-		else if (interval.c() > 0)
+		else if (interval.getMonths() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_month, interval.c(), interval.c());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_month, interval.getMonths(), interval.getMonths());
 		}
-		else if (interval.d() > 0)
+		else if (interval.getYears() > 0)
 		{
-			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_year, interval.d(), interval.d());
+			periodDescription = StringUtils.getLocalisableQuantityString(R.plurals.duration_year, interval.getYears(), interval.getYears());
 		}
 		else
 		{
@@ -61,28 +61,28 @@ public class PPPeriodUtils
 		return periodDescription;
 	}
 
-	public static boolean isPositive(b_2 period)
+	public static boolean isPositive(Period period)
 	{
-		return !period.e() && !period.f();
+		return !period.isNegative() && !period.isZero();
 	}
 
 	/**
-	 * Get an {@link b_2} from an ISO 8601 duration
+	 * Get an {@link Period} from an ISO 8601 duration
 	 * @param isoDuration the ISO 8601 duration
 	 * @param defaultPeriod the default period to use as a fallback if <code>isoDuration</code> is <code>null</code>,
 	 * 		empty, or unparseable
-	 * @return the {@link b_2} for <code>isoDuration</code>,
+	 * @return the {@link Period} for <code>isoDuration</code>,
 	 * 		or <code>defaultPeriod</code> if <code>isoDuration</code> is <code>null</code>, empty, or unparseable
 	 */
-	public static b_2 periodFromString(String isoDuration, b_2 defaultPeriod)
+	public static Period periodFromString(String isoDuration, Period defaultPeriod)
 	{
 		if (!TextUtils.isEmpty(isoDuration))
 		{
 			try
 			{
-				return b_2.h(isoDuration);
+				return Period.parse(isoDuration);
 			}
-			catch (a_2 ise)
+			catch (DateTimeException ise)
 			{
 				// fall-through
 			}

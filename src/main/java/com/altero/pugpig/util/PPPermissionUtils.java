@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +36,7 @@ public class PPPermissionUtils
 
 		for (String key : permissionRequests.keySet())
 		{
-			if (a_2.a(activity, key) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(activity, key) != PackageManager.PERMISSION_GRANTED)
 			{
 				keysToRequest.add(key);
 			}
@@ -44,7 +44,7 @@ public class PPPermissionUtils
 
 		if (!keysToRequest.isEmpty())
 		{
-			androidx.core.app.a_2.n(activity, keysToRequest.toArray(new String[0]), PP_PERMISSIONS_REQUEST);
+			androidx.core.app.ActivityCompat.requestPermissions(activity, keysToRequest.toArray(new String[0]), PP_PERMISSIONS_REQUEST);
 			return true;
 		}
 

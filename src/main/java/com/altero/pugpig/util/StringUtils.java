@@ -1,10 +1,12 @@
 package com.altero.pugpig.util;
 
+import android.content.Context;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.Size;
@@ -14,8 +16,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,6 +194,25 @@ public class StringUtils {
     /** The text that the HTML shows: tags dropped, entities decoded. */
     public static String htmlToPlainText(String html) {
         return html != null ? DeprecatedUtils.fromHtml(html).toString() : null;
+    }
+
+    /* Localised strings */
+
+    /** The strings of a downloaded bundle, by resource name: they come before the app's own. */
+    public static Map<String, String> localizedOverrides = new HashMap<>();
+
+    /** The bundle's string, else the app's string resource of that name, else the default. */
+    public static String getLocalizedString(String key, String defaultValue) {
+        String override = localizedOverrides.get(key);
+        if (override != null)
+            return override;
+        Context context = Application.context();
+        int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : defaultValue;
+    }
+
+    public static String getLocalisableQuantityString(int identifier, int quantity, Object... args) {
+        return Application.context().getResources().getQuantityString(identifier, quantity, args);
     }
 
     /* Sizes of laid out text */

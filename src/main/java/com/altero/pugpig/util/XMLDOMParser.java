@@ -1,6 +1,7 @@
 package com.altero.pugpig.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,6 +10,7 @@ import java.util.Iterator;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -18,6 +20,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * An XML document (parsed with namespaces) queried with XPath 1.0. Prefixes used in queries are registered with
@@ -64,7 +67,10 @@ public class XMLDOMParser {
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
-                document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+                DocumentBuilder builder = factory.newDocumentBuilder();
+                // an external DTD (a plist's DOCTYPE) is not fetched
+                builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                document = builder.parse(new ByteArrayInputStream(data));
             } catch (Exception e) {
                 document = null;
             }

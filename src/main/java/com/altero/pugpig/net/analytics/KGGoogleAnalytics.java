@@ -3,10 +3,13 @@ package com.altero.pugpig.net.analytics;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
-import com.google.android.gms.analytics.g.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
@@ -51,7 +54,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     private static final String KGInternalCategory = "/Internal";
     private static final String KGAudioCategory = "AudioPlayer";
 
-    private f_2 _tracker;
+    private Tracker _tracker;
 
     private HashMap<Integer, String> _customDimensions;
     private HashMap<Integer, String> _globalDimensions;
@@ -87,23 +90,23 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         return index;
     }
 
-    private b_2 createEventBuilder(HashMap<Integer, String> dimensions) {
-        b_2 eventBuilder = new b_2();
+    private EventBuilder createEventBuilder(HashMap<Integer, String> dimensions) {
+        EventBuilder eventBuilder = new EventBuilder();
 
         if (dimensions != null) {
             for (Map.Entry<Integer, String> i : dimensions.entrySet()) {
-                eventBuilder.d(i.getKey(), i.getValue());
+                eventBuilder.setCustomDimension(i.getKey(), i.getValue());
             }
         }
 
         return eventBuilder;
     }
 
-    private d_2 createScreenViewBuilder() {
-        d_2 screenViewBuilder = new d_2();
+    private ScreenViewBuilder createScreenViewBuilder() {
+        ScreenViewBuilder screenViewBuilder = new ScreenViewBuilder();
 
         for (Map.Entry<Integer, String> i : customDimensions().entrySet()) {
-            screenViewBuilder.d(i.getKey(), i.getValue());
+            screenViewBuilder.setCustomDimension(i.getKey(), i.getValue());
         }
 
         return screenViewBuilder;
@@ -132,10 +135,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
                 enableAdvertising = null != config.objectForKey("Enable Advertising Features") ? config.boolForKey("Enable Advertising Features") : false;
         int dispatchPeriod = (null != config.objectForKey("Dispatch Period")) ? config.integerForKey("Dispatch Period") : -1;
 
-        com.google.android.gms.analytics.a_2 analytics = com.google.android.gms.analytics.a_2.i(Application.context());
-        _tracker = analytics.l(trackingID);
-        _tracker.X0(anonymize);
-        _tracker.U0(enableAdvertising);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(Application.context());
+        _tracker = analytics.newTracker(trackingID);
+        _tracker.setAnonymizeIp(anonymize);
+        _tracker.enableAdvertisingIdCollection(enableAdvertising);
 
         setCustomDimensions(new HashMap<Integer, String>());
         setGlobalDimensions(new HashMap<Integer, String>());
@@ -144,8 +147,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         Thread adThread = new Thread(() -> {
             try
             {
-                c.a.a.c.a.a.a_2.a_3 info = c.a.a.c.a.a.a_2.b(Application.context());
-                PPLog.Log("GoogleAnalytics: Advertising ID (IDFA): %s (limited ? %s)", info.a(), info.b());
+                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(Application.context());
+                PPLog.Log("GoogleAnalytics: Advertising ID (IDFA): %s (limited ? %s)", info.getId(), info.isLimitAdTrackingEnabled());
             }
             catch (Exception e)
             {
@@ -155,7 +158,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         adThread.start();
 
         if (dispatchPeriod >= 0) {
-            analytics.o(dispatchPeriod);
+            analytics.setLocalDispatchPeriod(dispatchPeriod);
         }
 
         return super.init(config);
@@ -163,20 +166,20 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 
     @Override
     public void setEnabled(boolean enabled) {
-        com.google.android.gms.analytics.a_2 analytics = com.google.android.gms.analytics.a_2.i(Application.context());
-        analytics.m(!enabled);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(Application.context());
+        analytics.setAppOptOut(!enabled);
     }
 
     @Override
     public void setAppName(String appName) {
         super.setAppName(appName);
-        _tracker.Y0(appName);
+        _tracker.setAppName(appName);
     }
 
     @Override
     public void setVersion(String version) {
         super.setVersion(version);
-        _tracker.Z0(version);
+        _tracker.setAppVersion(version);
     }
 
     @Override
@@ -224,7 +227,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
             }
         }
 
-        _tracker.W0("&uid", userID);
+        _tracker.set("&uid", userID);
 
         setCustomDimensions(dimensions);
         setGlobalDimensions(global);
@@ -243,9 +246,9 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     }
 
     private void trackEvent(String eventName, String category, String label, Number value, HashMap<Integer, String> dimensions) {
-        b_2 eventBuilder = createEventBuilder(dimensions);
-        Map<String, String> eventData = eventBuilder.g(category).f(eventName).h(label).b();
-        _tracker.V0(eventData);
+        EventBuilder eventBuilder = createEventBuilder(dimensions);
+        Map<String, String> eventData = eventBuilder.setCategory(category).setAction(eventName).setLabel(label).build();
+        _tracker.send(eventData);
     }
 
     @Override
@@ -756,10 +759,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 
     private void sendScreenViewEvent(String screenName) {
         syncContext();
-        _tracker.a1(screenName);
+        _tracker.setScreenName(screenName);
 
-        d_2 screenViewBuilder = createScreenViewBuilder();
-        _tracker.V0(screenViewBuilder.b());
+        ScreenViewBuilder screenViewBuilder = createScreenViewBuilder();
+        _tracker.send(screenViewBuilder.build());
     }
 
     @Override
@@ -863,28 +866,28 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 
     private void trackPurchaseForTransaction(String purchaseType, String productID, String currency, double price, String transactionID,
                                              String productProvider, String productCategory) {
-        d_2 transactionScreenViewBuilder = createScreenViewBuilder();
+        ScreenViewBuilder transactionScreenViewBuilder = createScreenViewBuilder();
 
-        a_2 transactionProduct = new a_2();
-        com.google.android.gms.analytics.g.b_2 transaction = new com.google.android.gms.analytics.g.b_2("purchase");
+        Product transactionProduct = new Product();
+        ProductAction transaction = new ProductAction("purchase");
 
-        transactionProduct.d(purchaseType)
-                 .c(productID).f(1)                 // quantity of one
-                 .e(price)
-                 .b(productCategory);
+        transactionProduct.setName(purchaseType)
+                 .setId(productID).setQuantity(1)                 // quantity of one
+                 .setPrice(price)
+                 .setCategory(productCategory);
 
-        transaction.d(transactionID)
-                   .c(productProvider)
-                   .e(price);
+        transaction.setTransactionId(transactionID)
+                   .setTransactionAffiliation(productProvider)
+                   .setTransactionRevenue(price);
 
-        ((d_2) transactionScreenViewBuilder.a(transactionProduct))
-                                    .e(transaction);
+        ((ScreenViewBuilder) transactionScreenViewBuilder.addProduct(transactionProduct))
+                                    .setProductAction(transaction);
 
         if (!TextUtils.isEmpty(currency)) {
-            _tracker.W0("&cu", currency);
+            _tracker.set("&cu", currency);
         }
 
-        _tracker.V0(transactionScreenViewBuilder.b());
+        _tracker.send(transactionScreenViewBuilder.build());
 
         PPLog.Log("Sending e-commerce transaction (%s Purchase) event with data:\n\tStore Provider %s\n\tProduct ID: %s\n\tTransaction ID: %s\n\tPrice: %f\n\tCurrency: %s",
                   purchaseType,

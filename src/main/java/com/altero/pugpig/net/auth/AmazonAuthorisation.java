@@ -1,6 +1,8 @@
 package com.altero.pugpig.net.auth;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -13,11 +15,17 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
+import com.altero.pugpig.net.AsynchronousDownloader;
+import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Notification;
+import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.URLUtils;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 
 import java.io.Serializable;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +40,7 @@ import java.util.stream.Collectors;
  * Amazon Appstore purchases through the Appstore SDK. Access comes only from the SDK's receipts: a subscription
  * receipt, not cancelled, for one of the configured parent subscriptions (or their terms), and entitlement receipts
  * for single purchases. Changes are broadcast as AuthorisationUpdated from provider "amazon".
+ * Products' single editions go through {@link AmazonManager} instead (see the constructor with the endpoint).
  */
 public class AmazonAuthorisation implements Authorisation, PurchasingListener {
     public static final String StoreName = "amazon";
@@ -46,6 +55,11 @@ public class AmazonAuthorisation implements Authorisation, PurchasingListener {
     private boolean storeAvailable = false;
     private String userId;
     private String defaultParams;
+    private AmazonManager manager;
+    private String credentialsEndpoint;
+    private String skuPrefix;
+    private String accountHash;
+    private final Map<String, AuthCompletionHandler> pendingPurchases = new HashMap<>();
 
     /**
      * @param activeSubscriptions parent subscription SKUs, each with its term SKUs on sale
@@ -59,6 +73,72 @@ public class AmazonAuthorisation implements Authorisation, PurchasingListener {
             // the store stays unavailable, with no purchases
             App.getLog().w("Amazon Store - Appstore SDK unavailable: %s", e);
         }
+    }
+
+    /**
+     * Products' single editions: SKUs of the prefix, bought through AmazonManager, opened with the credentials that
+     * the endpoint gives for the user's receipt.
+     */
+    public AmazonAuthorisation(String credentialsEndpoint, String skuPrefix, String accountHash) {
+        activeSubscriptions = new LinkedHashMap<>();
+        this.credentialsEndpoint = credentialsEndpoint;
+        this.skuPrefix = skuPrefix;
+        this.accountHash = accountHash;
+        manager = AmazonManager.registerInstance();
+        NotificationCenter.addObserver(this, "purchasesChanged", "KGAuthChangeNotification", manager);
+    }
+
+    public Boolean storeIsAvailable() {
+        return manager != null ? AmazonManager.storeIsAvailableFlag : Boolean.valueOf(storeAvailable);
+    }
+
+    public boolean canPurchaseProductIdentifier(String identifier) {
+        return Boolean.TRUE.equals(storeIsAvailable()) && skuPrefix != null && identifier != null && identifier.startsWith(skuPrefix);
+    }
+
+    @Override
+    public String key() {
+        return "http://schema.pugpig.com/productid/amazon";
+    }
+
+    /**
+     * Buys the edition unless the user owns it, then asks the endpoint for its credentials with the receipt.
+     */
+    @Override
+    public void requestCredentialsForProductIdentifier(String identifier, AuthCompletionHandler handler) {
+        if (manager == null || !manager.isLoggedIn()) {
+            handler.run(identifier, null, null, null, new AuthError(-1));
+        } else if (manager.hasPurchased(identifier)) {
+            requestCredentials(identifier, handler);
+        } else {
+            pendingPurchases.put(identifier, handler);
+            manager.purchase(identifier);
+        }
+    }
+
+    // a pending edition is now owned, or its purchase failed
+    private void purchasesChanged(Notification notification) {
+        Object failed = notification.userInfo().objectForKey("type") == ChangeType.error ? notification.userInfo().objectForKey("identifier") : null;
+        for (String identifier : new ArrayList<>(pendingPurchases.keySet())) {
+            if (manager.hasPurchased(identifier))
+                requestCredentials(identifier, pendingPurchases.remove(identifier));
+            else if (identifier.equals(failed))
+                pendingPurchases.remove(identifier).run(identifier, null, null, null, new AuthError(-3));
+        }
+    }
+
+    private void requestCredentials(String identifier, AuthCompletionHandler handler) {
+        Uri.Builder uri = Uri.parse(credentialsEndpoint).buildUpon()
+                .appendQueryParameter("user_id", manager.activeUserId())
+                .appendQueryParameter("product_sku", identifier)
+                .appendQueryParameter("token", manager.tokenForSku(identifier));
+        if (!TextUtils.isEmpty(accountHash))
+            uri.appendQueryParameter("uuid", accountHash);
+        URL url = URLUtils.URLWithString(uri.build().toString());
+        new AsynchronousDownloader(new URLRequest(url), (response, data, error) -> {
+            if (!handler.runWithCredentialsResponse(identifier, data, error))
+                NotificationCenter.postNotification("KGAuthChangeNotification", this, AmazonManager.buildNotificationDictionary(ChangeType.error, identifier, null));
+        });
     }
 
     public boolean isStoreAvailable() {
@@ -79,6 +159,8 @@ public class AmazonAuthorisation implements Authorisation, PurchasingListener {
 
     @Override
     public boolean hasPurchasedProductIdentifier(String productIdentifier) {
+        if (manager != null)
+            return manager.hasPurchased(productIdentifier);
         return hasPurchasedSubscription() || (productIdentifier != null && entitledSkus.contains(productIdentifier));
     }
 
@@ -134,6 +216,8 @@ public class AmazonAuthorisation implements Authorisation, PurchasingListener {
     }
 
     public String price(String sku) {
+        if (manager != null)
+            return manager.price(sku);
         Product product = productCache.get(sku);
         return product != null ? product.getPrice() : null;
     }

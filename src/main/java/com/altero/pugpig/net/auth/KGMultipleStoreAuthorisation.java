@@ -12,7 +12,7 @@ import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 
-import h.b.a.b_2;
+import org.threeten.bp.Period;
 
 public class KGMultipleStoreAuthorisation implements Authorisation {
 
@@ -165,7 +165,7 @@ public class KGMultipleStoreAuthorisation implements Authorisation {
 			return ((PurchaseResponse) transaction).getReceipt().getReceiptId();
 		}
 		else if (transaction instanceof Purchase) {
-			return ((Purchase) transaction).b();
+			return ((Purchase) transaction).getOrderId();
 		}
 		return null;
 	}
@@ -224,12 +224,12 @@ public class KGMultipleStoreAuthorisation implements Authorisation {
 				// Return the introductory price if there is one
 				if (!googleAuth.hasPreviouslyOwned(identifier)) {
 					String trialPeriod = googleAuth.freeTrialPeriod(identifier);
-					boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(trialPeriod, b_2.k));
+					boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(trialPeriod, Period.ZERO));
 
 					String introPeriod = googleAuth.introductoryPricePeriod(identifier);
-					b_2 introPeriod_p = PPPeriodUtils.periodFromString(introPeriod, b_2.k);
+					Period introPeriod_p = PPPeriodUtils.periodFromString(introPeriod, Period.ZERO);
 					int introCount = googleAuth.introductoryPriceCycles(identifier);
-					b_2 introductoryPeriodMultiplied = introPeriod_p.g(introCount);
+					Period introductoryPeriodMultiplied = introPeriod_p.multipliedBy(introCount);
 
 					if (!hasFreeTrial && (PPPeriodUtils.isPositive(introductoryPeriodMultiplied) || !TextUtils.isEmpty(googleAuth.introductoryPrice(identifier)))) {
 						// No free trial, but an introductory period or price: return the introductory price.

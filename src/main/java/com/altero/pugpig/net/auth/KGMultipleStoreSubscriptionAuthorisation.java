@@ -9,7 +9,7 @@ import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 import com.altero.pugpig.util.StringUtils;
 
-import h.b.a.b_2;
+import org.threeten.bp.Period;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -241,9 +241,9 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
 
             String regularPrice = authorizationHandler.price(sku);
             String ownershipPrice = authorizationHandler.introductoryPrice(sku);
-            b_2 ownershipDurationPeriod = PPPeriodUtils.periodFromString(authorizationHandler.freeTrialPeriod(sku), b_2.k);
-            b_2 oneCyclePeriod = PPPeriodUtils.periodFromString(authorizationHandler.introductoryPricePeriod(sku), b_2.k);
-            b_2 cycleDurationPeriod = oneCyclePeriod.g(authorizationHandler.introductoryPriceCycles(sku));
+            Period ownershipDurationPeriod = PPPeriodUtils.periodFromString(authorizationHandler.freeTrialPeriod(sku), Period.ZERO);
+            Period oneCyclePeriod = PPPeriodUtils.periodFromString(authorizationHandler.introductoryPricePeriod(sku), Period.ZERO);
+            Period cycleDurationPeriod = oneCyclePeriod.multipliedBy(authorizationHandler.introductoryPriceCycles(sku));
 
             //this is a free trial case
 
@@ -268,7 +268,7 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
             if (!TextUtils.isEmpty(ownershipPrice))
             {
 
-                b_2 standardCyclePeriod = PPPeriodUtils.periodFromString(authorizationHandler.subscriptionPeriod(sku), b_2.k);
+                Period standardCyclePeriod = PPPeriodUtils.periodFromString(authorizationHandler.subscriptionPeriod(sku), Period.ZERO);
                 return String.format(StringUtils.getLocalizedString("pugpig_action_subscription_payupfront", "%s for %s"),
                         ownershipPrice,
                         PPPeriodUtils.durationStringFromPeriod(oneCyclePeriod),

@@ -12,6 +12,8 @@ import com.altero.pugpig.net.AsynchronousDownloader;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 import com.altero.pugpig.util.UserDefaults;
@@ -38,6 +40,8 @@ import java.util.Objects;
  * &lt;subscription state="active|inactive|suspended|stale|unknown" message=".."&gt; with optional issues/issue grants and
  * userinfo/category entries. State persists in UserDefaults per provider name; changes of the token, the subscription
  * and the issue grants are broadcast as AuthorisationUpdated of type login, user info as userinfo.
+ * Products makes its providers with {@link #PugpigAuthorisation(String, String, String, String, String, boolean)}: they
+ * post the changes as KGAuthChangeNotification, log through PPLog and also give edition credentials.
  */
 public class PugpigAuthorisation implements Authorisation {
     public static final String ProviderName = "pugpig";
@@ -60,6 +64,12 @@ public class PugpigAuthorisation implements Authorisation {
         void run(AuthError error);
     }
 
+    public enum AuthState {
+        Idle,
+        SigningIn,
+        Verifying
+    }
+
     public String name;
     public LoginProvider loginProvider;
     public String registerReceiptEndpoint;
@@ -72,6 +82,7 @@ public class PugpigAuthorisation implements Authorisation {
     protected Dictionary activeUserInfo;
     protected ArrayList<String> allowedIssues;
     protected PugpigAuthorisationLoginCompletionHandler pendingLoginCompletion;
+    protected AuthState state = AuthState.Idle;
 
     private String signInEndpoint;
     private String renewTokenEndpoint;
@@ -79,6 +90,25 @@ public class PugpigAuthorisation implements Authorisation {
     private String defaultParams = "";
     private float lastUpdateFailedTimestamp = 0;
     private boolean updatingSubscriptionState = false;
+    // Products' providers: sign_in is POSTed when shouldPost; edition_credentials takes the token and the product id
+    private boolean products = false;
+    private boolean shouldPost = false;
+    private String editionCredentialsEndpoint;
+
+    public PugpigAuthorisation() {
+    }
+
+    /**
+     * A Products provider, enabled with its saved state.
+     * @param editionCredentialsEndpoint edition_credentials URL, the first %s takes the token and the second the product id
+     * @param shouldPost whether sign_in takes the subscriber data as a POSTed form rather than in its query
+     */
+    public PugpigAuthorisation(String name, String signInEndpoint, String renewTokenEndpoint, String verifyEndpoint, String editionCredentialsEndpoint, boolean shouldPost) {
+        products = true;
+        this.shouldPost = shouldPost;
+        this.editionCredentialsEndpoint = editionCredentialsEndpoint;
+        initWithName(name, signInEndpoint, renewTokenEndpoint, verifyEndpoint, editionCredentialsEndpoint);
+    }
 
     /**
      * Moves the state an older Pugpig app kept under "KGPPAuthToken" + a 32 hex digit hash to the provider name,
@@ -92,24 +122,36 @@ public class PugpigAuthorisation implements Authorisation {
         for (String key : userDefaults.allKeys()) {
             String legacyHash = key.startsWith(KGPPAuthToken) ? key.substring(KGPPAuthToken.length()) : "";
             if (legacyHash.matches("[0-9a-f]{32}")) {
-                userDefaults.setObject(userDefaults.stringForKey(key), KGPPAuthToken + name);
-                userDefaults.setBool(userDefaults.boolForKey(KGPPSubscriptionActive + legacyHash), KGPPSubscriptionActive + name);
-                String message = userDefaults.stringForKey(KGPPSubscriptionMessage + legacyHash);
-                if (message != null)
-                    userDefaults.setObject(message, KGPPSubscriptionMessage + name);
-                Dictionary userInfo = userDefaults.dictionaryForKey(KGPPUserInfo + legacyHash);
-                if (userInfo != null)
-                    userDefaults.setObject(userInfo, KGPPUserInfo + name);
-                ArrayList<String> allowedIssues = userDefaults.stringsForKey(KGPPAllowedIssues + legacyHash);
-                if (allowedIssues != null)
-                    userDefaults.setObject(allowedIssues, KGPPAllowedIssues + name);
-                for (String stateKey : StateKeys)
-                    userDefaults.remove(stateKey + legacyHash);
-                userDefaults.synchronize();
+                moveLegacyState(legacyHash, name);
                 App.getLog().d("Pugpig Auth - migrated %s authorisation to %s", legacyHash, name);
                 return;
             }
         }
+    }
+
+    /**
+     * Moves this provider's state from where an older Pugpig app kept it under "KGPPAuthToken" + the legacy hash.
+     */
+    protected void migrateLegacyHash(String legacyHash) {
+        moveLegacyState(legacyHash, name);
+    }
+
+    private static void moveLegacyState(String legacyHash, String name) {
+        UserDefaults userDefaults = new UserDefaults();
+        userDefaults.setObject(userDefaults.stringForKey(KGPPAuthToken + legacyHash), KGPPAuthToken + name);
+        userDefaults.setBool(userDefaults.boolForKey(KGPPSubscriptionActive + legacyHash), KGPPSubscriptionActive + name);
+        String message = userDefaults.stringForKey(KGPPSubscriptionMessage + legacyHash);
+        if (message != null)
+            userDefaults.setObject(message, KGPPSubscriptionMessage + name);
+        Dictionary userInfo = userDefaults.dictionaryForKey(KGPPUserInfo + legacyHash);
+        if (userInfo != null)
+            userDefaults.setObject(userInfo, KGPPUserInfo + name);
+        ArrayList<String> allowedIssues = userDefaults.stringsForKey(KGPPAllowedIssues + legacyHash);
+        if (allowedIssues != null)
+            userDefaults.setObject(allowedIssues, KGPPAllowedIssues + name);
+        for (String stateKey : StateKeys)
+            userDefaults.remove(stateKey + legacyHash);
+        userDefaults.synchronize();
     }
 
     /**
@@ -125,7 +167,13 @@ public class PugpigAuthorisation implements Authorisation {
         this.renewTokenEndpoint = renewTokenEndpoint;
         this.verifyEndpoint = verifyEndpoint;
         this.enabled = true;
+        forceResetFromSettings();
+    }
 
+    /**
+     * Loads the saved state again.
+     */
+    protected void forceResetFromSettings() {
         UserDefaults userDefaults = new UserDefaults();
         activeToken = userDefaults.stringForKey(KGPPAuthToken + name);
         subscriptionActive = userDefaults.boolForKey(KGPPSubscriptionActive + name);
@@ -146,6 +194,10 @@ public class PugpigAuthorisation implements Authorisation {
     //
     // State
     //
+
+    public String name() {
+        return name;
+    }
 
     public boolean isEnabled() {
         return enabled;
@@ -266,6 +318,13 @@ public class PugpigAuthorisation implements Authorisation {
     }
 
     protected void broadcastAuthorisationUpdated(ChangeType type, Serializable extra) {
+        if (products) {
+            Dictionary userInfo = Dictionary.withObjectsAndKeys(ProviderName, "provider", type, "type", name, "identifier");
+            if (extra != null)
+                userInfo.setObject(extra, "extra");
+            NotificationCenter.postNotification("KGAuthChangeNotification", this, userInfo);
+            return;
+        }
         Bundle extras = new Bundle();
         extras.putString("provider", ProviderName);
         extras.putSerializable("type", type);
@@ -334,14 +393,22 @@ public class PugpigAuthorisation implements Authorisation {
             Object value = subscriberData.objectForKey(key);
             query.appendQueryParameter(key, value != null ? value.toString() : "");
         }
-        URL url = endpointURL(signInEndpoint, query.build().getEncodedQuery());
+        String form = query.build().getEncodedQuery();
+        URL url = endpointURL(signInEndpoint, shouldPost ? "" : form);
         if (url == null) {
             sendPendingLoginNotification(errorForErrorCode(-1, null, null));
             return;
         }
 
-        App.getLog().d("Pugpig Auth - %s sign in", name);
-        new AsynchronousDownloader(newRequest(url), (response, data, error) -> {
+        log("%s sign in", name);
+        state = AuthState.SigningIn;
+        URLRequest request = newRequest(url);
+        if (shouldPost) {
+            request.setHTTPMethod("POST");
+            request.setHTTPHeaderField("Content-Type", "application/x-www-form-urlencoded");
+            request.setHTTPBody(StringUtils.stringDataUsingEncoding(form, "UTF-8"));
+        }
+        new AsynchronousDownloader(request, (response, data, error) -> {
             if (error != null || data == null) {
                 sendPendingLoginNotification(errorForErrorCode(-2, null, error));
                 return;
@@ -349,7 +416,7 @@ public class PugpigAuthorisation implements Authorisation {
             XMLDOMParser parser = new XMLDOMParser(data);
             String token = trimmed(parser.stringFromQuery("/token"));
             if (TextUtils.isEmpty(token)) {
-                App.getLog().d("Pugpig Auth - %s sign in refused (%d)", name, response != null ? response.statusCode() : 0);
+                log("%s sign in refused (%d)", name, response != null ? response.statusCode() : 0);
                 clearState();
                 sendPendingLoginNotification(errorForErrorCode(response != null && response.statusCode() >= 500 ? -1 : -7,
                         parser.stringFromQuery("/token/@message"), null));
@@ -372,10 +439,11 @@ public class PugpigAuthorisation implements Authorisation {
     }
 
     protected void sendPendingLoginNotification(AuthError error) {
+        state = AuthState.Idle;
         PugpigAuthorisationLoginCompletionHandler completion = pendingLoginCompletion;
         pendingLoginCompletion = null;
         if (error != null) {
-            App.getLog().d("Pugpig Auth - %s login error %d", name, error.code());
+            log("%s login error %d", name, error.code());
         }
         if (completion != null) {
             completion.run(error);
@@ -418,6 +486,7 @@ public class PugpigAuthorisation implements Authorisation {
             return;
         }
         updatingSubscriptionState = true;
+        state = AuthState.Verifying;
         new AsynchronousDownloader(newRequest(url), (response, data, error) -> {
             if (error != null || data == null) {
                 updateFailed(errorForErrorCode(-2, null, error));
@@ -426,7 +495,7 @@ public class PugpigAuthorisation implements Authorisation {
             XMLDOMParser parser = new XMLDOMParser(data);
             String state = parser.stringFromQuery("/subscription/@state");
             String message = parser.stringFromQuery("/subscription/@message");
-            App.getLog().d("Pugpig Auth - %s subscription state %s", name, state);
+            log("%s subscription state %s", name, state);
 
             if ("stale".equals(state) && mayRenew) {
                 renewToken();
@@ -482,7 +551,7 @@ public class PugpigAuthorisation implements Authorisation {
 
     private void renewed(String token, AuthError failure) {
         if (!TextUtils.isEmpty(token)) {
-            App.getLog().d("Pugpig Auth - %s token renewed", name);
+            log("%s token renewed", name);
             setActiveToken(token);
             verifyToken(false);
         } else if (failure.code() == -7) {
@@ -494,7 +563,7 @@ public class PugpigAuthorisation implements Authorisation {
 
     // the server no longer knows the token
     private void signedOutByServer(AuthError error) {
-        App.getLog().d("Pugpig Auth - %s token refused, signing out", name);
+        log("%s token refused, signing out", name);
         updatingSubscriptionState = false;
         clearState();
         sendPendingLoginNotification(error);
@@ -505,6 +574,33 @@ public class PugpigAuthorisation implements Authorisation {
         updatingSubscriptionState = false;
         setLastUpdateFailedTimestamp(now());
         sendPendingLoginNotification(error);
+    }
+
+    //
+    // Edition credentials
+    //
+
+    /**
+     * Asks edition_credentials for the credentials of the product, with the token.
+     */
+    @Override
+    public void requestCredentialsForProductIdentifier(String productIdentifier, AuthCompletionHandler handler) {
+        URL url = hasLoggedIn() && !TextUtils.isEmpty(editionCredentialsEndpoint)
+                ? URLUtils.URLWithString(StringUtils.machineFormat(editionCredentialsEndpoint, encoded(activeToken), encoded(productIdentifier)))
+                : null;
+        if (url == null) {
+            handler.run(productIdentifier, null, null, null, errorForErrorCode(hasLoggedIn() ? -1 : -7, null, null));
+            return;
+        }
+        log("%s edition credentials for %s", name, productIdentifier);
+        new AsynchronousDownloader(newRequest(url), (response, data, error) -> handler.runWithCredentialsResponse(productIdentifier, data, error));
+    }
+
+    /**
+     * Feed-wide credentials to go with the token: none of the auth answers above carries them.
+     */
+    public String globalCredentials() {
+        return null;
     }
 
     //
@@ -530,7 +626,7 @@ public class PugpigAuthorisation implements Authorisation {
                 .appendQueryParameter("receipt", Base64.encodeToString(StringUtils.stringDataUsingEncoding(receipt, "UTF-8"), Base64.NO_WRAP));
         request.setHTTPBody(StringUtils.stringDataUsingEncoding(form.build().getEncodedQuery() + defaultParams, "UTF-8"));
 
-        App.getLog().d("Pugpig Auth - %s linking receipt", name);
+        log("%s linking receipt", name);
         new AsynchronousDownloader(request, (response, data, error) -> {
             if (error != null) {
                 completion.run(error);
@@ -566,8 +662,17 @@ public class PugpigAuthorisation implements Authorisation {
         return value != null ? value.trim() : null;
     }
 
+    private void log(String format, Object... args) {
+        if (products)
+            PPLog.Log("Pugpig Auth - " + format, args);
+        else
+            App.getLog().d("Pugpig Auth - " + format, args);
+    }
+
     private URLRequest newRequest(URL url) {
         URLRequest request = new URLRequest(url, false, 30f);
+        if (products)
+            return request;
         request.setHTTPHeaderField("User-Agent", WebViewHelper.getUserAgent());
         if (BoltBundle.activeBundle != null && !TextUtils.isEmpty(BoltBundle.activeBundle.localeTag)) {
             request.setHTTPHeaderField("Accept-Language", BoltBundle.activeBundle.localeTag);

@@ -194,7 +194,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
 				URL enclosureURL = URLUtils.URLWithString(urlString);
 				Number totalBytes = (Number) enclosureURLSizes.objectForKey(urlString);
 				int intTotalBytes = ((totalBytes != null) ? totalBytes.intValue() : 0);
-				Dictionary userData = new Dictionary();
+				userData = new Dictionary();
 				if (enclosureTotalBytes > 0.0f)
 					userData.setFloat(intTotalBytes / enclosureTotalBytes, "fractionalSize");
 				document.downloadURL(enclosureURL, userData);

@@ -1,8 +1,8 @@
 package com.altero.pugpig.net.pushnotification;
 
-import com.google.firebase.messaging.j0;
+import com.google.firebase.messaging.RemoteMessage;
 
 public interface KGFirebaseEvents {
-    boolean handleOnMessageReceived(j0 remoteMessage);
+    boolean handleOnMessageReceived(RemoteMessage remoteMessage);
     void onTokenRefresh(String token);
 }

@@ -3,7 +3,7 @@ package com.altero.pugpig.net.pushnotification;
 import android.net.Uri;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.j0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.PPAppUtils;
 import com.altero.pugpig.products.AppDelegate;
@@ -14,8 +14,8 @@ import java.util.Map;
 
 public class KGFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(j0 remoteMessage) {
-        PPLog.Log("KGFirebaseMessagingService: From: %s",remoteMessage.d());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        PPLog.Log("KGFirebaseMessagingService: From: %s",remoteMessage.getFrom());
         String title=null;
         String text=null;
         String deepLink=null;
@@ -29,8 +29,8 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        if (remoteMessage.b().size()>0){
-            Map<String,String> data=remoteMessage.b();
+        if (remoteMessage.getData().size()>0){
+            Map<String,String> data=remoteMessage.getData();
             PPLog.Log("KGFirebaseMessagingService: Message data payload: %s",data);
             title=data.get("title");
             text=data.get("body");
@@ -38,9 +38,9 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         //A notification payload overrides the data title and body
-        if (remoteMessage.h()!=null){
-            title=remoteMessage.h().c();
-            text=remoteMessage.h().a();
+        if (remoteMessage.getNotification()!=null){
+            title=remoteMessage.getNotification().getTitle();
+            text=remoteMessage.getNotification().getBody();
         }
 
         if (title!=null && text!=null) {

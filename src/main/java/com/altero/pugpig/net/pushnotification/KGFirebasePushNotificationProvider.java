@@ -3,7 +3,7 @@ package com.altero.pugpig.net.pushnotification;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.firebase.g_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.Dictionary;
@@ -13,9 +13,9 @@ public class KGFirebasePushNotificationProvider implements KGPushProvider, KGPus
 
     private void startFirebase() {
         try{
-            g_2.h();
+            FirebaseApp.getInstance();
         }catch (IllegalStateException e){
-            g_2.m(Application.context());
+            FirebaseApp.initializeApp(Application.context());
         }
     }
 
@@ -24,10 +24,10 @@ public class KGFirebasePushNotificationProvider implements KGPushProvider, KGPus
         PPLog.Log("KGFirebasePushNotificationProvider: Starting up");
         startFirebase();
 
-        FirebaseMessaging.f().h().e(token -> PPLog.Log("KGFirebasePushNotificationProvider: Token: %s", token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> PPLog.Log("KGFirebasePushNotificationProvider: Token: %s", token));
 
-        FirebaseMessaging.f().w("contentpushes");
-        FirebaseMessaging.f().w("Android");
+        FirebaseMessaging.getInstance().subscribeToTopic("contentpushes");
+        FirebaseMessaging.getInstance().subscribeToTopic("Android");
         return this;
     }
 

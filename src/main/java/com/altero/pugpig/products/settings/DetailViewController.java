@@ -42,7 +42,7 @@ public class DetailViewController extends AppCompatViewController {
         if (savedInstanceState == null) {
             Fragment fragment = FragmentHelper.createFragment(getIntent().getStringExtra("item_id"));
             // begin transaction, add fragment, commit
-            getSupportFragmentManager().n().c(R.id.settings_detail_container, fragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.settings_detail_container, fragment).commit();
         }
 
         PPTheme theme = PPTheme.currentTheme();

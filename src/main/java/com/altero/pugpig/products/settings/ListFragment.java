@@ -8,8 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c0;
-
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.SettingsMenu.Item;
 import com.altero.pugpig.products.settings.SettingsMenu.ItemType;
@@ -23,7 +21,7 @@ import java.util.List;
  * 'activated' state upon selection. This helps indicate which item is
  * currently being viewed in the detail pane.
  */
-public class ListFragment extends c0 {
+public class ListFragment extends androidx.fragment.app.ListFragment {
 
 		private static final String STATE_ACTIVATED_POSITION = "activated_position";
 

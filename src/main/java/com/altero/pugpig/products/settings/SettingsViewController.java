@@ -236,7 +236,7 @@ public class SettingsViewController extends AppCompatViewController
             settingsMenu.add(item);
         }
 
-        ((ListFragment) getSupportFragmentManager().i0(R.id.settings_list)).dataChanged();
+        ((ListFragment) getSupportFragmentManager().findFragmentById(R.id.settings_list)).dataChanged();
     }
 
     private void startDetailActivity(String itemId) {
@@ -290,8 +290,8 @@ public class SettingsViewController extends AppCompatViewController
 
         if (mTwoPane) {
             Fragment fragment = FragmentHelper.createFragment(itemId);
-            getSupportFragmentManager().n().q(R.id.settings_detail_container, fragment).i();
-            ((ListFragment) getSupportFragmentManager().i0(R.id.settings_list)).setActivatedItemId(itemId);
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail_container, fragment).commit();
+            ((ListFragment) getSupportFragmentManager().findFragmentById(R.id.settings_list)).setActivatedItemId(itemId);
         } else {
             startDetailActivity(itemId);
         }
@@ -367,7 +367,7 @@ public class SettingsViewController extends AppCompatViewController
         }
 
         if (mTwoPane) {
-            ((ListFragment) getSupportFragmentManager().i0(R.id.settings_list)).setActivateOnItemClick(true);
+            ((ListFragment) getSupportFragmentManager().findFragmentById(R.id.settings_list)).setActivateOnItemClick(true);
 
             int borderColor = theme.colorForKey("Settings.Menu.BorderColor");
             if(borderColor!=0x00010101) {

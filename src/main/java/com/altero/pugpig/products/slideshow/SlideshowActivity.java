@@ -3,16 +3,16 @@ package com.altero.pugpig.products.slideshow;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.StringUtils;
 
-public class SlideshowActivity extends e_2 implements SlideshowFragment.SaveStateListener {
+public class SlideshowActivity extends FragmentActivity implements SlideshowFragment.SaveStateListener {
     
     static final String SAVE_POSITION = "current_position";
     private int mCurrentPosition;
@@ -37,12 +37,12 @@ public class SlideshowActivity extends e_2 implements SlideshowFragment.SaveStat
     }
 
     private void instantiateFragment(Bundle savedInstanceState) {
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment newFragment = new SlideshowFragment();
         newFragment.setArguments(savedInstanceState);
-        x transaction = fm.n();
-        transaction.u(4097);	// fragment open transition
-        transaction.q(R.id.containerView, newFragment).i();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setTransition(4097);	// fragment open transition
+        transaction.replace(R.id.containerView, newFragment).commit();
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
@@ -26,7 +26,7 @@ import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.util.PPBitmapUtils;
 import com.altero.pugpig.util.PPLog;
 
-public class SlideshowFragment extends Fragment implements ViewPager.j {
+public class SlideshowFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     public interface SaveStateListener {
         public void saveCurrentPosition(int position);
@@ -179,7 +179,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.j {
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         mPager.setLayoutParams(setLayoutParameters(PPTheme.isTablet()));
         mPager.setAdapter(new ScreenSlidePagerAdapter(getChildFragmentManager()));
-        mPager.c(this);	// register change listener
+        mPager.addOnPageChangeListener(this);	// register change listener
 
         // set current item in the pager
         mPager.setCurrentItem(position);
@@ -192,7 +192,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.j {
     public void onDestroyView() {
         super.onDestroyView();
         if (mPager != null) {
-            mPager.J(this);
+            mPager.removeOnPageChangeListener(this);
         }
     }
 
@@ -222,9 +222,9 @@ public class SlideshowFragment extends Fragment implements ViewPager.j {
 	}
 
 
-    private class ScreenSlidePagerAdapter extends v {
+    private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
-        public ScreenSlidePagerAdapter(n fm) {
+        public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

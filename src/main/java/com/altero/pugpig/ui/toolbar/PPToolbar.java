@@ -16,11 +16,11 @@ import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.g_2;
-import androidx.appcompat.view.menu.i;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
-import b.h.i.b_2;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
@@ -58,13 +58,13 @@ public class PPToolbar extends Toolbar {
     }
 
     private void colorIcons() {
-        if (getMenu() instanceof g_2) {
-            g_2 menu = (g_2) getMenu();
+        if (getMenu() instanceof MenuBuilder) {
+            MenuBuilder menu = (MenuBuilder) getMenu();
 
-            for (i item : menu.u())
+            for (MenuItemImpl item : menu.getActionItems())
                 colorIcon(item.getIcon(), _tintColor);
 
-            for (i item : menu.B())
+            for (MenuItemImpl item : menu.getNonActionItems())
                 colorIcon(item.getIcon(), _actionSheetTintColor);
         }
 
@@ -74,7 +74,7 @@ public class PPToolbar extends Toolbar {
     private void colorNavigationIcon() {
         Drawable navigationIcon = getNavigationIcon();
         if (navigationIcon instanceof PPStateDrawable) {
-            navigationIcon.setColorFilter(b.h.i.a_2.a(_tintColor, b_2.SRC_ATOP));
+            navigationIcon.setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
             ((PPStateDrawable) navigationIcon).setColor(_tintColor);
         }
     }
@@ -83,7 +83,7 @@ public class PPToolbar extends Toolbar {
         Drawable overflowIcon = getOverflowIcon();
 
         if (overflowIcon != null)
-            overflowIcon.setColorFilter(b.h.i.a_2.a(_tintColor, b_2.SRC_ATOP));
+            overflowIcon.setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(_tintColor, BlendModeCompat.SRC_ATOP));
     }
 
     private boolean dontShowAsMightNotHaveEnoughRoom() {
@@ -138,12 +138,12 @@ public class PPToolbar extends Toolbar {
             prefix = "Toolbar";
 
         if (isInEditMode() == false) {
-            setMenuCallbacks(null, new g_2.a_2() {
-                public boolean onMenuItemSelected(g_2 menu, MenuItem item) {
+            setMenuCallbacks(null, new MenuBuilder.Callback() {
+                public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                     return false;
                 }
 
-                public void onMenuModeChange(g_2 menu) {
+                public void onMenuModeChange(MenuBuilder menu) {
                     colorIcons();
                 }
             });
@@ -267,8 +267,8 @@ public class PPToolbar extends Toolbar {
     }
 
     private void setIconsVisibleInOverflowPopup(Menu menu) {
-        if (menu instanceof g_2) {
-            ((g_2)menu).e0(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder)menu).setOptionalIconsVisible(true);
         }
     }
 

@@ -3,16 +3,16 @@ package com.altero.pugpig.net.auth.google;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.AsynchronousDownloadCompletionHandler;
 import com.altero.pugpig.net.AsynchronousDownloader;
@@ -44,10 +44,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuthorization, i {
+public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuthorization, PurchasesUpdatedListener {
     private Subscription subscription = new Subscription("GooglePlay");
 
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private Boolean billingClientIsReady;
 
     String verifyEndpoint;
@@ -133,7 +133,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     private void disconnectFromGooglePlay() {
         if (this.billingClient != null)
-            this.billingClient.b();
+            this.billingClient.endConnection();
     }
 
     // Returns true if we already have a request for the product_id
@@ -155,14 +155,14 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         this.pendingPurchaseRequest = pendingPurchaseRequest;
 
         this.makeBillingClientRequest(() -> {
-            f_2 params = f_2.e().b(skuDetails).a();
-            this.billingClient.d(Application.topActivity(), params);
+            BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            this.billingClient.launchBillingFlow(Application.topActivity(), params);
         });
     }
 
     private void processPurchase(Purchase purchase) {
-        String sku = purchase.g();
-        int purchaseState = purchase.d();
+        String sku = purchase.getSkus().get(0);
+        int purchaseState = purchase.getPurchaseState();
 
         switch (purchaseState) {
             case 2: // pending
@@ -178,23 +178,23 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         if (!this.verifyPurchase(purchase)) {
-            Log.log("GooglePlayBilling: could not verify payload - %s", purchase.a());
+            Log.log("GooglePlayBilling: could not verify payload - %s", purchase.getDeveloperPayload());
             return;
         }
 
         this.purchasesCache.put(sku, purchase);
 
-        if (purchase.h())
+        if (purchase.isAcknowledged())
             return;
 
-        a_2 acknowledgePurchaseParams = a_2.b()
-            .b(purchase.e())
-            .a();
-        this.billingClient.a(acknowledgePurchaseParams, billingResult -> {
-            if (billingResult.b() == 0)
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchase.getPurchaseToken())
+            .build();
+        this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+            if (billingResult.getResponseCode() == 0)
                 Log.log("GooglePlayBilling: purchase was acknowledged - %s", sku);
             else
-                Log.log("GooglePlayBilling: acknowledgment of purchase failed - %s", billingResult.a());
+                Log.log("GooglePlayBilling: acknowledgment of purchase failed - %s", billingResult.getDebugMessage());
         });
 
     }
@@ -211,7 +211,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             HashMap<String, SkuDetails> productsCache = type.equals("inapp") ? this.inAppPurchasesProductsCache : subscriptionProductsCache;
 
             for (Purchase purchase : purchaseList) {
-                String sku = purchase.g();
+                String sku = purchase.getSkus().get(0);
                 SkuDetails skuDetails = productsCache.get(sku);
                 if (skuDetails != null)
                     this.purchasesCache.remove(sku);
@@ -350,10 +350,10 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         if (this.billingClient == null) {
-            this.billingClient = c_2.e(Application.context())
-                .c(this)
-                .b()
-                .a();
+            this.billingClient = BillingClient.newBuilder(Application.context())
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
             this.billingClientIsReady = false;
         }
 
@@ -364,10 +364,10 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         this.billingClientIsReady = null;
-        this.billingClient.i(new e_2() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(g_2 result) {
-                int billingResponseCode = result.b();
+            public void onBillingSetupFinished(BillingResult result) {
+                int billingResponseCode = result.getResponseCode();
 
                 if (billingResponseCode == 0) {
                     GoogleAuthorisation.this.billingClientIsReady = true;
@@ -376,7 +376,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
                 }
                 else {
                     GoogleAuthorisation.this.billingClientIsReady = false;
-                    Log.log("GooglePlayBilling: service connection could not be made - %s", result.a());
+                    Log.log("GooglePlayBilling: service connection could not be made - %s", result.getDebugMessage());
                 }
             }
 
@@ -415,17 +415,17 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         JSONArray purchases = new JSONArray();
 
         for (PurchaseHistoryRecord record : this.purchaseHistory.values()) {
-            String sku = record.d();
+            String sku = record.getSkus().get(0);
 
             if (included.contains(sku))
                 continue;
 
             JSONObject jsonPurchase = new JSONObject();
             try {
-                jsonPurchase.put("r", new JSONObject(record.a()));
-                jsonPurchase.put("s", record.c());
+                jsonPurchase.put("r", new JSONObject(record.getOriginalJson()));
+                jsonPurchase.put("s", record.getSignature());
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", record.d());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", record.getSkus().get(0));
                 continue;
             }
 
@@ -434,17 +434,17 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         for (Purchase purchase : this.purchasesCache.values()) {
-            String sku = purchase.g();
+            String sku = purchase.getSkus().get(0);
 
             if (included.contains(sku))
                 continue;
 
             JSONObject jsonPurchase = new JSONObject();
             try {
-                jsonPurchase.put("r", new JSONObject(purchase.c()));
-                jsonPurchase.put("s", purchase.f());
+                jsonPurchase.put("r", new JSONObject(purchase.getOriginalJson()));
+                jsonPurchase.put("s", purchase.getSignature());
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", purchase.g());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", purchase.getSkus().get(0));
                 continue;
             }
 
@@ -460,7 +460,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String freeTrialPeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.a() : null;
+        return skuDetails != null ? skuDetails.getFreeTrialPeriod() : null;
     }
 
     @Override
@@ -483,19 +483,19 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String introductoryPrice(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.b() : null;
+        return skuDetails != null ? skuDetails.getIntroductoryPrice() : null;
     }
 
     @Override
     public int introductoryPriceCycles(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.c() : 0;
+        return skuDetails != null ? skuDetails.getIntroductoryPriceCycles() : 0;
     }
 
     @Override
     public String introductoryPricePeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.d() : null;
+        return skuDetails != null ? skuDetails.getIntroductoryPricePeriod() : null;
     }
 
     @Override
@@ -521,8 +521,8 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     }
 
     @Override
-    public void onPurchasesUpdated(g_2 billingResult, List<Purchase> purchases) {
-        int billingResponseCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int billingResponseCode = billingResult.getResponseCode();
 
         if (billingResponseCode == 0) {
             if (purchases == null) {
@@ -569,7 +569,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             return;
         }
 
-        Log.log("GooglePlayBilling: received updated purchases - %s", billingResult.a());
+        Log.log("GooglePlayBilling: received updated purchases - %s", billingResult.getDebugMessage());
 
         if (this.pendingPurchaseRequest == null)
             return;
@@ -612,19 +612,19 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String price(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.f() : null;
+        return skuDetails != null ? skuDetails.getPrice() : null;
     }
 
     @Override
     public String priceCurrency(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.h() : null;
+        return skuDetails != null ? skuDetails.getPriceCurrencyCode() : null;
     }
 
     @Override
     public double priceValue(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.g() / 100000.0 : 0;
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 100000.0 : 0;
     }
 
     void processPendingCredentialRequests() {
@@ -682,19 +682,19 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     void queryPurchaseHistory(String skuType, Runnable success) {
         this.makeBillingClientRequest(() -> {
-            this.billingClient.f(skuType, (billingResult, purchaseHistoryRecords) -> {
-                int billingResponseCode = billingResult.b();
+            this.billingClient.queryPurchaseHistoryAsync(skuType, (billingResult, purchaseHistoryRecords) -> {
+                int billingResponseCode = billingResult.getResponseCode();
 
                 if (billingResponseCode == 0) {
                     Log.log("GooglePlayBilling: %s purchase history query returned %d items", skuType, purchaseHistoryRecords != null ? purchaseHistoryRecords.size() : 0);
 
                     if (purchaseHistoryRecords != null) {
                         for (PurchaseHistoryRecord record : purchaseHistoryRecords)
-                            this.purchaseHistory.put(record.d(), record);
+                            this.purchaseHistory.put(record.getSkus().get(0), record);
                     }
                 }
                 else {
-                    Log.log("GooglePlayBilling: bad response from %s purchase history query - %s", skuType, billingResult.a());
+                    Log.log("GooglePlayBilling: bad response from %s purchase history query - %s", skuType, billingResult.getDebugMessage());
                 }
 
                 if (success != null)
@@ -713,19 +713,18 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     void queryPurchases(String skuType) {
         this.makeBillingClientRequest(() -> {
-            Purchase.a_2 result = this.billingClient.g(skuType);
-            g_2 billingResult = result.a();
-            int billingResponseCode = billingResult.b();
+            this.billingClient.queryPurchasesAsync(skuType, (billingResult, purchaseList) -> {
+            int billingResponseCode = billingResult.getResponseCode();
 
             if (billingResponseCode == 0) {
-                List<Purchase> purchaseList = result.b();
                 Log.log("GooglePlayBilling: %s purchases query returned %d", skuType, purchaseList != null ? purchaseList.size() : 0);
 
                 if (purchaseList != null)
                     this.processPurchases(purchaseList, skuType);
             } else {
-                Log.log("GooglePlayBilling: bad response from %s purchases query - %s", skuType, billingResult.a());
+                Log.log("GooglePlayBilling: bad response from %s purchases query - %s", skuType, billingResult.getDebugMessage());
             }
+            });
         });
     }
 
@@ -773,24 +772,24 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         this.makeBillingClientRequest(() -> {
-            j.a_2 params = j.c().b(skuList).c(skuType);
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType(skuType);
 
-            this.billingClient.h(params.a(), (billingResult, skuDetailsList) -> {
-                int billingResponseCode = billingResult.b();
+            this.billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
+                int billingResponseCode = billingResult.getResponseCode();
 
                 if (billingResponseCode == 0) {
                     Log.log("GooglePlayBilling: sku details query returned %d %s purchases", skuDetailsList != null ? skuDetailsList.size() : 0, skuType);
                     if (skuDetailsList != null) {
                         HashMap<String, SkuDetails> cache = skuType.equals("inapp") ? this.inAppPurchasesProductsCache : this.subscriptionProductsCache;
                         for (SkuDetails details : skuDetailsList) {
-                            cache.put(details.i(), details);
+                            cache.put(details.getSku(), details);
                         }
                     }
 
                     NotificationCenter.postNotification("KGAuthChangeNotification", GoogleAuthorisation.this, buildNotificationDictionary(ChangeType.restore, null, null));
                 }
                 else {
-                    Log.log("GooglePlayBilling: invalid response from %s sku details query - %s", skuType, billingResult.a());
+                    Log.log("GooglePlayBilling: invalid response from %s sku details query - %s", skuType, billingResult.getDebugMessage());
                     return;
                 }
             });
@@ -849,7 +848,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     // Returns true if the plugin has successfully connected to the Google Play billing service
     public Boolean storeIsAvailable() {
-        return this.billingClientIsReady != null && this.billingClientIsReady && this.billingClient != null && this.billingClient.c();
+        return this.billingClientIsReady != null && this.billingClientIsReady && this.billingClient != null && this.billingClient.isReady();
     }
 
     @Override
@@ -880,7 +879,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String subscriptionPeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return skuDetails != null ? skuDetails.j() : null;
+        return skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
     }
 
     public Dictionary userInfo() {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.products.lib.R;
@@ -18,10 +18,10 @@ import com.altero.pugpig.ui.tableofcontents.Section;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerViewHolder> {
+public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewHolder> {
 
     protected final ArrayList<Section> _sections = new ArrayList<>();
-    protected final g_2<String, ArrayList<Article>> _articles = new g_2<>();
+    protected final SimpleArrayMap<String, ArrayList<Article>> _articles = new SimpleArrayMap<>();
     protected PPUniquePageToken selectedArticleToken;
     protected final RecyclerViewDelegate _recyclerViewDelegate;
     private boolean _editMode = false;
@@ -31,7 +31,7 @@ public class TiledRecyclerViewAdapter extends RecyclerView.h_2<TiledRecyclerView
     public ArrayList<Section> sections() {
         return _sections;
     }
-    public b.e.g_2<String, ArrayList<Article>> articles() {
+    public SimpleArrayMap<String, ArrayList<Article>> articles() {
         return _articles;
     }
 
