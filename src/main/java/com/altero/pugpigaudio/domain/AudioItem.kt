@@ -1,5 +1,6 @@
 package com.altero.pugpigaudio.domain
 
+import android.graphics.Bitmap
 import android.net.Uri
 import org.json.JSONObject
 import java.util.UUID
@@ -42,6 +43,8 @@ class AudioItem(
 
     val userDefineUrl: String
         get() = metadata.optString(METADATA_USER_DEFINED_URL)
+
+    var image: Bitmap? = null
 
     val imageUri: Uri?
         get() = metadata.optString(METADATA_IMAGE_URI).let { uri -> if (uri.isNotEmpty()) Uri.parse(uri) else null }

@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.Size;
 
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.button.MaterialButton;
 import com.altero.pugpigaudio.analytics.AudioPlayerAnalytics;
@@ -239,10 +239,10 @@ public class PugpigAudioPlayer {
         return uiEventListener;
     }
 
-    public static void populateViewWithMiniPlayer(int viewId, n supportFragmentManager) {
-        x fragmentTransaction = supportFragmentManager.n();
-        fragmentTransaction.q(viewId, new MiniAudioPlayerFragment());
-        fragmentTransaction.j();
+    public static void populateViewWithMiniPlayer(int viewId, FragmentManager supportFragmentManager) {
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+        fragmentTransaction.replace(viewId, new MiniAudioPlayerFragment());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static void setAnalyticsManager(AudioPlayerAnalytics analyticsManager) {

@@ -39,6 +39,9 @@ object AudioPlayerCache {
         get() = ArrayList(audioItems)
 
     @JvmStatic
+    fun hasAudio(): Boolean = audioItems.isNotEmpty()
+
+    @JvmStatic
     fun initialise() {
         if (initialised) return
 

@@ -1,12 +1,15 @@
 package com.altero.pugpigaudio.ui;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.Size;
+import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
+import com.altero.pugpigaudio.ui.actions.AudioActions;
 import com.altero.pugpigaudio.ui.actions.AudioActionsBottomSheet;
 import com.altero.pugpigaudio.ui.actions.AudioActionsPopupWindow;
 import com.altero.pugpigaudio.ui.adapter.AudioItemAdapter;
@@ -35,6 +38,11 @@ public interface UIEventListener {
     void onHistoryHeaderCreated(HistoryHeaderViewHolder holder);
     void onHistoryAudioCreated(AudioViewHolder holder);
     void onActionsBottomSheetCreated(AudioActionsBottomSheet bottomSheet);
+    default void onArticleActionsPopupCreated(AudioActions actions) {}
+
+    default View getAudioFloater(Activity activity) {
+        return null;
+    }
 
     void retrieveBitmapFromUri(String url, Size size, RunnableWith<Bitmap> callback);
     void onOpenAudioPlayer(Context context);

@@ -4,18 +4,27 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import b.h.h.d.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 
 public class ResourceUtil {
+
+    private static int getDimensionPixelSize(String identifierName) {
+        int size = 0;
+        int id = getIdentifier(identifierName, "dimen");
+        if (id != 0) {
+            size = getResources().getDimensionPixelSize(id);
+        }
+        return size;
+    }
 
     public static Drawable getDrawable(String identifierName) {
         Drawable drawable = null;
         int id = getIdentifier(identifierName, "drawable");
         if (id != 0) {
             Resources resources = PugpigAudioPlayer.getContext().getResources();
-            drawable = f_2.e(resources, id, resources.newTheme());
+            drawable = ResourcesCompat.getDrawable(resources, id, resources.newTheme());
         }
         return drawable;
     }
@@ -37,8 +46,16 @@ public class ResourceUtil {
         return getIdentifier(identifierName, "layout");
     }
 
+    public static int getNavigationBarHeight() {
+        return getDimensionPixelSize("navigation_bar_height");
+    }
+
     public static Resources getResources() {
         return PugpigAudioPlayer.getContext() != null ? PugpigAudioPlayer.getContext().getResources() : null;
+    }
+
+    public static int getStatusBarHeight() {
+        return getDimensionPixelSize("status_bar_height");
     }
 
     public static String getString(int id) {

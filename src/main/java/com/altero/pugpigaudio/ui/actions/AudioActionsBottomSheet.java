@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
@@ -23,8 +23,8 @@ import com.altero.pugpigaudio.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-public class AudioActionsBottomSheet extends b_2 implements AudioActions {
-    private final ArrayList<AudioItem> audioItems;
+public class AudioActionsBottomSheet extends BottomSheetDialogFragment implements AudioActions {
+    protected final ArrayList<AudioItem> audioItems;
     private MaterialButton playNowButton;
     private MaterialButton playNextButton;
     private MaterialButton addToQueueButton;
@@ -90,10 +90,22 @@ public class AudioActionsBottomSheet extends b_2 implements AudioActions {
         return shareButton;
     }
 
+    protected void onAddToQueue() {
+        onAudioAdded();
+    }
+
     public void onAudioAdded() {
         for (AudioItem audioItem: audioItems) {
             PugpigAudioPlayer.getAnalyticsManager().trackAudioAddToQueue(audioItem);
         }
+    }
+
+    protected void onPlayNext() {
+        onAudioAdded();
+    }
+
+    protected void onPlayNow() {
+        onAudioAdded();
     }
 
     @Override
@@ -146,17 +158,17 @@ public class AudioActionsBottomSheet extends b_2 implements AudioActions {
         if (activity != null) {
             playNowButton.setOnClickListener(clickedView -> {
                 AudioPlayerService.addTracks(activity, audioItems, true, true);
-                onAudioAdded();
+                onPlayNow();
                 dismiss();
             });
             playNextButton.setOnClickListener(clickedView -> {
                 AudioPlayerService.addTracks(activity, audioItems, true, false);
-                onAudioAdded();
+                onPlayNext();
                 dismiss();
             });
             addToQueueButton.setOnClickListener(clickedView -> {
                 AudioPlayerService.addTracks(activity, audioItems, false, false);
-                onAudioAdded();
+                onAddToQueue();
                 dismiss();
             });
         }
@@ -175,6 +187,6 @@ public class AudioActionsBottomSheet extends b_2 implements AudioActions {
         ViewGroup view = (ViewGroup) getView();
         if (view != null)
             // 3 is the expanded bottom sheet state
-            BottomSheetBehavior.c0((View) view.getParent()).y0(3);
+            BottomSheetBehavior.from((View) view.getParent()).setState(3);
     }
 }

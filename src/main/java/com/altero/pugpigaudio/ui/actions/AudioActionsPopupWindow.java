@@ -14,7 +14,7 @@ import com.altero.pugpigaudio.util.ResourceUtil;
 import java.util.ArrayList;
 
 public class AudioActionsPopupWindow extends PopupWindow implements AudioActions {
-    private final ArrayList<AudioItem> audioItems;
+    protected final ArrayList<AudioItem> audioItems;
     private final MaterialButton playNowButton;
     private final MaterialButton playNextButton;
     private final MaterialButton addToQueueButton;
@@ -34,21 +34,21 @@ public class AudioActionsPopupWindow extends PopupWindow implements AudioActions
         playNowButton = view.findViewById(ResourceUtil.getId("play_now"));
         playNowButton.setOnClickListener(v -> {
             AudioPlayerService.addTracks(activity, audioItems, true, true);
-            onAudioAdded();
+            onPlayNow();
             dismiss();
         });
 
         playNextButton = view.findViewById(ResourceUtil.getId("play_next"));
         playNextButton.setOnClickListener(v -> {
             AudioPlayerService.addTracks(activity, audioItems, true, false);
-            onAudioAdded();
+            onPlayNext();
             dismiss();
         });
 
         addToQueueButton = view.findViewById(ResourceUtil.getId("add_to_queue"));
         addToQueueButton.setOnClickListener(v -> {
             AudioPlayerService.addTracks(activity, audioItems, false, false);
-            onAudioAdded();
+            onAddToQueue();
             dismiss();
         });
 
@@ -84,9 +84,21 @@ public class AudioActionsPopupWindow extends PopupWindow implements AudioActions
         return super.getContentView();
     }
 
+    protected void onAddToQueue() {
+        onAudioAdded();
+    }
+
     public void onAudioAdded() {
         for (AudioItem audioItem: audioItems) {
             PugpigAudioPlayer.getAnalyticsManager().trackAudioAddToQueue(audioItem);
         }
+    }
+
+    protected void onPlayNext() {
+        onAudioAdded();
+    }
+
+    protected void onPlayNow() {
+        onAudioAdded();
     }
 }

@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -56,6 +57,11 @@ class AudioItemAdapter(
         const val VIEW_TYPE_HEADER_QUEUED = 2
         const val VIEW_TYPE_HEADER_HISTORY = 3
         const val VIEW_TYPE_EMPTY_QUEUE = 4
+    }
+
+    /** The empty queue row, as the Java UIEventListener sees it. */
+    interface EmptyQueueHolder {
+        val message: TextView
     }
 
     interface EventListener {

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
 import android.util.LruCache
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
@@ -22,6 +24,33 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
                                private val eventListener: AudioItemAdapter.EventListener
 ): RecyclerView.ViewHolder(binding.root), View.OnClickListener {
     private var audioItem: AudioItem? = null
+
+    val container: View
+        get() = binding.listItemContainer
+
+    val title: TextView
+        get() = binding.title
+
+    val subtitle: TextView
+        get() = binding.subtitle
+
+    val separator: TextView
+        get() = binding.separator
+
+    val duration: TextView
+        get() = binding.duration
+
+    val image: ImageView
+        get() = binding.image
+
+    val download: ImageView
+        get() = binding.download
+
+    val downloading: ImageView
+        get() = binding.downloading
+
+    val handle: ImageView
+        get() = binding.handle
 
     init {
         itemView.setOnClickListener(this)

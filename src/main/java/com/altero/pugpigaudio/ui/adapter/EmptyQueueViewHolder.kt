@@ -1,6 +1,7 @@
 package com.altero.pugpigaudio.ui.adapter
 
 import android.text.method.LinkMovementMethod
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.R
@@ -9,7 +10,10 @@ import com.altero.pugpigbolt.util.MarkdownLinkParser.LinkBehaviour
 import com.altero.pugpigbolt.util.MarkdownLinkParser.spannedStringFromMarkdownString
 import com.altero.pugpigbolt.util.StringUtils.getLocalisableString
 
-internal class EmptyQueueViewHolder(private val binding: ViewAudioEmptyQueueBinding): RecyclerView.ViewHolder(binding.root) {
+internal class EmptyQueueViewHolder(private val binding: ViewAudioEmptyQueueBinding): RecyclerView.ViewHolder(binding.root), AudioItemAdapter.EmptyQueueHolder {
+    override val message: TextView
+        get() = binding.emptyQueueMessage
+
     fun onBind() {
         val theme = App.getTheme()
         binding.theme = theme

@@ -1,5 +1,7 @@
 package com.altero.pugpigaudio.ui.adapter
 
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.R
@@ -7,6 +9,12 @@ import com.altero.pugpigbolt.databinding.ViewAudioHeaderHistoryBinding
 import com.altero.pugpigbolt.util.StringUtils.getLocalisableString
 
 internal class HistoryHeaderViewHolder(private val binding: ViewAudioHeaderHistoryBinding): RecyclerView.ViewHolder(binding.root) {
+    val title: TextView
+        get() = binding.headerTitle
+
+    val separator: View
+        get() = binding.headerSeparator
+
     fun onBind() {
         val theme = App.getTheme()
 

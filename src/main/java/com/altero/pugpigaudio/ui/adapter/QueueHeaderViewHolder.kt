@@ -4,6 +4,8 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -133,5 +135,20 @@ class QueueHeaderViewHolder internal constructor(private val eventListener: Even
 
     val clearButton: Button
         get() = binding.clearAllButton
+
+    val title: TextView
+        get() = binding.title
+
+    val subtitle: TextView
+        get() = binding.subtitle
+
+    val separator: View
+        get() = binding.separator
+
+    val downloadIcon: ImageView
+        get() = binding.downloadIcon
+
+    val checkIcon: ImageView
+        get() = binding.checkIcon
 
 }

@@ -3,9 +3,9 @@ package com.altero.pugpigaudio.ui.control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class AudioControlImageButton extends m {
+public class AudioControlImageButton extends AppCompatImageButton {
     public AudioControlImageButton(Context context) {
         super(context);
     }

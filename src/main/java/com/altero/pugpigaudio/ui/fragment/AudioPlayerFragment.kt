@@ -19,6 +19,11 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
@@ -43,6 +48,13 @@ import com.altero.pugpigbolt.util.StringUtils
 import java.util.concurrent.TimeUnit
 
 class AudioPlayerFragment : Fragment() {
+
+    /** The texts of an alert dialog (its message and its two buttons) that a Java UIEventListener supplies. */
+    interface AlertDialogText {
+        fun message(): String
+        fun positive(): String
+        fun negative(): String
+    }
 
     private lateinit var hostActivity: Activity
     private lateinit var binding: FragmentAudioPlayerBinding
@@ -597,4 +609,76 @@ class AudioPlayerFragment : Fragment() {
             downloadedIndicator.visibility = View.VISIBLE
         }
     }
+
+    val audioPlayerContainer: View
+        get() = binding.audioPlayerContainer
+
+    val bottomHeaderSeparator: View
+        get() = binding.headerSeparatorBottom
+
+    val nowPlayingHeading: TextView
+        get() = binding.playingNow.heading
+
+    val nowPlayingEmptyMessage: TextView
+        get() = binding.playingNow.playingNothingMessage
+
+    val nowPlayingTitle: TextView
+        get() = binding.playingNow.title
+
+    val nowPlayingSubtitle: TextView
+        get() = binding.playingNow.subtitle
+
+    val nowPlayingUserUrl: Button
+        get() = binding.playingNow.url
+
+    val nowPlayingImage: ImageView
+        get() = binding.playingNow.image
+
+    val audioItemList: View
+        get() = binding.audioItemList
+
+    val controlsContainer: View
+        get() = binding.controls.root
+
+    val timeElapsed: TextView
+        get() = binding.controls.timeElapsed
+
+    val trackLength: TextView
+        get() = binding.controls.trackLength
+
+    val playbackRateButton: Button
+        get() = binding.controls.playbackRate
+
+    val downloadedIndicator: ImageView
+        get() = binding.controls.downloadedIndicator
+
+    val downloadingIndicator: ImageView
+        get() = binding.controls.downloadingIndicator
+
+    val downloadButton: ImageButton
+        get() = binding.controls.download
+
+    val previousTrackButton: ImageButton
+        get() = binding.controls.previousTrack
+
+    val skipBehindButton: ImageButton
+        get() = binding.controls.skipBehind
+
+    val playButton: ImageButton
+        get() = binding.controls.play
+
+    val pauseButton: ImageButton
+        get() = binding.controls.pause
+
+    val skipAheadButton: ImageButton
+        get() = binding.controls.skipAhead
+
+    val nextTrackButton: ImageButton
+        get() = binding.controls.nextTrack
+
+    val shareButton: ImageButton
+        get() = binding.controls.share
+
+    val bufferingSpinner: ProgressBar
+        get() = binding.controls.buffering
 }
