@@ -54,7 +54,13 @@ import javax.net.ssl.SSLContext;
  * it gave; answers {"access_token", "refresh_token"} (the provider's "client_id", if set, must come too)</li>
  * <li>receipt_postback_googleplay/ (POST token, receipt) : links the receipt's known purchases to the token's account</li>
  * <li>verify_subscription (POST receipt) : the state and issues that the receipt's known purchases give</li>
+ * <li>edition_credentials/?token=T&amp;product_id=P (Pugpig), ?sku=P with a POST receipt (Google) or
+ * ?product_sku=P&amp;token=&lt;purchase token&gt; (Amazon) : &lt;credentials&gt; with the userid and password that
+ * "edition_credentials" names for P, when an active subscription or an issue grant covers P, else
+ * &lt;credentials&gt;&lt;error status="PurchaseCancelled|SubscriptionExpired" message=".."/&gt;</li>
+ * <li>sign_out/?token=T : forgets the token; register_googleplay_receipt/ : as receipt_postback_googleplay/</li>
  * </ul>
+ * A purchase marked "cancelled" grants nothing.
  * Issued tokens and links live in memory. The TLS key is a PKCS12 key store with the password "standin".
  */
 public final class AuthServer {
@@ -127,7 +133,12 @@ public final class AuthServer {
                     }
                     case "renew_token" -> renew(exchange, params.get("token"));
                     case "token" -> exchangeToken(exchange, provider, params);
-                    case "receipt_postback_googleplay" -> link(exchange, params.get("token"), params.get("receipt"));
+                    case "receipt_postback_googleplay", "register_googleplay_receipt" -> link(exchange, params.get("token"), params.get("receipt"));
+                    case "edition_credentials" -> editionCredentials(exchange, params);
+                    case "sign_out" -> {
+                        tokens.remove(String.valueOf(params.get("token")));
+                        reply(exchange, 200, "application/xml", "<token/>");
+                    }
                     default -> reply(exchange, 404, "text/plain", "Not Found\n");
                 }
             }
@@ -274,11 +285,43 @@ public final class AuthServer {
         }
     }
 
-    // the known purchases in a store receipt: base64 of [{"r": {purchase JSON}, "s": signature}, ...]; null if unreadable
+    // the credentials of the product that the request's grants cover: a token's account with its linked purchases, a
+    // store receipt's purchases, or a store purchase token's purchase
+    private void editionCredentials(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String product = params.getOrDefault("product_id", params.getOrDefault("sku", params.get("product_sku")));
+        Token known = params.get("token") == null ? null : tokens.get(params.get("token"));
+        Object purchase = asMap(data.get("purchases")).get(String.valueOf(params.get("token")));
+        List<Map<String, Object>> grants = new ArrayList<>();
+        if (known != null && Instant.now().isBefore(known.expires())) {
+            grants.add(known.account());
+            grants.addAll(links.getOrDefault(known.account(), List.of()));
+        } else if (params.containsKey("receipt") && purchases(params.get("receipt")) != null) {
+            grants.addAll(purchases(params.get("receipt")));
+        } else if (purchase != null) {
+            grants.add(asMap(purchase));
+        }
+        boolean granted = false, cancelled = false;
+        for (Map<String, Object> grant : grants) {
+            boolean covers = "active".equals(grant.get("subscription")) || asList(grant.get("issues")).contains(product);
+            cancelled |= covers && Boolean.TRUE.equals(grant.get("cancelled"));
+            granted |= covers && !Boolean.TRUE.equals(grant.get("cancelled"));
+        }
+        Map<String, Object> credentials = asMap(asMap(data.get("edition_credentials")).get(product));
+        if (granted && !credentials.isEmpty()) {
+            reply(exchange, 200, "application/xml", "<credentials><userid>" + xml(credentials.get("userid")) + "</userid><password>"
+                    + xml(credentials.get("password")) + "</password></credentials>");
+        } else {
+            Object message = known != null ? known.account().get("message") : null;
+            reply(exchange, 200, "application/xml", "<credentials><error status=\"" + (cancelled ? "PurchaseCancelled" : "SubscriptionExpired")
+                    + "\" message=\"" + xml(message) + "\"/></credentials>");
+        }
+    }
+
+    // the known purchases in a store receipt: base64 (line breaks allowed) of [{"r": {purchase JSON}, "s": signature}, ...]; null if unreadable
     private List<Map<String, Object>> purchases(String receipt) {
         try {
             List<Map<String, Object>> purchases = new ArrayList<>();
-            for (Object entry : asList(new Json(new String(Base64.getDecoder().decode(receipt), StandardCharsets.UTF_8)).value())) {
+            for (Object entry : asList(new Json(new String(Base64.getMimeDecoder().decode(receipt), StandardCharsets.UTF_8)).value())) {
                 Object purchaseToken = asMap(asMap(entry).get("r")).get("purchaseToken");
                 Object purchase = purchaseToken == null ? null : asMap(data.get("purchases")).get(purchaseToken.toString());
                 if (purchase != null) purchases.add(asMap(purchase));
@@ -294,6 +337,7 @@ public final class AuthServer {
         String state = "inactive", message = account != null && account.get("message") != null ? account.get("message").toString() : "";
         List<Object> issues = null;
         for (Map<String, Object> grant : grants) {
+            if (Boolean.TRUE.equals(grant.get("cancelled"))) continue;
             if ("active".equals(grant.get("subscription")) || "suspended".equals(grant.get("subscription")) && state.equals("inactive")) {
                 state = grant.get("subscription").toString();
             }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,7 +20,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +36,11 @@ import javax.net.ssl.SSLContext;
  * folder over HTTPS, one file per path (a folder's index.html for the folder), to GET and HEAD, with an ETag and
  * Last-Modified that a conditional request gets a 304 for, and the response headers that the ".headers" files give.
  * A ".headers" line is "<glob relative to its folder> <Header-Name>: <value>"; a folder's lines apply after its
- * parent's. Names starting with "." are not served. The TLS key is a PKCS12 key store with the password "standin".
+ * parent's. A ".credentials" line is "<glob> <user>:<password> [<file>]": a file that it matches needs those HTTP Basic
+ * credentials, without which the request gets the named file of the same folder instead (never a 304), or else a 401.
+ * Names starting with "." are not served. A request for another host name that stubs/hosts gives the same address is
+ * served from the site folder's sibling of that name, when there is one (Products' magazine.example.com beside site).
+ * The TLS key is a PKCS12 key store with the password "standin".
  */
 public final class PublicationServer {
     private static final Map<String, String> TYPES = Map.ofEntries(
@@ -95,7 +102,18 @@ public final class PublicationServer {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            Path file = resolve(exchange.getRequestURI().getPath());
+            Path root = root(exchange.getRequestHeaders().getFirst("Host"));
+            Path file = resolve(root, exchange.getRequestURI().getPath());
+            String[] access = file == null ? null : last(rules(root, file, ".credentials"));
+            boolean authorised = access == null || ("Basic " + Base64.getEncoder().encodeToString(access[1].getBytes(StandardCharsets.UTF_8)))
+                    .equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (!authorised && access.length > 2) {
+                file = Files.isRegularFile(file.resolveSibling(access[2])) ? file.resolveSibling(access[2]) : null;
+            } else if (!authorised) {
+                headers.set("WWW-Authenticate", "Basic realm=\"edition\"");
+                exchange.sendResponseHeaders(401, -1);
+                return;
+            }
             if (file == null) {
                 headers.set("Content-Type", TYPES.get("txt"));
                 exchange.sendResponseHeaders(404, head ? -1 : 10);
@@ -110,9 +128,12 @@ public final class PublicationServer {
             headers.set("Content-Type", TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream"));
             headers.set("ETag", etag);
             headers.set("Last-Modified", HTTP_DATE.format(modified.atZone(ZoneOffset.UTC)));
-            addFolderHeaders(file, headers);
+            for (String[] rule : rules(root, file, ".headers")) {
+                if (rule[1].contains(":")) headers.set(rule[1].split(":", 2)[0].trim(), rule[1].split(":", 2)[1].trim());
+            }
+            if (access != null) headers.set("Vary", "Authorization");
 
-            if (notModified(exchange.getRequestHeaders(), etag, modified)) {
+            if (access == null && notModified(exchange.getRequestHeaders(), etag, modified)) {
                 exchange.sendResponseHeaders(304, -1);
             } else if (head) {
                 headers.set("Content-Length", Long.toString(size));
@@ -124,30 +145,42 @@ public final class PublicationServer {
         }
     }
 
+    /** The folder served for a Host header: the site's sibling named after the host, if there is one, else the site. */
+    private Path root(String host) {
+        String name = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+        Path other = site.resolveSibling(name);
+        return name.matches("[a-z0-9-]+(\\.[a-z0-9-]+)+") && Files.isDirectory(other) ? other : site;
+    }
+
     /** The file a request path names, or null when there is none. */
-    private Path resolve(String path) {
-        Path file = site.resolve(path.replaceFirst("^/+", "")).normalize();
-        if (!file.startsWith(site) || site.relativize(file).toString().matches("(.*/)?\\..*")) return null;
+    private static Path resolve(Path root, String path) {
+        Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (!file.startsWith(root) || root.relativize(file).toString().matches("(.*/)?\\..*")) return null;
         if (Files.isDirectory(file)) file = file.resolve("index.html");
         return Files.isRegularFile(file) ? file : null;
     }
 
-    private void addFolderHeaders(Path file, Headers headers) throws IOException {
-        Path folder = site, rest = site.relativize(file);
+    /** The lines of the rule files of that name, from the root down to the file's folder, whose glob matches the file. */
+    private static List<String[]> rules(Path root, Path file, String name) throws IOException {
+        List<String[]> matched = new ArrayList<>();
+        Path folder = root, rest = root.relativize(file);
         while (true) {
-            Path rules = folder.resolve(".headers");
+            Path rules = folder.resolve(name);
             for (String line : Files.isRegularFile(rules) ? Files.readAllLines(rules) : List.<String>of()) {
                 String[] rule = line.trim().split("\\s+", 2);
-                if (line.trim().startsWith("#") || rule.length < 2 || !rule[1].contains(":")) continue;
+                if (line.trim().startsWith("#") || rule.length < 2) continue;
                 if (folder.getFileSystem().getPathMatcher("glob:" + rule[0]).matches(rest)) {
-                    String[] header = rule[1].split(":", 2);
-                    headers.set(header[0].trim(), header[1].trim());
+                    matched.add(name.equals(".headers") ? rule : line.trim().split("\\s+"));
                 }
             }
-            if (rest.getNameCount() == 1) return;
+            if (rest.getNameCount() == 1) return matched;
             folder = folder.resolve(rest.getName(0));
             rest = rest.subpath(1, rest.getNameCount());
         }
+    }
+
+    private static String[] last(List<String[]> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     private static boolean notModified(Headers request, String etag, Instant modified) {
