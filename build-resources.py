@@ -4,10 +4,14 @@
 1. Unpacks each aar in target/aars (classes.jar and libs/*.jar into target/classes), and Robolectric's own aars
    (target/test-aars) into target/test-classes.
 2. Copies each aar's res/ through a filter for what Debian's aapt 1 rejects.
-3. Runs aapt once over src/main/res and every aar's res/, with Debian's framework-res.apk (API 29) and a tiny
-   'android' package declaring the newer attributes the aars use: R for com.altero.pugpigbolt and
-   target/resources.ap_. Each aar's own R class is then written from its R.txt with the app's ids.
-4. Writes com/android/tools/test_config.properties, which Robolectric reads, into target/test-classes.
+3. Runs aapt once over src/main/res, src/products/res and every aar's res/, with Debian's framework-res.apk (API 29)
+   and a tiny 'android' package declaring the newer attributes the aars use: one resource table for both programs,
+   R for com.altero.pugpigbolt and com.altero.pugpig.products.lib, and target/resources.ap_. Each aar's own R class
+   is then written from its R.txt with the app's ids.
+4. Runs aapt again under Pugpig Products' manifest (src/products/res-own first, then the same folders in the same
+   order, and src/products/assets): target/products.ap_. Its ids must be those of the first run.
+5. Writes com/android/tools/test_config.properties, which Robolectric reads, into target/test-classes, and Products'
+   own copy under target/test-classes/products (read by ProductsTestRunner).
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -18,6 +22,10 @@ AARS, TEST_AARS, WORK, CLASSES, GEN = (os.path.join(T, d) for d in
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MANIFEST, RES, ASSETS = (os.path.join(BASE, "src/main", d) for d in ("AndroidManifest.xml", "res", "assets"))
 PACKAGE = "com.altero.pugpigbolt"
+PRODUCTS = os.path.join(BASE, "src/products")
+P_MANIFEST, P_RES, P_RES_OWN, P_ASSETS = (os.path.join(PRODUCTS, d) for d in
+                                          ("AndroidManifest.xml", "res", "res-own", "assets"))
+P_PACKAGE = "com.altero.pugpig.products.lib"
 # R classes that the first commit holds: aapt writes no second copy of them.
 CHECKED_IN_R = {"androidx.recyclerview", "com.google.android.play.core.client"}
 # Attributes newer than framework-res.apk's API 29 that the aars use, with their platform ids.
@@ -116,7 +124,8 @@ def main():
             for f in os.listdir(p) if os.path.isdir(p) else []:
                 for m in re.finditer(r'<macro\s+name="([^"]+)">(.*?)</macro>', open(os.path.join(p, f)).read(), re.S):
                     macros[m.group(1)] = m.group(2).strip()
-    res_dirs, packages = [RES], {}
+    # The folder order fixes the ids (aapt 1 numbers them in -S order): both runs use it unchanged.
+    res_dirs, packages = [RES, P_RES], {}
     for a in aars:
         src = os.path.join(WORK, a[:-4], "res")
         man = open(os.path.join(WORK, a[:-4], "AndroidManifest.xml")).read()
@@ -133,28 +142,46 @@ def main():
                 res_dirs.append(dest)
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-M", MANIFEST,
-           "-I", FRAMEWORK, "-I", newer_attrs_apk(), "-J", GEN, "--custom-package", PACKAGE,
-           "--output-text-symbols", T, "-F", os.path.join(T, "resources.ap_")]
+    aapt = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-I", FRAMEWORK,
+            "-I", newer_attrs_apk()]
+    cmd = aapt + ["-M", MANIFEST, "-J", GEN, "--custom-package", PACKAGE, "--extra-packages", P_PACKAGE,
+                  "--output-text-symbols", T, "-F", os.path.join(T, "resources.ap_")]
     for d in res_dirs:
         cmd += ["-S", d]
     if os.path.isdir(ASSETS):
         cmd += ["-A", ASSETS]
     run(*cmd)
+    # Products: its own package and manifest over the same table; res-own only overrides names the table has.
+    scratch = os.path.join(T, "products-r")
+    shutil.rmtree(scratch, ignore_errors=True)
+    os.makedirs(scratch)
+    cmd = aapt + ["-M", P_MANIFEST, "-J", scratch, "--output-text-symbols", scratch,
+                  "-F", os.path.join(T, "products.ap_"), "-S", P_RES_OWN]
+    for d in res_dirs:
+        cmd += ["-S", d]
+    if os.path.isdir(P_ASSETS):
+        cmd += ["-A", P_ASSETS]
+    run(*cmd)
+    if open(os.path.join(scratch, "R.txt")).read() != open(os.path.join(T, "R.txt")).read():
+        sys.exit("Products' resource ids differ from Bolt's: src/products/res-own may only override names "
+                 "(compare target/products-r/R.txt with target/R.txt)")
     ids = {}
     for line in open(os.path.join(T, "R.txt")):
         kind, typ, name, value = line.rstrip("\n").split(" ", 3)
         ids.setdefault(typ, {})[name] = (kind, value)
     for pkg, r_txt in packages.items():
         write_r(pkg, r_txt, ids)
-    r_java = os.path.join(GEN, *PACKAGE.split("."), "R.java")
-    text = open(r_java).read()
-    open(r_java, "w").write(re.sub(r"/\*\*.*?\*/\s*", "", text, flags=re.S))
-    tools = os.path.join(T, "test-classes/com/android/tools")
-    os.makedirs(tools, exist_ok=True)
-    with open(os.path.join(tools, "test_config.properties"), "w") as f:
-        f.write("android_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_resource_apk=%s\n"
-                "android_custom_package=%s\n" % (MANIFEST, ASSETS, os.path.join(T, "resources.ap_"), PACKAGE))
+    for pkg in (PACKAGE, P_PACKAGE):
+        r_java = os.path.join(GEN, *pkg.split("."), "R.java")
+        text = open(r_java).read()
+        open(r_java, "w").write(re.sub(r"/\*\*.*?\*/\s*", "", text, flags=re.S))
+    for sub, props in (("", (MANIFEST, ASSETS, "resources.ap_", PACKAGE)),
+                       ("products", (P_MANIFEST, P_ASSETS, "products.ap_", P_PACKAGE))):
+        tools = os.path.join(T, "test-classes", sub, "com/android/tools")
+        os.makedirs(tools, exist_ok=True)
+        with open(os.path.join(tools, "test_config.properties"), "w") as f:
+            f.write("android_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_resource_apk=%s\n"
+                    "android_custom_package=%s\n" % (props[0], props[1], os.path.join(T, props[2]), props[3]))
 
 
 if __name__ == "__main__":
