@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.List;
 
 /**
  * The host's part of starting Bolt under Robolectric, as a phone starts it: at process start the manifest's content
@@ -31,6 +30,9 @@ import java.util.List;
  * looper and the background work run, until the screen settles.
  */
 public final class AppStart {
+    /** The screens the host created, the top one first */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
     private AppStart() {}
 
     /** Creates the manifest's providers, once a process (App and WorkManager are one a process). */
@@ -68,22 +70,50 @@ public final class AppStart {
 
     /** Starts the activity the intent resolves to, then follows what it starts until the screen settles. */
     public static Activity start(Intent intent) throws Exception {
-        Activity current = null;
-        Deque<Intent> pending = new ArrayDeque<>(List.of(intent));
+        Deque<Intent> pending = new ArrayDeque<>();
+        if (intent != null) pending.add(intent);
+        else startedSince(pending);
         while (!pending.isEmpty()) {
             intent = pending.poll();
             // the system's permission dialog is left unanswered
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                current = create(intent).get();
+                screens.push(create(intent));
                 settle();
             }
-            // the host hands back the latest start first: what this screen started goes next, in the order it started it
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                pending.push(next);
-            }
+            startedSince(pending);
         }
-        return current;
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    /** The host hands back the latest start first: what the screens started goes next, in the order they started it. */
+    private static void startedSince(Deque<Intent> pending) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            pending.push(next);
+        }
+    }
+
+    /**
+     * The reader presses back on the top screen: when it closes, the system hands its result to the screen under it
+     * where that one started it for a result, and what that screen then starts follows.
+     */
+    public static Activity back() throws Exception {
+        ActivityController<? extends Activity> top = screens.pop();
+        Activity closing = top.get();
+        closing.onBackPressed();
+        settle();
+        if (!closing.isFinishing()) {
+            screens.push(top);
+            return closing;
+        }
+        top.pause().stop().destroy();
+        try {
+            shadowOf(screens.peek().get()).receiveResult(closing.getIntent(), shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
+        } catch (NullPointerException startedWithoutResult) {
+            // "No intent matches": the screen under it did not ask for a result
+        }
+        settle();
+        return start(null);
     }
 
     private static ActivityController<? extends Activity> create(Intent intent) throws Exception {

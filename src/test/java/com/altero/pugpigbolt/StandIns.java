@@ -9,11 +9,11 @@ import standin.PublicationServer;
  * The stand-in servers under stubs/, started once a test process on port 443 of this machine: the app's host names
  * resolve here through stubs/hosts, and their certificate is trusted through the trust store (see pom.xml's argLine).
  */
-final class StandIns {
+public final class StandIns {
     private static PublicationServer publication;
     private static AuthServer auth;
 
-    static synchronized void start() throws Exception {
+    public static synchronized void start() throws Exception {
         if (publication == null) {
             publication = PublicationServer.start(Paths.get("stubs/publication/site"), 443, Paths.get("target/standin.p12"));
         }

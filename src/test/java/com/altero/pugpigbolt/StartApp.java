@@ -35,7 +35,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String link = System.getProperty("start.link", "");
-        Activity screen = AppStart.launch(link.isEmpty() ? null : Uri.parse(link));
+        show(AppStart.launch(link.isEmpty() ? null : Uri.parse(link)));
+    }
+
+    /** Prints the screen's activity, visible texts and view tree, and writes its PNG to start.png. */
+    public static void show(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         StringBuilder texts = new StringBuilder(), tree = new StringBuilder();

@@ -1295,7 +1295,7 @@ public class AppDelegate implements
 		if (PPConfig.sharedConfig().hasTabOfType("search"))
 		{
 			Class<?>[] popToClasses = {StartViewController.class, DocumentPickerViewController.class, DocumentViewController.class, ScrapbookingViewController.class, GlobalSearchViewController.class};
-			Application.resetActivityStack(popToClasses);
+			Application.resetActivityStack((Class<? extends Activity>[]) popToClasses);
 		}
 
 		PPAppUtils.startViewController(GlobalSearchViewController.class);
@@ -1305,7 +1305,7 @@ public class AppDelegate implements
 	public boolean openScrapbook()
 	{
 		Class<?>[] popToClasses = {StartViewController.class, DocumentPickerViewController.class, DocumentViewController.class, ScrapbookingViewController.class};
-		Application.resetActivityStack(popToClasses);
+		Application.resetActivityStack((Class<? extends Activity>[]) popToClasses);
 		PPAppUtils.startViewController(ScrapbookingViewController.class, new RunnableWith<ScrapbookingViewController>() {
 			public void run(ScrapbookingViewController viewController) {
 				viewController.openScrapbook(_scrapbook);
@@ -1320,7 +1320,7 @@ public class AppDelegate implements
 		DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
 
 		Class<?>[] popToClasses = {StartViewController.class, DocumentPickerViewController.class, DocumentViewController.class, ScrapbookingViewController.class, GlobalSearchViewController.class};
-		Application.resetActivityStack(popToClasses);
+		Application.resetActivityStack((Class<? extends Activity>[]) popToClasses);
 		PPAppUtils.startViewController(WebViewController.class, new RunnableWith<WebViewController>() {
 			public void run(WebViewController viewController) {
 				viewController.openTabWithConfig(tabDict);

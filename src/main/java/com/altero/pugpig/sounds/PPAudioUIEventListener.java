@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
+import com.google.android.material.slider.Slider;
 import android.widget.TextView;
 
 import androidx.core.graphics.BlendModeColorFilterCompat;
@@ -310,7 +310,6 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
     @Override
     public void onAudioPlayerCreated(final AudioPlayerFragment fragment) {
         themeBackground(fragment.getAudioPlayerContainer(), "AudioPlayer.BackgroundColor");
-        themeBackground(fragment.getTopHeaderSeparator(), "AudioPlayer.HeaderView.SeparatorColor");
         themeBackground(fragment.getBottomHeaderSeparator(), "AudioPlayer.HeaderView.SeparatorColor");
 
         // "Now Playing" header and user URL.
@@ -328,7 +327,7 @@ public class PPAudioUIEventListener implements UIEventListener, AudioUIEventList
         // Control panel.
         themeBackground(fragment.getControlsContainer(), "AudioPlayer.Control.BackgroundColor");
 
-        SeekBar seekBar = fragment.getSeekBar();
+        Slider seekBar = fragment.getSlider();
         seekBar.setContentDescription(StringUtils.getLocalizedString("audioplayer_description_control_slider", ""));
         theme.styleSeekBarWithName(seekBar, "AudioPlayer.Control");
 

@@ -38,6 +38,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.slider.Slider;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.PPFileURLCache;
@@ -1756,6 +1757,15 @@ public class PPTheme {
         int thumbColor = colorForKey(StringUtils.machineFormat("%s.Slider.ThumbTintColor", key));
         if (thumbColor != Color.TRANSPARENT + 0x010101)
             seekBar.getThumb().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(thumbColor, BlendModeCompat.SRC_ATOP));
+    }
+
+    public void styleSeekBarWithName(Slider slider, String key) {
+        int progressColor = colorForKey(StringUtils.machineFormat("%s.Slider.TintColor", key));
+        if (progressColor != Color.TRANSPARENT + 0x010101)
+            slider.setTrackTintList(ColorStateList.valueOf(progressColor));
+        int thumbColor = colorForKey(StringUtils.machineFormat("%s.Slider.ThumbTintColor", key));
+        if (thumbColor != Color.TRANSPARENT + 0x010101)
+            slider.setThumbTintList(ColorStateList.valueOf(thumbColor));
     }
 
     public void styleSettingsMenuItems(SettingsListItem item, boolean isSelected, int sectionRowIndex) {

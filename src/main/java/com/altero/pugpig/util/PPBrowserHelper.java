@@ -71,7 +71,7 @@ public class PPBrowserHelper {
                 } else {
                     ViewLauncher launcher = ViewLauncher.launcherForClass(BrowserViewController.class);
                     final URL loadURL = authorisedURL;
-                    launcher.onLoad(viewController -> {
+                    launcher.onLoad((BrowserViewController viewController) -> {
                                 PPTheme.currentTheme().setOrientation(viewController, "ExternalContent.LockOrientation");
                                 viewController.setPadding(0, PPTheme.dimenResourceValueInPixels(R.dimen.status_bar_height), 0, 0);
                                 viewController.loadURL(loadURL);

@@ -17,7 +17,6 @@ import com.altero.pugpigaudio.android.DownloadChangedReceiver
 import com.altero.pugpigaudio.io.AudioPlayerCache
 import com.altero.pugpigaudio.service.AudioDownloadService
 import com.altero.pugpigaudio.util.AudioUriUtils
-import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.util.IRunnableWith
 import java.io.File
 import java.util.concurrent.BlockingQueue
@@ -25,7 +24,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 
 object AudioDownloadManager {
-    private val fileName = "${App.getAppId()}AudioDownloadData"
+    private val fileName = "${PugpigAudioPlayer.getApplicationId()}AudioDownloadData"
     private var initialised = false
 
     private var downloadManager: DownloadManager? = null
@@ -53,10 +52,10 @@ object AudioDownloadManager {
             return
         }
 
-        val databaseProvider = StandaloneDatabaseProvider(App.getContext())
+        val databaseProvider = StandaloneDatabaseProvider(PugpigAudioPlayer.getContext())
 
         val contentDirectory =
-            File(App.getContext().getExternalFilesDir(null), fileName)
+            File(PugpigAudioPlayer.getContext().getExternalFilesDir(null), fileName)
 
         cache = SimpleCache(
             contentDirectory,
@@ -65,10 +64,10 @@ object AudioDownloadManager {
         )
 
         downloadManager = DownloadManager(
-            App.getContext(),
+            PugpigAudioPlayer.getContext(),
             databaseProvider,
             getCache(),
-            DefaultDataSource.Factory(App.getContext()),
+            DefaultDataSource.Factory(PugpigAudioPlayer.getContext()),
             Executor { runnable -> runnable.run() })
 
         downloadManager!!.addListener(object : DownloadManager.Listener {
@@ -77,7 +76,7 @@ object AudioDownloadManager {
                 download: Download,
                 finalException: Exception?
             ) {
-                App.getContext().sendBroadcast(DownloadChangedReceiver.buildIntent(download))
+                PugpigAudioPlayer.getContext().sendBroadcast(DownloadChangedReceiver.buildIntent(download))
             }
         })
         downloadIndex = downloadManager!!.downloadIndex
@@ -134,7 +133,7 @@ object AudioDownloadManager {
                 val nonBlocking = !AudioUriUtils.isLocalFile(audioItem.sourceUri)
 
                 DownloadService.sendAddDownload(
-                    App.getContext(),
+                    PugpigAudioPlayer.getContext(),
                     AudioDownloadService::class.java,
                     downloadRequest,
                     nonBlocking
@@ -153,7 +152,7 @@ object AudioDownloadManager {
                     val download = downloadCursor.download
                     if (download.state != Download.STATE_COMPLETED) {
                         DownloadService.sendRemoveDownload(
-                            App.getContext(),
+                            PugpigAudioPlayer.getContext(),
                             AudioDownloadService::class.java,
                             download.request.id,
                             false
@@ -176,7 +175,7 @@ object AudioDownloadManager {
             return
         }
         DownloadService.sendRemoveDownload(
-            App.getContext(),
+            PugpigAudioPlayer.getContext(),
             AudioDownloadService::class.java,
             audioItem.id,
             false

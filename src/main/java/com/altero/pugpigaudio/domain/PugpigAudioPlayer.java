@@ -25,6 +25,7 @@ import com.altero.pugpigaudio.ui.adapter.QueueHeaderViewHolder;
 import com.altero.pugpigaudio.ui.fragment.AudioPlayerFragment;
 import com.altero.pugpigaudio.ui.fragment.MiniAudioPlayerFragment;
 import com.altero.pugpigaudio.util.RunnableWith;
+import com.altero.pugpigbolt.App;
 
 public class PugpigAudioPlayer {
 
@@ -228,7 +229,12 @@ public class PugpigAudioPlayer {
     }
 
     public static Context getContext() {
-        return applicationContextDelegate.getContext();
+        return applicationContextDelegate != null ? applicationContextDelegate.getContext() : App.getContext();
+    }
+
+    /** The id that names the player's files and channels: Products' from setUp, else Bolt's */
+    public static String getApplicationId() {
+        return applicationContextDelegate != null ? applicationId : App.getAppId();
     }
 
     public static ServiceNotificationDelegate getServiceNotificationDelegate() {

@@ -1,10 +1,10 @@
 package com.altero.pugpigaudio.io
 
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import android.content.Context
 import android.net.Uri
 
 import com.altero.pugpigaudio.domain.AudioItem
-import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.util.JSONUtils
 
 import java.io.IOException
@@ -28,7 +28,7 @@ object AudioPlayerCache {
     private const val KEY_PLAYBACK_RATE_INDEX = "playback_rate"
     private const val KEY_AVAILABLE_OFFLINE = "available_offline"
 
-    private val fileName = App.getAppId() + "AudioPlayerCache"
+    private val fileName = PugpigAudioPlayer.getApplicationId() + "AudioPlayerCache"
     private var cache: JSONObject = JSONObject()
     private var audioItems: ArrayList<AudioItem> = ArrayList()
     private var hashOfCache: Int = 0
@@ -46,7 +46,7 @@ object AudioPlayerCache {
         if (initialised) return
 
         try {
-            val fileInputStream = App.getContext().openFileInput(fileName)
+            val fileInputStream = PugpigAudioPlayer.getContext().openFileInput(fileName)
             val objectInputStream = ObjectInputStream(fileInputStream)
             val serializedString = objectInputStream.readObject() as String
 
@@ -98,7 +98,7 @@ object AudioPlayerCache {
 
                 if (this.hashOfCache != hashOfCache) {
                     try {
-                        App.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)
+                        PugpigAudioPlayer.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)
                             .use { fileOutputStream ->
                                 ObjectOutputStream(fileOutputStream).use { objectOutputStream ->
                                     objectOutputStream.writeObject(serializedString)

@@ -1,5 +1,6 @@
 package com.altero.pugpigaudio.service
 
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -10,14 +11,13 @@ import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.scheduler.Scheduler
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper
 import com.altero.pugpigaudio.domain.AudioDownloadManager
-import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.R
 import com.altero.pugpigbolt.util.StringUtils
 
 class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt()) {
 
     companion object {
-        private val CHANNEL_ID = App.getAppId() + ".AudioDownloadService"
+        private val CHANNEL_ID = PugpigAudioPlayer.getApplicationId() + ".AudioDownloadService"
     }
 
     override fun onCreate() {

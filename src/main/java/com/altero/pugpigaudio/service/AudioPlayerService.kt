@@ -1,5 +1,6 @@
 package com.altero.pugpigaudio.service
 
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -669,7 +670,7 @@ class AudioPlayerService : Service() {
         private const val IMAGE_WIDTH = 512
         private val imageSize = Size(IMAGE_WIDTH, IMAGE_HEIGHT)
 
-        private val CHANNEL_ID = "${App.getAppId()}.AudioPlayerService"
+        private val CHANNEL_ID = "${PugpigAudioPlayer.getApplicationId()}.AudioPlayerService"
         private const val MEDIA_SESSION_TAG =
             "com.altero.pugpigaudio.service.AudioPlayerService.MEDIA_SESSION_TAG"
 

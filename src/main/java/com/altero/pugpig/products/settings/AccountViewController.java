@@ -17,7 +17,6 @@ public class AccountViewController extends SettingsViewController
 		super.init();
 	}
 
-	@Override
 	void setup()
 	{
 		settingsMenu.clear();

@@ -52,7 +52,7 @@ public class SettingsViewController extends AppCompatViewController
         mTwoPane = PPTheme.isTablet();
     }
 
-    private static void addAccountItems(SettingsMenu menu) {
+    static void addAccountItems(SettingsMenu menu) {
         SettingsMenu.Section currentSection = SettingsMenu.Section.account;
 
         final PPPurchasesManager manager = PPPurchasesManager.sharedManager();

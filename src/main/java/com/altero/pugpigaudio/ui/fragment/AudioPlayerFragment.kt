@@ -640,6 +640,9 @@ class AudioPlayerFragment : Fragment() {
     val controlsContainer: View
         get() = binding.controls.root
 
+    val slider: Slider
+        get() = binding.controls.slider
+
     val timeElapsed: TextView
         get() = binding.controls.timeElapsed
 

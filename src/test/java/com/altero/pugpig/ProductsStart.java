@@ -1,0 +1,53 @@
+package com.altero.pugpig;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+
+import com.altero.pugpigbolt.AppStart;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of starting Pugpig Products under its runner, as a phone starts it: at process start the manifest's
+ * content providers are created (PugpigProductsInitProvider: SandboxReset, Application.initialise, the audio player,
+ * AppDelegate.init), then the launcher's intent (or a link's VIEW intent) goes to the activity the manifest resolves it
+ * to, and each activity that one starts follows in the order it was started (AppStart.start) until the screen settles.
+ */
+public final class ProductsStart {
+    private static boolean started;
+
+    private ProductsStart() {}
+
+    /** Creates the manifest's providers, once a process. */
+    public static void processStart() throws Exception {
+        if (started) return;
+        started = true;
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
+    /** Starts Products from its launcher, or from a link given to it as a tapped link is. */
+    public static Activity launch(Uri link) throws Exception {
+        processStart();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what earlier screens started is behind this new start
+        }
+        return AppStart.start(intent);
+    }
+}
