@@ -24,11 +24,11 @@ public class BuildValues extends ShadowResources {
 
     @RealObject private Resources resources;
 
-    static void set(int id, Object value) {
+    public static void set(int id, Object value) {
         values.put(id, value);
     }
 
-    static void clear() {
+    public static void clear() {
         values.clear();
     }
 
