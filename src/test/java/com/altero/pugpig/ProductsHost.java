@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /** What the host does around Products' start in the service tests: a returning reader's data, the screen's texts, time. */
-final class ProductsHost {
+public final class ProductsHost {
     private ProductsHost() {}
 
     /** A reader who has run the app before: the help was seen and the publication's feed chosen. */
-    static void returningReader() {
+    public static void returningReader() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
         app.getSharedPreferences("Pugpig.Application", 0).edit()
@@ -31,7 +31,7 @@ final class ProductsHost {
     }
 
     /** The shown view whose text this is, or null. */
-    static View text(View view, String text) {
+    public static View text(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = text(((ViewGroup) view).getChildAt(i), text);
@@ -44,7 +44,7 @@ final class ProductsHost {
      * The reader leaves the app from this screen and comes back to it: every screen the host left started (it does not
      * stop the screens that others cover) stops, then this one starts again.
      */
-    static void leaveAndReturn(Activity screen) throws Exception {
+    public static void leaveAndReturn(Activity screen) throws Exception {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.runOnMainSync(() -> {
             ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
@@ -58,7 +58,7 @@ final class ProductsHost {
     }
 
     /** Lets the app run (main looper and background work) until the condition holds, for up to a minute. */
-    static boolean within(BooleanSupplier condition) throws Exception {
+    public static boolean within(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
             AppStart.settle();
         }
