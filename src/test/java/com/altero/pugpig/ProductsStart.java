@@ -18,8 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting Pugpig Products under its runner, as a phone starts it: at process start the manifest's
  * content providers are created (PugpigProductsInitProvider: SandboxReset, Application.initialise, the audio player,
- * AppDelegate.init), then the launcher's intent (or a link's VIEW intent) goes to the activity the manifest resolves it
- * to, and each activity that one starts follows in the order it was started (AppStart.start) until the screen settles.
+ * AppDelegate.init) and the audio player service that the screens bind, then the launcher's intent (or a link's VIEW
+ * intent) goes to the activity the manifest resolves it to, and each activity that one starts follows in the order it
+ * was started (AppStart.start) until the screen settles.
  */
 public final class ProductsStart {
     private static boolean started;
@@ -37,6 +38,7 @@ public final class ProductsStart {
         for (ProviderInfo info : providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        AppStart.bindableServices(app);
     }
 
     /** Starts Products from its launcher, or from a link given to it as a tapped link is. */

@@ -50,7 +50,7 @@ public final class AppStart {
     }
 
     /** The screens bind the audio player service with BIND_AUTO_CREATE: the host creates it and hands on its binder. */
-    private static void bindableServices(Application app) {
+    public static void bindableServices(Application app) {
         Intent bind = new Intent(app, AudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(AudioPlayerService.class, bind).create().get().onBind(bind));

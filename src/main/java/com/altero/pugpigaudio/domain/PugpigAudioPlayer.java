@@ -5,7 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.Size;
 
 import androidx.fragment.app.FragmentManager;
@@ -24,8 +26,15 @@ import com.altero.pugpigaudio.ui.adapter.HistoryHeaderViewHolder;
 import com.altero.pugpigaudio.ui.adapter.QueueHeaderViewHolder;
 import com.altero.pugpigaudio.ui.fragment.AudioPlayerFragment;
 import com.altero.pugpigaudio.ui.fragment.MiniAudioPlayerFragment;
+import com.altero.pugpigaudio.util.AudioPreferences;
 import com.altero.pugpigaudio.util.RunnableWith;
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.domain.BoltBundle;
+import com.altero.pugpigbolt.ui.AudioPlayerActivity;
+import com.altero.pugpigbolt.util.StringUtils;
+
+import java.util.Locale;
 
 public class PugpigAudioPlayer {
 
@@ -86,6 +95,7 @@ public class PugpigAudioPlayer {
         }
     };
 
+    // Bolt's, which never calls setUp; Products replaces it via setUIEventListener()
     private static UIEventListener uiEventListener = new UIEventListener() {
         @Override
         public Drawable getFallbackAudioViewHolderImage() {
@@ -119,12 +129,12 @@ public class PugpigAudioPlayer {
 
         @Override
         public PendingIntent getAudioNotificationPendingIntent() {
-            return null;
+            return AudioPlayerActivity.getPendingIntent();
         }
 
         @Override
         public void retrieveBitmapFromUri(String audioBitmapUrl, Size imageSize, RunnableWith<Bitmap> loadAudioImageCallback) {
-            loadAudioImageCallback.run(null);
+            BoltBundle.activeBundle.getBitmapDrawable(audioBitmapUrl, imageSize, drawable -> loadAudioImageCallback.run(drawable != null ? drawable.getBitmap() : null));
         }
 
         @Override
@@ -134,6 +144,7 @@ public class PugpigAudioPlayer {
 
         @Override
         public void handleUrl(Context context, String url) {
+            App.handleDeepLink(context, Uri.parse(url), false);
 
         }
 
@@ -188,30 +199,31 @@ public class PugpigAudioPlayer {
         }
     };
 
+    // Bolt's; Products gives its own to setUp()
     private static ServiceNotificationDelegate serviceNotificationDelegate = new ServiceNotificationDelegate() {
         @Override
         public Bitmap getFallbackImage() {
-            return null;
+            return BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.fallback_audio_image);
         }
 
         @Override
         public String getDownloaderChannelName() {
-            return "";
+            return StringUtils.getLocalisableString(R.string.notification_channel_name_audio_downloader);
         }
 
         @Override
         public String getAudioPlayerChannelName() {
-            return "";
+            return StringUtils.getLocalisableString(R.string.notification_channel_name_audio_player);
         }
 
         @Override
         public int getSmallIcon() {
-            return 0;
+            return R.drawable.notification_icon;
         }
     };
 
     public static AudioPlayerAnalytics getAnalyticsManager() {
-        return analyticsManager;
+        return applicationContextDelegate != null ? analyticsManager : App.getAnalytics();
     }
 
     public static String getApplicationName() {
@@ -235,6 +247,15 @@ public class PugpigAudioPlayer {
     /** The id that names the player's files and channels: Products' from setUp, else Bolt's */
     public static String getApplicationId() {
         return applicationContextDelegate != null ? applicationId : App.getAppId();
+    }
+
+    public static AudioPreferences getAudioPreferences() {
+        return applicationContextDelegate != null ? new AudioPreferences(getContext()) : App.getAudioPreferences();
+    }
+
+    /** The locale that the player formats times in: Bolt's bundle's, else the device's */
+    public static Locale getLocale() {
+        return applicationContextDelegate != null ? Locale.getDefault() : BoltBundle.activeBundle.preferredLocale;
     }
 
     public static ServiceNotificationDelegate getServiceNotificationDelegate() {

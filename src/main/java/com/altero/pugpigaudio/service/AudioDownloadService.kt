@@ -11,8 +11,6 @@ import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.scheduler.Scheduler
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper
 import com.altero.pugpigaudio.domain.AudioDownloadManager
-import com.altero.pugpigbolt.R
-import com.altero.pugpigbolt.util.StringUtils
 
 class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt()) {
 
@@ -25,7 +23,7 @@ class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt())
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        val channelName = StringUtils.getLocalisableString(R.string.notification_channel_name_audio_downloader).ifEmpty {
+        val channelName = PugpigAudioPlayer.getServiceNotificationDelegate().downloaderChannelName.ifEmpty {
             "Audio downloader"
         }
 
@@ -44,7 +42,7 @@ class AudioDownloadService : DownloadService(System.currentTimeMillis().toInt())
     ): Notification {
         return DownloadNotificationHelper(this, CHANNEL_ID).buildProgressNotification(
             this,
-            R.drawable.notification_icon,
+            PugpigAudioPlayer.getServiceNotificationDelegate().smallIcon,
             null,
             null,
             downloads,

@@ -9,7 +9,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -47,11 +46,7 @@ import com.altero.pugpigaudio.io.AudioPlayerCache
 import com.altero.pugpigaudio.util.AudioBitmapUtils
 import com.altero.pugpigaudio.util.MediaUtils
 import com.altero.pugpigbolt.App
-import com.altero.pugpigbolt.R
 import com.altero.pugpigbolt.android.AppUtils
-import com.altero.pugpigbolt.net.analytics.AnalyticsDispatcher
-import com.altero.pugpigbolt.ui.AudioPlayerActivity
-import com.altero.pugpigbolt.util.StringUtils
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -152,7 +147,7 @@ class AudioPlayerService : Service() {
         })
 
         player.addAnalyticsListener(object : EventLogger() {
-            private val analytics: AnalyticsDispatcher = App.getAnalytics()
+            private val analytics = PugpigAudioPlayer.getAnalyticsManager()
             private var prevAudioItem: AudioItem? = currentAudioItem
             private var prevWindowIndex = -1
             private var prevSeekPosition = C.TIME_UNSET
@@ -230,14 +225,14 @@ class AudioPlayerService : Service() {
                     Player.MEDIA_ITEM_TRANSITION_REASON_SEEK -> {
                         if (prevWindowIndex != -1 && prevAudioItem != null) {
                             if (eventTime.windowIndex == prevWindowIndex + 1) {
-                                analytics.trackAudioSkipForward(
+                                analytics.trackAudioSkipNext(
                                     prevAudioItem!!,
                                     prevSeekPosition,
                                     prevDuration
                                 )
 
                             } else if (eventTime.windowIndex == prevWindowIndex - 1) {
-                                analytics.trackAudioSkipBack(
+                                analytics.trackAudioSkipPrevious(
                                     prevAudioItem!!,
                                     prevSeekPosition,
                                     prevDuration
@@ -283,13 +278,13 @@ class AudioPlayerService : Service() {
             }
 
             override fun logd(msg: String) {
-                if (AppUtils.isDebugMode()) {
+                if (App.getLog() != null && AppUtils.isDebugMode()) {
                     App.getLog().d("Audio - %s", msg)
                 }
             }
 
             override fun loge(msg: String) {
-                App.getLog().w("Audio - %s", msg)
+                App.getLog()?.w("Audio - %s", msg) ?: super.loge(msg)
             }
         })
 
@@ -298,7 +293,7 @@ class AudioPlayerService : Service() {
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
-                StringUtils.getLocalisableString(R.string.notification_channel_name_audio_player)
+                PugpigAudioPlayer.getServiceNotificationDelegate().audioPlayerChannelName
                     .ifEmpty { "Audio player" },
                 NotificationManager.IMPORTANCE_LOW
             )
@@ -337,7 +332,7 @@ class AudioPlayerService : Service() {
                     null
                 }
                 item?.let {
-                    App.getAnalytics().trackAudioSkipBack(it, currentPosition, currentDuration)
+                    PugpigAudioPlayer.getAnalyticsManager().trackAudioSkipPrevious(it, currentPosition, currentDuration)
                 }
             }
 
@@ -349,14 +344,14 @@ class AudioPlayerService : Service() {
         if (notificationManager != null) return
         notificationManager = PlayerNotificationManager.Builder(
             this, (System.currentTimeMillis().toInt() and 0x7fffffff), CHANNEL_ID
-        ).setSmallIconResourceId(R.drawable.notification_icon)
+        ).setSmallIconResourceId(PugpigAudioPlayer.getServiceNotificationDelegate().smallIcon)
             .setMediaDescriptionAdapter(object : PlayerNotificationManager.MediaDescriptionAdapter {
                 override fun getCurrentContentTitle(player: Player): CharSequence {
                     return currentAudioItem?.title.orEmpty()
                 }
 
                 override fun createCurrentContentIntent(player: Player): PendingIntent {
-                    return AudioPlayerActivity.getPendingIntent()
+                    return PugpigAudioPlayer.getUIEventListener().audioNotificationPendingIntent
                 }
 
                 override fun getCurrentContentText(player: Player): CharSequence? {
@@ -384,10 +379,8 @@ class AudioPlayerService : Service() {
                     return bitmap
                 }
 
-                private fun getDefaultBitmap(): Bitmap {
-                    return BitmapFactory.decodeResource(
-                        resources, R.drawable.fallback_audio_image
-                    )
+                private fun getDefaultBitmap(): Bitmap? {
+                    return PugpigAudioPlayer.getServiceNotificationDelegate().fallbackImage
                 }
             }).setNotificationListener(object : PlayerNotificationManager.NotificationListener {
                 var id: Int? = null
@@ -453,7 +446,7 @@ class AudioPlayerService : Service() {
 
     private fun addTracks(tracks: ArrayList<AudioItem>, addToFront: Boolean, play: Boolean) {
         if (tracks.isEmpty()) return
-        App.getAudioPreferences().showMiniPlayer = true
+        PugpigAudioPlayer.getAudioPreferences().showMiniPlayer = true
 
         val indexToPlayOn = if (currentlyPlayingIndex > audioItems.size) {
             0
@@ -516,7 +509,7 @@ class AudioPlayerService : Service() {
         if (mediaSource.size <= 2) return
         // Check if we're just playing the last relevant item
         if (mediaSource.size - 2 == currentlyPlayingIndex) return
-        App.getAnalytics().trackAudioClear()
+        PugpigAudioPlayer.getAnalyticsManager().trackAudioClear()
         removeRange(currentlyPlayingIndex + 1, mediaSource.size - 1, onClear)
     }
 

@@ -13,14 +13,14 @@ class AudioPlayerServiceOnCreateClosure5(private val service: AudioPlayerService
 
     override fun seekBack() {
         service.currentAudioItem?.let {
-            App.getAnalytics().trackAudioSeekBack15(it, currentPosition)
+            App.getAnalytics()?.trackAudioSeekBack15(it, currentPosition)
         }
         super.seekBack()
     }
 
     override fun seekForward() {
         service.currentAudioItem?.let {
-            App.getAnalytics().trackAudioSeekForward15(it, currentPosition)
+            App.getAnalytics()?.trackAudioSeekForward15(it, currentPosition)
         }
         super.seekForward()
     }

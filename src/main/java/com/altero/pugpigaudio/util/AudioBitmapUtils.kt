@@ -1,12 +1,11 @@
 package com.altero.pugpigaudio.util
 
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.util.LruCache
 import android.util.Size
 import android.widget.ImageView
 
-import com.altero.pugpigbolt.domain.BoltBundle
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import com.altero.pugpigbolt.util.IRunnableWith
 
 object AudioBitmapUtils {
@@ -15,8 +14,7 @@ object AudioBitmapUtils {
         if (cachedBitmap != null){
             onCompletion.run(cachedBitmap)
         } else {
-            BoltBundle.activeBundle.getBitmapDrawable(uri, size) { bitmapDrawable: BitmapDrawable? ->
-                val bitmap = bitmapDrawable?.bitmap
+            PugpigAudioPlayer.getUIEventListener().retrieveBitmapFromUri(uri, size) { bitmap: Bitmap? ->
                 if (lruCache != null && bitmap != null){
                     lruCache.put(uri, bitmap)
                 }

@@ -5,7 +5,7 @@ import android.icu.util.Measure
 import android.icu.util.MeasureUnit
 
 import com.google.android.exoplayer2.C
-import com.altero.pugpigbolt.domain.BoltBundle
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 
 import java.util.concurrent.TimeUnit
 
@@ -35,10 +35,10 @@ object TimeUtils {
         val hours = timeInMilliSecond / (1000 * 60 * 60) % 24
 
         return if (hours != 0L){
-            String.format(BoltBundle.activeBundle.preferredLocale,"%02d:%02d:%02d", hours, minutes, second)
+            String.format(PugpigAudioPlayer.getLocale(),"%02d:%02d:%02d", hours, minutes, second)
         }
         else{
-            String.format(BoltBundle.activeBundle.preferredLocale,"%02d:%02d", minutes, second)
+            String.format(PugpigAudioPlayer.getLocale(),"%02d:%02d", minutes, second)
         }
     }
 
@@ -69,20 +69,20 @@ object TimeUtils {
         val hours = duration / (1000 * 60 * 60) % 24
         val days = duration / (1000 * 60 * 60 * 24) % 7
         val elapsed: String = if (days > 0) {
-            MeasureFormat.getInstance(BoltBundle.activeBundle.preferredLocale, width)
+            MeasureFormat.getInstance(PugpigAudioPlayer.getLocale(), width)
                 .formatMeasures(
                     Measure(days, MeasureUnit.DAY),
                     Measure(hours, MeasureUnit.HOUR),
                     Measure(minutes, MeasureUnit.MINUTE)
                 )
         } else if (hours > 0) {
-            MeasureFormat.getInstance(BoltBundle.activeBundle.preferredLocale, width)
+            MeasureFormat.getInstance(PugpigAudioPlayer.getLocale(), width)
                 .formatMeasures(Measure(hours, MeasureUnit.HOUR), Measure(minutes, MeasureUnit.MINUTE))
         } else if (minutes > 0) {
-            MeasureFormat.getInstance(BoltBundle.activeBundle.preferredLocale, width)
+            MeasureFormat.getInstance(PugpigAudioPlayer.getLocale(), width)
                 .formatMeasures(Measure(minutes, MeasureUnit.MINUTE))
         } else {
-            MeasureFormat.getInstance(BoltBundle.activeBundle.preferredLocale, width)
+            MeasureFormat.getInstance(PugpigAudioPlayer.getLocale(), width)
                 .formatMeasures(Measure(second, MeasureUnit.SECOND))
         }
         return elapsed

@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltBundle;
@@ -178,7 +179,7 @@ public class StringUtils {
 
     public static String getLocalisableString(int identifier, Object... args) {
         if (localizedOverrides.isEmpty()) {
-            return App.getContext().getString(identifier, args);
+            return PugpigAudioPlayer.getContext().getString(identifier, args); // App's, or Products' where its audio player shows
         }
 
         String name = stringName(identifier);

@@ -18,6 +18,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
@@ -25,12 +27,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.altero.pugpigaudio.android.DownloadChangedReceiver
 import com.altero.pugpigaudio.domain.AudioItem
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import com.altero.pugpigbolt.R
 import com.altero.pugpigbolt.databinding.ViewAudioEmptyQueueBinding
 import com.altero.pugpigbolt.databinding.ViewAudioHeaderHistoryBinding
 import com.altero.pugpigbolt.databinding.ViewAudioHeaderQueueBinding
 import com.altero.pugpigbolt.databinding.ViewAudioItemBinding
-import com.altero.pugpigbolt.domain.BoltBundle
 
 import java.util.Collections
 
@@ -88,12 +90,25 @@ class AudioItemAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder {
-        return when(viewType) {
+        return created(when(viewType) {
             VIEW_TYPE_HEADER_QUEUED -> QueueHeaderViewHolder(this, ViewAudioHeaderQueueBinding.inflate(LayoutInflater.from(parent.context), parent, false))
             VIEW_TYPE_HEADER_HISTORY -> HistoryHeaderViewHolder(ViewAudioHeaderHistoryBinding.inflate(LayoutInflater.from(parent.context), parent, false))
             VIEW_TYPE_EMPTY_QUEUE -> EmptyQueueViewHolder(ViewAudioEmptyQueueBinding.inflate(LayoutInflater.from(parent.context), parent, false))
             else -> AudioViewHolder(ViewAudioItemBinding.inflate(LayoutInflater.from(parent.context), parent, false), eventListener)
+        }, viewType)
+    }
+
+    /** Hands a new row, its bindings run, to the UIEventListener (Products themes its rows there). */
+    private fun <T : RecyclerView.ViewHolder> created(holder: T, viewType: Int): T {
+        DataBindingUtil.getBinding<ViewDataBinding>(holder.itemView)?.executePendingBindings()
+        val listener = PugpigAudioPlayer.getUIEventListener()
+        when (holder) {
+            is QueueHeaderViewHolder -> listener.onQueueHeaderCreated(holder)
+            is HistoryHeaderViewHolder -> listener.onHistoryHeaderCreated(holder)
+            is EmptyQueueViewHolder -> listener.onEmptyQueueCreated(holder)
+            is AudioViewHolder -> if (viewType == VIEW_TYPE_ITEM_QUEUED) listener.onQueuedAudioCreated(holder) else listener.onHistoryAudioCreated(holder)
         }
+        return holder
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -204,7 +219,7 @@ class AudioItemAdapter(
             val iconLeft: Int
             val iconRight: Int
 
-            val layoutDir = TextUtils.getLayoutDirectionFromLocale(BoltBundle.activeBundle.preferredLocale)
+            val layoutDir = TextUtils.getLayoutDirectionFromLocale(PugpigAudioPlayer.getLocale())
 
             if (layoutDir == View.LAYOUT_DIRECTION_LTR) {
                 iconLeft = iconMarginRight - iconMargin - deleteIcon.intrinsicWidth
@@ -313,11 +328,11 @@ class AudioItemAdapter(
         val header = items[headerPosition]
 
         return if (header.viewType == VIEW_TYPE_HEADER_HISTORY) {
-            val headerViewHolder = HistoryHeaderViewHolder(ViewAudioHeaderHistoryBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            val headerViewHolder = created(HistoryHeaderViewHolder(ViewAudioHeaderHistoryBinding.inflate(LayoutInflater.from(parent.context), parent, false)), header.viewType)
             headerViewHolder.onBind()
             headerViewHolder
         } else {
-            val headerViewHolder = QueueHeaderViewHolder(this, ViewAudioHeaderQueueBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            val headerViewHolder = created(QueueHeaderViewHolder(this, ViewAudioHeaderQueueBinding.inflate(LayoutInflater.from(parent.context), parent, false)), header.viewType)
             headerViewHolder.onBind(queuedItems)
             headerViewHolder
         }

@@ -96,7 +96,7 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
         binding.downloading.visibility = View.GONE
     }
     private fun onBindViewHolder(bitmapCache: LruCache<String, Bitmap>) {
-        binding.theme = App.getTheme()
+        App.getTheme()?.let { binding.theme = it }
         binding.title.text = audioItem?.title
 
         val imageUrl = audioItem?.imageUri?.toString() ?: ""
@@ -107,7 +107,7 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
                 lruCache = bitmapCache)
         } else {
             binding.image.setImageDrawable(
-                App.getTheme().audioplayer_tracklist_cell_default_image
+                App.getTheme()?.audioplayer_tracklist_cell_default_image
                     ?: ResourcesCompat.getDrawable(
                         binding.image.context.resources,
                         R.drawable.audio_waves,
@@ -146,20 +146,22 @@ internal class AudioViewHolder(private val binding: ViewAudioItemBinding,
         binding.downloading.contentDescription = getLocalisableString(
                 R.string.audioplayer_description_tracklist_cell_downloading_icon)
 
-        binding.download.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-            theme.audioplayer_tracklist_cell_downloadbutton_tintcolor,
-            BlendModeCompat.SRC_ATOP
-        )
+        if (theme != null) {
+            binding.download.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                theme.audioplayer_tracklist_cell_downloadbutton_tintcolor,
+                BlendModeCompat.SRC_ATOP
+            )
 
-        binding.downloading.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-            theme.audioplayer_tracklist_cell_downloadbutton_tintcolor,
-            BlendModeCompat.SRC_ATOP
-        )
+            binding.downloading.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                theme.audioplayer_tracklist_cell_downloadbutton_tintcolor,
+                BlendModeCompat.SRC_ATOP
+            )
 
-        binding.handle.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-            theme.audioplayer_tracklist_cell_dragbutton_tintcolor,
-            BlendModeCompat.SRC_ATOP
-        )
+            binding.handle.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                theme.audioplayer_tracklist_cell_dragbutton_tintcolor,
+                BlendModeCompat.SRC_ATOP
+            )
+        }
 
         binding.download.setOnClickListener {
             AudioDownloadManager.download(audioItem)

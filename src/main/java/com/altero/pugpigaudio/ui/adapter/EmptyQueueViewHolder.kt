@@ -15,7 +15,7 @@ internal class EmptyQueueViewHolder(private val binding: ViewAudioEmptyQueueBind
         get() = binding.emptyQueueMessage
 
     fun onBind() {
-        val theme = App.getTheme()
+        val theme = App.getTheme() ?: return // without Bolt's theme the UIEventListener themed it
         binding.theme = theme
 
         binding.emptyQueueMessage.text = spannedStringFromMarkdownString(binding.emptyQueueMessage.context,

@@ -16,7 +16,7 @@ internal class HistoryHeaderViewHolder(private val binding: ViewAudioHeaderHisto
         get() = binding.headerSeparator
 
     fun onBind() {
-        val theme = App.getTheme()
+        val theme = App.getTheme() ?: return // without Bolt's theme the UIEventListener themed it
 
         itemView.contentDescription = getLocalisableString(R.string.audioplayer_description_tracklist_header_history)
 

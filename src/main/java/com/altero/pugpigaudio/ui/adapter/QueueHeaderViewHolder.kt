@@ -11,6 +11,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.altero.pugpigaudio.domain.AudioDownloadManager
 import com.altero.pugpigaudio.domain.AudioItem
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import com.altero.pugpigaudio.io.AudioPlayerCache
 import com.altero.pugpigaudio.util.TimeUtils
 import com.altero.pugpigbolt.App
@@ -36,38 +37,40 @@ class QueueHeaderViewHolder internal constructor(private val eventListener: Even
             }
         }
 
-        itemView.setBackgroundColor(theme.audioplayer_tracklist_header_backgroundcolor)
-        itemView.contentDescription =
-                StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_up_next) + ", " +getQueuedHeaderSubtitle(
-                        audioItems.size, TimeUtils.getReadableLongTime(duration, TimeUnit.SECONDS))
+        if (theme != null) { // without it the UIEventListener themed the header
+            itemView.setBackgroundColor(theme.audioplayer_tracklist_header_backgroundcolor)
+            itemView.contentDescription =
+                    StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_up_next) + ", " +getQueuedHeaderSubtitle(
+                            audioItems.size, TimeUtils.getReadableLongTime(duration, TimeUnit.SECONDS))
 
-        binding.separator.setBackgroundColor(theme.audioplayer_headerview_separatorcolor)
+            binding.separator.setBackgroundColor(theme.audioplayer_headerview_separatorcolor)
 
-        binding.title.setTextColor(theme.audioplayer_tracklist_header_title_textcolor)
-        binding.title.typeface = theme.audioplayer_tracklist_header_title_font
-        binding.title.text = theme.audioplayer_tracklist_header_title_fontstyle.transform(StringUtils.getLocalisableString(R.string.audioplayer_header_title_up_next))
-        theme.audioplayer_tracklist_header_title_fontstyle.apply(binding.title, 12)
+            binding.title.setTextColor(theme.audioplayer_tracklist_header_title_textcolor)
+            binding.title.typeface = theme.audioplayer_tracklist_header_title_font
+            binding.title.text = theme.audioplayer_tracklist_header_title_fontstyle.transform(StringUtils.getLocalisableString(R.string.audioplayer_header_title_up_next))
+            theme.audioplayer_tracklist_header_title_fontstyle.apply(binding.title, 12)
 
-        binding.subtitle.setTextColor(theme.audioplayer_tracklist_header_subtitle_textcolor)
-        binding.subtitle.typeface = theme.audioplayer_tracklist_header_subtitle_font
-        binding.subtitle.text = theme.audioplayer_tracklist_header_title_fontstyle.transform(StringUtils.getLocalisableString(R.string.audioplayer_header_title_up_next))
-        binding.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.audioplayer_tracklist_header_subtitle_fontsize)
+            binding.subtitle.setTextColor(theme.audioplayer_tracklist_header_subtitle_textcolor)
+            binding.subtitle.typeface = theme.audioplayer_tracklist_header_subtitle_font
+            binding.subtitle.text = theme.audioplayer_tracklist_header_title_fontstyle.transform(StringUtils.getLocalisableString(R.string.audioplayer_header_title_up_next))
+            binding.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.audioplayer_tracklist_header_subtitle_fontsize)
 
-        binding.clearAllButton.text = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_label)
-        binding.clearAllButton.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_clear_all_button)
-        binding.clearAllButton.setTextColor(theme.audioplayer_headerview_controls_clearallbutton_textcolor)
-        binding.clearAllButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.audioplayer_headerview_controls_clearallbutton_fontsize)
-        binding.clearAllButton.typeface = theme.audioplayer_headerview_controls_clearallbutton_font
+            binding.clearAllButton.text = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_label)
+            binding.clearAllButton.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_clear_all_button)
+            binding.clearAllButton.setTextColor(theme.audioplayer_headerview_controls_clearallbutton_textcolor)
+            binding.clearAllButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.audioplayer_headerview_controls_clearallbutton_fontsize)
+            binding.clearAllButton.typeface = theme.audioplayer_headerview_controls_clearallbutton_font
 
-        binding.downloadIcon.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_downloadbutton)
-        binding.downloadIcon.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(theme.audioplayer_tracklist_header_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
-        theme.audioplayer_tracklist_header_downloadbutton_image?.let {
-            binding.downloadIcon.setImageDrawable(it)
-        }
-        binding.checkIcon.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_downloadbutton_on)
-        binding.checkIcon.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(theme.audioplayer_tracklist_header_downloadbutton_ontintcolor, BlendModeCompat.SRC_ATOP)
-        theme.audioplayer_tracklist_header_downloadbutton_onimage?.let {
-            binding.checkIcon.setImageDrawable(it)
+            binding.downloadIcon.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_downloadbutton)
+            binding.downloadIcon.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(theme.audioplayer_tracklist_header_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
+            theme.audioplayer_tracklist_header_downloadbutton_image?.let {
+                binding.downloadIcon.setImageDrawable(it)
+            }
+            binding.checkIcon.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_header_downloadbutton_on)
+            binding.checkIcon.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(theme.audioplayer_tracklist_header_downloadbutton_ontintcolor, BlendModeCompat.SRC_ATOP)
+            theme.audioplayer_tracklist_header_downloadbutton_onimage?.let {
+                binding.checkIcon.setImageDrawable(it)
+            }
         }
 
         binding.subtitle.text = getQueuedHeaderSubtitle(audioItems.size, TimeUtils.getReadableAbbreviatedTime(duration, TimeUnit.SECONDS))
@@ -81,7 +84,7 @@ class QueueHeaderViewHolder internal constructor(private val eventListener: Even
             updateDownloadButton()
 
             val enabled = binding.checkIcon.visibility == View.VISIBLE
-            App.getAnalytics().trackAudioOfflineToggle(enabled)
+            PugpigAudioPlayer.getAnalyticsManager().trackAudioOfflineToggle(enabled)
 
             if (enabled) {
                 for (audio in audioItems) {
@@ -104,6 +107,7 @@ class QueueHeaderViewHolder internal constructor(private val eventListener: Even
     }
 
     private fun getQueuedHeaderSubtitle(queueSize: Int, totalDuration: String): String {
+        PugpigAudioPlayer.getUIEventListener().getQueuedHeaderSubtitle(queueSize, totalDuration)?.let { return it }
         if (queueSize < 1) {
             return ""
         }

@@ -8,7 +8,6 @@ import android.content.ServiceConnection
 import android.content.res.ColorStateList
 import android.graphics.drawable.AnimationDrawable
 import android.media.AudioManager
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -35,6 +34,7 @@ import com.google.android.material.slider.Slider
 import com.altero.pugpigaudio.android.DownloadChangedReceiver
 import com.altero.pugpigaudio.domain.AudioDownloadManager
 import com.altero.pugpigaudio.domain.AudioItem
+import com.altero.pugpigaudio.domain.PugpigAudioPlayer
 import com.altero.pugpigaudio.service.AudioPlayerService
 import com.altero.pugpigaudio.ui.adapter.AudioItemAdapter
 import com.altero.pugpigaudio.util.AudioBitmapUtils
@@ -128,9 +128,10 @@ class AudioPlayerFragment : Fragment() {
                                 audioPlayer.playAudioItem(audioItem, AudioPlayerService.PlayBehaviour.SeekTo)
                             }
                             else {
-                                val messageText = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_message)
-                                val buttonKeepQueue = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_keep_queue)
-                                val buttonClearQueue = StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_clear_queue)
+                                val texts = PugpigAudioPlayer.getUIEventListener().trackSelectedAlertDialogText
+                                val messageText = texts?.message() ?: StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_message)
+                                val buttonKeepQueue = texts?.positive() ?: StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_keep_queue)
+                                val buttonClearQueue = texts?.negative() ?: StringUtils.getLocalisableString(R.string.audioplayer_description_tracklist_cell_alert_clear_queue)
 
                                 AlertDialog.Builder(hostActivity)
                                     .setMessage(messageText)
@@ -156,9 +157,10 @@ class AudioPlayerFragment : Fragment() {
 
                     override fun onClearQueueRequested(audioItems: ArrayList<AudioItem>, onClear: Runnable) {
                         service?.let { audioPlayer ->
-                            val alertTitle = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_title)
-                            val buttonConfirm = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_confirm)
-                            val buttonCancel = StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_cancel)
+                            val texts = PugpigAudioPlayer.getUIEventListener().clearAllAlertDialogText
+                            val alertTitle = texts?.message() ?: StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_title)
+                            val buttonConfirm = texts?.positive() ?: StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_confirm)
+                            val buttonCancel = texts?.negative() ?: StringUtils.getLocalisableString(R.string.audioplayer_clear_all_alert_cancel)
 
                             AlertDialog.Builder(hostActivity)
                                 .setMessage(alertTitle)
@@ -175,7 +177,7 @@ class AudioPlayerFragment : Fragment() {
 
             playingNow.apply {
                 heading.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_title)
-                App.getTheme().audioplayer_headerview_nowplaying_title_fontstyle.apply(heading, 12)
+                App.getTheme()?.audioplayer_headerview_nowplaying_title_fontstyle?.apply(heading, 12)
                 playingNothingMessage.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_nothing)
                 url.text = StringUtils.getLocalisableString(R.string.audioplayer_now_playing_track_url_button)
                 image.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_now_playing_image)
@@ -183,13 +185,17 @@ class AudioPlayerFragment : Fragment() {
 
             controls.run {
                 slider.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_slider)
-                slider.trackTintList = ColorStateList.valueOf(App.getTheme().audioplayer_control_slider_tintcolor)
-                slider.thumbTintList = ColorStateList.valueOf(App.getTheme().audioplayer_control_slider_thumbtintcolor)
+                App.getTheme()?.let {
+                    slider.trackTintList = ColorStateList.valueOf(it.audioplayer_control_slider_tintcolor)
+                    slider.thumbTintList = ColorStateList.valueOf(it.audioplayer_control_slider_thumbtintcolor)
+                }
                 timeElapsed.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_time_elapsed)
                 trackLength.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_track_length)
                 download.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_download)
-                downloadingIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.getTheme().audioplayer_control_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
-                downloadedIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(App.getTheme().audioplayer_control_check_tintcolor, BlendModeCompat.SRC_ATOP)
+                App.getTheme()?.let {
+                    downloadingIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(it.audioplayer_control_downloadbutton_tintcolor, BlendModeCompat.SRC_ATOP)
+                    downloadedIndicator.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(it.audioplayer_control_check_tintcolor, BlendModeCompat.SRC_ATOP)
+                }
                 previousTrack.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_previous)
                 skipBehind.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_skip_behind)
                 play.contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_play)
@@ -209,6 +215,8 @@ class AudioPlayerFragment : Fragment() {
 
         defaultInterface()
 
+        binding.executePendingBindings()
+        PugpigAudioPlayer.getUIEventListener().onAudioPlayerCreated(this)
         return binding.root
     }
 
@@ -224,7 +232,7 @@ class AudioPlayerFragment : Fragment() {
 
         hostActivity.volumeControlStream = AudioManager.STREAM_MUSIC
 
-        App.getAnalytics().trackAudioPlayerAppear(activity)
+        PugpigAudioPlayer.getAnalyticsManager().trackAudioPlayerAppear(activity)
     }
 
     override fun onStop() {
@@ -314,7 +322,7 @@ class AudioPlayerFragment : Fragment() {
             }
 
             val playAction = View.OnClickListener {
-                if (!App.getAudioPreferences().showMiniPlayer) App.getAudioPreferences().showMiniPlayer = true
+                if (!PugpigAudioPlayer.getAudioPreferences().showMiniPlayer) PugpigAudioPlayer.getAudioPreferences().showMiniPlayer = true
                 transportControls.play()
                 Util.startForegroundService(hostActivity, Intent(hostActivity, AudioPlayerService::class.java))
             }
@@ -408,6 +416,7 @@ class AudioPlayerFragment : Fragment() {
             text = String.format("%sx", playbackRate)
             contentDescription = StringUtils.getLocalisableString(R.string.audioplayer_description_control_playback_rate, playbackRate)
         }
+        PugpigAudioPlayer.getUIEventListener().onPlaybackRateUpdated(binding.controls.playbackRate, playbackRate)
     }
 
     private fun updateInterfaceForState(newPlaybackState: PlaybackStateCompat) {
@@ -476,7 +485,7 @@ class AudioPlayerFragment : Fragment() {
 
                     } else {
 
-                        val defaultImage = App.getTheme().audioplayer_headerview_nowplaying_default_image
+                        val defaultImage = App.getTheme()?.audioplayer_headerview_nowplaying_default_image
                                 ?: ResourcesCompat.getDrawable(resources, R.drawable.audio_waves, binding.playingNow.image.context.theme)
                         image.setImageDrawable(defaultImage)
 
@@ -495,7 +504,7 @@ class AudioPlayerFragment : Fragment() {
 
                     url.setOnClickListener(
                         when {
-                            newItem.userDefineUrl.isNotEmpty() -> View.OnClickListener { _ -> App.handleDeepLink(context, Uri.parse(newItem.userDefineUrl), false) }
+                            newItem.userDefineUrl.isNotEmpty() -> View.OnClickListener { _ -> PugpigAudioPlayer.getUIEventListener().handleUrl(context, newItem.userDefineUrl) }
                             else -> null
                         }
                     )

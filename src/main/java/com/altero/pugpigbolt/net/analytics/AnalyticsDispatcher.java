@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.util.UserDefaults;
+import com.altero.pugpigaudio.analytics.AudioPlayerAnalytics;
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.util.TimeUtils;
 import com.altero.pugpigbolt.App;
@@ -41,6 +42,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 public class AnalyticsDispatcher implements Analytics,
+                                            AudioPlayerAnalytics,
                                             AnalyticsScrollDepthTracking,
                                             AnalyticsUserInfo,
                                             DeeplinkHandler
@@ -918,7 +920,7 @@ public class AnalyticsDispatcher implements Analytics,
     }
 
     // BoltAudioSkipForward
-    public void trackAudioSkipForward(AudioItem item, long position, long duration)
+    public void trackAudioSkipNext(AudioItem item, long position, long duration)
     {
         final String ACTION = "BoltAudioSkipForward";
         final String LABEL = "pugpigTrackName";
@@ -927,7 +929,7 @@ public class AnalyticsDispatcher implements Analytics,
     }
 
     // BoltAudioSkipBack
-    public void trackAudioSkipBack(AudioItem item, long position, long duration)
+    public void trackAudioSkipPrevious(AudioItem item, long position, long duration)
     {
         final String ACTION = "BoltAudioSkipBack";
         final String LABEL = "pugpigTrackName";
