@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 /**
  * The store of one edition's downloaded files by URL, under a folder: where each is kept, its header fields and
  * dates, whether it must be fetched again, and where the entries of a downloaded zip go. A zip entry's name is its
- * URL's path on the zip's server, so that the cache gives it back for that URL.
+ * URL relative to the zip's own URL (its folder), as an EPUB's entries are, so that the cache gives it back for that URL.
  */
 public abstract class DocumentCache {
     private static final Pattern maxAgeRegEx = Pattern.compile("(?:^|[,\\s])max-age\\s*=\\s*\"?(\\d+)");
@@ -175,7 +175,7 @@ public abstract class DocumentCache {
         }
     }
 
-    /** Unpacks the cached zip of the URL into the cache: each entry under the URL of its name on the zip's server. */
+    /** Unpacks the cached zip of the URL into the cache: each entry under the URL of its name relative to the zip's. */
     public boolean unzipURL(URL url, Document document) {
         return unzip(url, null, document.uuid());
     }
@@ -186,7 +186,6 @@ public abstract class DocumentCache {
     }
 
     private boolean unzip(URL url, String directoryPath, String owner) {
-        URL serverRootURL = URLUtils.URLWithString("/", url);
         try {
             ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePathForURL(url))));
             try {
@@ -215,7 +214,7 @@ public abstract class DocumentCache {
                     }
 
                     if (directoryPath == null) {
-                        URL entryURL = URLUtils.URLWithString(StringUtils.stringByAddingPercentEscapes(name, "UTF-8"), serverRootURL);
+                        URL entryURL = URLUtils.URLWithString(StringUtils.stringByAddingPercentEscapes(name, "UTF-8"), url);
                         if (entryURL == null || !setDataFromFile(file.getPath(), entryURL)) {
                             file.delete();
                             throw new IOException("cannot cache entry " + name);
