@@ -155,9 +155,9 @@ public class Dictionary implements Serializable {
         map.put(key, value);
     }
 
-    /** Keeps the URL as its string, so that the dictionary holds plain values. */
+    /** Keeps the URL itself: its readers take it back with URLStringForKey or as a URL (PPUniquePageToken). */
     public void setURLString(URL url, String key) {
-        setObject(url != null ? url.toExternalForm() : null, key);
+        setObject(url, key);
     }
 
     public void addEntriesFromDictionary(Dictionary dictionary) {
