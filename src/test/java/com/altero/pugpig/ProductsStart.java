@@ -3,12 +3,16 @@ package com.altero.pugpig;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 import com.altero.pugpigbolt.AppStart;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +43,24 @@ public final class ProductsStart {
         }
     }
 
+    /**
+     * A later test of the class starts Products again in the same process: the last test's screens are closed, and
+     * what the app starts from its own context (Application.context(), the process's first Application) goes to this
+     * test's Application, whose host follows it.
+     */
+    private static void sameProcess() throws Exception {
+        Application current = RuntimeEnvironment.getApplication();
+        if (com.altero.pugpig.app.Application.context() == current) return;
+        AppStart.closeAll();
+        Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, new WeakReference<Context>(current));
+    }
+
     /** Starts Products from its launcher, or from a link given to it as a tapped link is. */
     public static Activity launch(Uri link) throws Exception {
         processStart();
+        sameProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command for Pugpig Products (./start products [link], see README): starts it from its launcher, or from a
  * link given as start.link, under its runner, and prints what the screen shows once it settles, as StartApp does. The
- * first start's help slides are closed, as a reader closes them.
+ * first start's help slides are closed, as a reader closes them, unless the link asks for them.
  */
 @RunWith(ProductsTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +32,8 @@ public class StartProducts {
     public void start() throws Exception {
         String link = System.getProperty("start.link", "");
         Activity screen = ProductsStart.launch(link.isEmpty() ? null : Uri.parse(link));
-        if (screen instanceof SlideshowActivity && link.isEmpty()) {
-            screen = AppStart.back(); // the first start's help, closed as the reader closes it
+        if (screen instanceof SlideshowActivity && !link.startsWith("pugpig://slideshow")) {
+            screen = AppStart.back(); // the first start's help, closed as the reader closes it; a link's screen follows
         }
         StartApp.show(screen);
     }

@@ -116,6 +116,19 @@ public final class AppStart {
         return start(null);
     }
 
+    /**
+     * The reader left the app in an earlier test (whose looper and windows the host has reset): its screens, the top
+     * one first, finish and stop; the process stays.
+     */
+    public static void closeAll() {
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> top = screens.pop();
+            if (top.get().isDestroyed()) continue;
+            top.get().finish();
+            top.pause().stop();
+        }
+    }
+
     private static ActivityController<? extends Activity> create(Intent intent) throws Exception {
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
