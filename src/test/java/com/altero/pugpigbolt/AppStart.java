@@ -116,6 +116,14 @@ public final class AppStart {
         return start(null);
     }
 
+    /** The screen the reader sees: the screens that finished themselves on top of it are gone. */
+    public static Activity shown() {
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+        }
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
     /**
      * The reader left the app in an earlier test (whose looper and windows the host has reset): its screens, the top
      * one first, finish and stop; the process stays.

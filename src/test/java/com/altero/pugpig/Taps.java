@@ -1,0 +1,73 @@
+package com.altero.pugpig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.BottomNavigationView;
+import com.altero.pugpigbolt.AppStart;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** The reader's taps on Products' screens as the host gives them, for the link, search, scrapbook and web tests. */
+final class Taps {
+    private Taps() {}
+
+    /** Starts Products from a link (or its launcher) as a reader who has seen the first start's help. */
+    static Activity open(String link) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+        return ProductsStart.launch(link == null ? null : Uri.parse(link));
+    }
+
+    /** Taps the bottom navigation's tab at this place (the config's Tabs order), and follows what it starts. */
+    static Activity tab(Activity screen, int index) throws Exception {
+        BottomNavigationView navigation = screen.findViewById(R.id.navigationbar);
+        navigation.findViewById(navigation.getMenu().getItem(index).getItemId()).performClick();
+        return follow();
+    }
+
+    /** Follows what the app started, and gives the screen the reader then sees. */
+    static Activity follow() throws Exception {
+        AppStart.settle();
+        AppStart.start(null);
+        return AppStart.shown();
+    }
+
+    /** The next screen the app asked for, not followed (e.g. another app's or a chooser). */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A link tapped on a web page, as the WebView hands it to its client; true if the app took it. */
+    static boolean click(WebView web, String link) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(link); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+}
