@@ -48,7 +48,7 @@ public final class ProductsStart {
     /**
      * A later test of the class starts Products again in the same process: the last test's screens are closed, and
      * what the app starts from its own context (Application.context(), the process's first Application) goes to this
-     * test's Application, whose host follows it.
+     * test's Application, whose host follows it and binds its audio player service.
      */
     private static void sameProcess() throws Exception {
         Application current = RuntimeEnvironment.getApplication();
@@ -57,6 +57,7 @@ public final class ProductsStart {
         Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, new WeakReference<Context>(current));
+        AppStart.bindableServices(current);
     }
 
     /** Starts Products from its launcher, or from a link given to it as a tapped link is. */

@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
  * the screens' binds) gets the starts the app records, AudioDownloadService (created once a process, as the system keeps
  * one) gets the download starts, the story page's bridge is the one its WebView carries, and the screens draw frames.
  */
-final class AudioHost {
+public final class AudioHost {
     static final String BRIEFING = "https://news.example.com/editions/june-2024/audio/briefing.wav";
     static final String STORY = "https://news.example.com/editions/june-2024/morning-briefing.html";
 
@@ -206,7 +206,7 @@ final class AudioHost {
         return states;
     }
 
-    static boolean isPlaying() {
+    public static boolean isPlaying() {
         PlaybackStateCompat state = service().getMediaSession().getController().getPlaybackState();
         return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
     }
@@ -220,7 +220,7 @@ final class AudioHost {
     }
 
     /** Taps the view with that id on the screen, and lets the main looper take the tap. */
-    static void click(Activity screen, int id) {
+    public static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         if (!view.isEnabled()) throw new AssertionError(view.getResources().getResourceEntryName(id) + " is disabled");
         view.performClick();
@@ -239,7 +239,7 @@ final class AudioHost {
     }
 
     /** The visible texts under a view, in order. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         List<TextView> views = new ArrayList<>();
         collect(view, TextView.class, views);
@@ -278,7 +278,7 @@ final class AudioHost {
     }
 
     /** The running audio player service, reached as the screens reach it: bound with BIND_AUTO_CREATE. */
-    static AudioPlayerService service() {
+    public static AudioPlayerService service() {
         Application app = RuntimeEnvironment.getApplication();
         AudioPlayerService[] bound = new AudioPlayerService[1];
         ServiceConnection connection = new ServiceConnection() {
@@ -318,7 +318,7 @@ final class AudioHost {
      * Delivers the starts, then runs the main looper with time passing until it is idle for a second (at most 20 s),
      * drawing the screens' frames as a display does (MotionLayout moves on its frames).
      */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + 20_000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1000) {
             deliverStarts();
@@ -331,7 +331,7 @@ final class AudioHost {
     }
 
     /** Runs the main looper in 20 ms steps of its clock until the condition holds (at most 10 s of real time). */
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             deliverStarts();
@@ -377,7 +377,7 @@ final class AudioHost {
         return Uri.fromFile(file).toString();
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> into) {
+    public static <T extends View> void collect(View view, Class<T> type, List<T> into) {
         if (type.isInstance(view)) into.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, into);

@@ -110,7 +110,7 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId("view_audio_actions_bottom_sheet"), container, false);
+        View view = inflater.inflate(ResourceUtil.getLayoutId("fragment_audio_actions"), container, false);
 
         rootView = view.getRootView();
         headerContainer = view.findViewById(ResourceUtil.getId("header_container"));
@@ -121,7 +121,7 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
         playNowButton = view.findViewById(ResourceUtil.getId("play_now"));
         playNextButton = view.findViewById(ResourceUtil.getId("play_next"));
         addToQueueButton = view.findViewById(ResourceUtil.getId("add_to_queue"));
-        urlButton = view.findViewById(ResourceUtil.getId("user_url"));
+        urlButton = view.findViewById(ResourceUtil.getId("go_to_parent"));
         shareButton = view.findViewById(ResourceUtil.getId("share"));
         goToQueueButton = view.findViewById(ResourceUtil.getId("go_to_queue"));
 

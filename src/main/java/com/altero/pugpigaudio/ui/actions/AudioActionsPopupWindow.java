@@ -21,7 +21,7 @@ public class AudioActionsPopupWindow extends PopupWindow implements AudioActions
     private final MaterialButton goToQueueButton;
 
     public AudioActionsPopupWindow(Activity activity, ArrayList<AudioItem> audioItems) {
-        super(activity.getLayoutInflater().inflate(ResourceUtil.getLayoutId("view_audio_actions_popup"), null,false),
+        super(activity.getLayoutInflater().inflate(ResourceUtil.getLayoutId("fragment_audio_actions"), null,false),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
@@ -30,6 +30,7 @@ public class AudioActionsPopupWindow extends PopupWindow implements AudioActions
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         this.audioItems = audioItems;
+        view.findViewById(ResourceUtil.getId("header_container")).setVisibility(View.GONE); // the sheet's header, unused here
 
         playNowButton = view.findViewById(ResourceUtil.getId("play_now"));
         playNowButton.setOnClickListener(v -> {
