@@ -145,7 +145,6 @@ public class PugpigAudioPlayer {
         @Override
         public void handleUrl(Context context, String url) {
             App.handleDeepLink(context, Uri.parse(url), false);
-
         }
 
         @Override
