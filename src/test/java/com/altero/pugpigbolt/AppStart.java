@@ -50,7 +50,7 @@ public final class AppStart {
     }
 
     /** The screens bind the audio player service with BIND_AUTO_CREATE: the host creates it and hands on its binder. */
-    private static void bindableServices(Application app) {
+    public static void bindableServices(Application app) {
         Intent bind = new Intent(app, AudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(AudioPlayerService.class, bind).create().get().onBind(bind));
@@ -114,6 +114,27 @@ public final class AppStart {
         }
         settle();
         return start(null);
+    }
+
+    /** The screen the reader sees: the screens that finished themselves on top of it are gone. */
+    public static Activity shown() {
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+        }
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    /**
+     * The reader left the app in an earlier test (whose looper and windows the host has reset): its screens, the top
+     * one first, finish and stop; the process stays.
+     */
+    public static void closeAll() {
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> top = screens.pop();
+            if (top.get().isDestroyed()) continue;
+            top.get().finish();
+            top.pause().stop();
+        }
     }
 
     private static ActivityController<? extends Activity> create(Intent intent) throws Exception {
