@@ -46,6 +46,7 @@ public interface Observable {
                                 Object.class,
                                 Dictionary.class,
                                 Object.class);
+                        method.setAccessible(true);
                         cachedObserveMethods.put(jc, method);
                     }
                 } catch (NoSuchMethodException e) {
