@@ -34,6 +34,7 @@ public final class ProductsStart {
     public static void processStart() throws Exception {
         if (started) return;
         started = true;
+        AppStart.coveredScreensStop = true; // ViewControllerHelper follows the foreground screen through pause and resume
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         ProviderInfo[] providers = app.getPackageManager()

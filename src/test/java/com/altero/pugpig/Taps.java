@@ -1,21 +1,33 @@
 package com.altero.pugpig;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.altero.pugpig.products.ContentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.BottomNavigationView;
+import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpigbolt.AppStart;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +41,48 @@ final class Taps {
     static Activity open(String link) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
         return ProductsStart.launch(link == null ? null : Uri.parse(link));
+    }
+
+    /** Opens a link to an edition's page, as a tapped link: the reader on that page. */
+    static ContentViewController reader(String link) throws Exception {
+        Activity screen = open(link);
+        assertTrue("not a reader: " + screen, screen instanceof ContentViewController);
+        return (ContentViewController) screen;
+    }
+
+    /** The pages the screen shows. */
+    static PagedDocControlEx pages(Activity screen) {
+        return views(screen.getWindow().getDecorView(), PagedDocControlEx.class).get(0);
+    }
+
+    /** Taps the toolbar's icon (shown or in its overflow menu) with this title. */
+    static void icon(ContentViewController screen, String title) throws Exception {
+        Menu menu = screen.toolbar().getMenu();
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) found = menu.getItem(i);
+        }
+        assertNotNull("no icon " + title, found);
+        ((MenuBuilder) menu).performItemAction(found, 0);
+        AppStart.settle();
+    }
+
+    /** The titles of the toolbar's icons. */
+    static List<String> icons(ContentViewController screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < screen.toolbar().getMenu().size(); i++) titles.add(screen.toolbar().getMenu().getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** The texts of a list's row, as its adapter makes it, with their styles (Label.getText() gives a plain String). */
+    static List<CharSequence> row(ListView list, int position) throws Exception {
+        Method styled = Label.class.getDeclaredMethod("rawGetText");
+        styled.setAccessible(true);
+        List<CharSequence> texts = new ArrayList<>();
+        for (TextView text : views(list.getAdapter().getView(position, null, list), TextView.class)) {
+            texts.add(text instanceof Label ? (CharSequence) styled.invoke(text) : text.getText());
+        }
+        return texts;
     }
 
     /** Taps the bottom navigation's tab at this place (the config's Tabs order), and follows what it starts. */

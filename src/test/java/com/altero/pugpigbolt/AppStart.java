@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The host's part of starting Bolt under Robolectric, as a phone starts it: at process start the manifest's content
@@ -32,6 +34,12 @@ import java.util.Deque;
 public final class AppStart {
     /** The screens the host created, the top one first */
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /**
+     * Set by a program whose screens follow the foreground through pause and resume (Products): a screen that another
+     * covers pauses and stops (and goes if it finished), and shows again restarted and resumed, as on a phone.
+     */
+    public static boolean coveredScreensStop;
+    private static final Set<Activity> stopped = new HashSet<>();
 
     private AppStart() {}
 
@@ -77,7 +85,18 @@ public final class AppStart {
             intent = pending.poll();
             // the system's permission dialog is left unanswered
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                ActivityController<? extends Activity> covered = coveredScreensStop ? screens.peek() : null;
+                if (covered != null && !stopped.contains(covered.get())) covered.pause();
+                else covered = null;
                 screens.push(create(intent));
+                if (covered != null) {
+                    covered.stop();
+                    stopped.add(covered.get());
+                    if (covered.get().isFinishing()) {
+                        screens.remove(covered);
+                        covered.destroy();
+                    }
+                }
                 settle();
             }
             startedSince(pending);
@@ -106,11 +125,15 @@ public final class AppStart {
             screens.push(top);
             return closing;
         }
-        top.pause().stop().destroy();
+        if (!coveredScreensStop) top.pause().stop().destroy();
         try {
             shadowOf(screens.peek().get()).receiveResult(closing.getIntent(), shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
         } catch (NullPointerException startedWithoutResult) {
             // "No intent matches": the screen under it did not ask for a result
+        }
+        if (coveredScreensStop) {
+            screens.push(top);
+            closeTop();
         }
         settle();
         return start(null);
@@ -118,23 +141,38 @@ public final class AppStart {
 
     /** The screen the reader sees: the screens that finished themselves on top of it are gone. */
     public static Activity shown() {
-        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-            screens.pop().pause().stop().destroy();
-        }
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) closeTop();
         return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    /** The top screen finished: it pauses, the one under it shows again (where screens stop when covered), it goes. */
+    private static void closeTop() {
+        ActivityController<? extends Activity> top = screens.pop();
+        boolean wasStopped = stopped.remove(top.get());
+        if (!wasStopped) top.pause();
+        ActivityController<? extends Activity> under = screens.peek();
+        if (under != null && !under.get().isFinishing() && stopped.remove(under.get())) under.restart().resume();
+        if (!wasStopped) top.stop();
+        top.destroy();
     }
 
     /**
      * The reader left the app in an earlier test (whose looper and windows the host has reset): its screens, the top
-     * one first, finish and stop; the process stays.
+     * one first, finish, stop and are destroyed; the process stays.
      */
     public static void closeAll() {
         while (!screens.isEmpty()) {
             ActivityController<? extends Activity> top = screens.pop();
             if (top.get().isDestroyed()) continue;
             top.get().finish();
-            top.pause().stop();
+            if (!stopped.remove(top.get())) top.pause().stop();
+            try {
+                top.destroy();
+            } catch (IllegalStateException windowOfAnEarlierTest) {
+                // the screen was destroyed; removing its window from the earlier test's looper fails
+            }
         }
+        stopped.clear();
     }
 
     private static ActivityController<? extends Activity> create(Intent intent) throws Exception {
