@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.FixMethodOrder;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
 
 /** The help slides, the web tab, the in-app browser and the settings' web pages (issue 17, item 7). */
 @RunWith(ProductsTestRunner.class)
@@ -78,6 +84,26 @@ public class HelpAndWebTest {
         mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[] {"help@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void sharingAPageSendsItsLinkTitleAndImage() throws Exception {
+        Taps.icon(Taps.reader("https://magazine.example.com/editions/autumn-2024/gallery.html"), "Share");
+        Intent chooser = Taps.started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://magazine.example.com/editions/autumn-2024/gallery.html", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Harbour lights The harbour and the cliffs at dusk, in pictures. https://magazine.example.com/editions/autumn-2024/gallery.html",
+                share.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.altero.pugpig.products.filesharing/shared-image.png", image.toString());
+        try (InputStream png = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(image)) {
+            Bitmap shared = BitmapFactory.decodeStream(png);
+            Bitmap page = BitmapFactory.decodeFile("stubs/publication/magazine.example.com/editions/autumn-2024/images/harbour.png");
+            assertEquals(page.getWidth(), shared.getWidth());
+            assertEquals(page.getHeight(), shared.getHeight());
+        }
     }
 
     @Test

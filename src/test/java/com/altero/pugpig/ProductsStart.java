@@ -13,9 +13,12 @@ import com.altero.pugpigbolt.AppStart;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class ProductsStart {
     private static boolean started;
+    private static final Map<String, ContentProvider> providers = new HashMap<>();
 
     private ProductsStart() {}
 
@@ -40,7 +44,8 @@ public final class ProductsStart {
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            ProductsStart.providers.put(info.authority,
+                    Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info).get());
         }
     }
 
@@ -52,6 +57,7 @@ public final class ProductsStart {
     private static void sameProcess() throws Exception {
         Application current = RuntimeEnvironment.getApplication();
         if (com.altero.pugpig.app.Application.context() == current) return;
+        providers.forEach(ShadowContentResolver::registerProviderInternal); // the process's providers (the host resets them)
         AppStart.closeAll();
         Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
         context.setAccessible(true);

@@ -22,12 +22,15 @@ import com.altero.pugpig.products.ContentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.BottomNavigationView;
 import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpigbolt.AppStart;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,6 +56,21 @@ final class Taps {
     /** The pages the screen shows. */
     static PagedDocControlEx pages(Activity screen) {
         return views(screen.getWindow().getDecorView(), PagedDocControlEx.class).get(0);
+    }
+
+    /**
+     * Taps a link of the page the reader shows: the page's WebView first says it finished loading (Robolectric's loads
+     * nothing), then hands the link, resolved against the page's address, to its client as the WebView does.
+     */
+    static void tapLink(ContentViewController reader, String href) throws Exception {
+        Field main = PagedDocControl.class.getDeclaredField("mainWebView");
+        main.setAccessible(true);
+        com.altero.pugpig.ui.WebView page = (com.altero.pugpig.ui.WebView) main.get(pages(reader));
+        String base = shadowOf(page).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(page).getWebViewClient().onPageFinished(page, base);
+        AppStart.settle();
+        click(page, href.contains(":") ? href : new URL(new URL(base), href).toString());
+        AppStart.settle();
     }
 
     /** Taps the toolbar's icon (shown or in its overflow menu) with this title. */
