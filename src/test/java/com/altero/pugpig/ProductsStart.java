@@ -52,6 +52,7 @@ public final class ProductsStart {
         Application current = RuntimeEnvironment.getApplication();
         if (com.altero.pugpig.app.Application.context() == current) return;
         AppStart.closeAll();
+        current.getApplicationInfo().processName = current.getPackageName();
         Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, new WeakReference<Context>(current));

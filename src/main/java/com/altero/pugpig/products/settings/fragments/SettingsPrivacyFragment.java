@@ -31,6 +31,10 @@ public class SettingsPrivacyFragment extends BaseFragment {
         ArrayList<String> dimensions = new ArrayList<>();
         dimensions.add(checked ? "State:Opted In" : "State:Opted Out");
         KGAnalyticsManager.sharedInstance().trackCurrentScreenEvent("AnalyticsTracking", dimensions);
+
+        if (!checked) {
+            KGAnalyticsManager.sharedInstance().setEnabled(false);
+        }
     }
 
     private boolean savedAnalyticsIsEnabled() {
