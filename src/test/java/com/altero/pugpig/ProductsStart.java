@@ -59,6 +59,7 @@ public final class ProductsStart {
         if (com.altero.pugpig.app.Application.context() == current) return;
         providers.forEach(ShadowContentResolver::registerProviderInternal); // the process's providers (the host resets them)
         AppStart.closeAll();
+        current.getApplicationInfo().processName = current.getPackageName();
         Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, new WeakReference<Context>(current));
