@@ -88,14 +88,15 @@ public class EditionSearchTest {
     }
 
     @Test
-    public void searchLinkAndSearchTabOpenTheFeedsSearchPage() throws Exception {
+    public void searchLinkAndSearchTabOpenTheFeedsSearchPageWithTheSubscribersToken() throws Exception {
         Activity search = Taps.open("pugpig://search");
         assertTrue(search instanceof GlobalSearchViewController);
         assertEquals("https://magazine.example.com/search.html", loaded(search));
 
+        AccountScreens.signIn("subscriber@example.com", "sea breeze");
         search = Taps.tab(Taps.open(null), 2);
         assertTrue(search instanceof GlobalSearchViewController);
-        assertEquals("https://magazine.example.com/search.html", loaded(search));
+        assertEquals("https://magazine.example.com/search.html?token=search-sam", loaded(search));
     }
 
     /** Types the word in the reader's search bar and presses the keyboard's search key: the results list. */
