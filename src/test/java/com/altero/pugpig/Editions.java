@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.DocumentNotificationManager;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPDocumentPicker;
@@ -27,6 +34,7 @@ import com.altero.pugpigbolt.AppStart;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -56,6 +64,22 @@ final class Editions {
     /** Whether the edition's cache holds the file of that path on the publication's server. */
     static boolean cached(Document edition, String path) throws Exception {
         return new File(edition.cache().filePathForURL(new URL("https://magazine.example.com/" + path))).isFile();
+    }
+
+    /**
+     * The reader switches to another app and back to the screen: the app's screens stop (the host leaves those under
+     * the top one started), then the screen starts again.
+     */
+    static void leaveAndReturn(Activity screen) throws Exception {
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity started : monitor.getActivitiesInStage(Stage.RESUMED)) system.callActivityOnPause(started);
+        for (Stage stage : new Stage[] {Stage.PAUSED, Stage.STARTED})
+            for (Activity started : monitor.getActivitiesInStage(stage)) system.callActivityOnStop(started);
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+        AppStart.settle();
     }
 
     /** The edition's cover in the library. */
@@ -135,6 +159,14 @@ final class Editions {
         download(library, id);
         cover(library, id).performClick();
         return (DocumentViewController) AppStart.start(null);
+    }
+
+    /** The download notification of the edition, as the app last posted it (with the notification manager it keeps). */
+    static Notification notification(Document edition) throws Exception {
+        Field manager = DocumentNotificationManager.class.getDeclaredField("notifyManager");
+        manager.setAccessible(true);
+        NotificationManager notifications = (NotificationManager) manager.get(DocumentNotificationManager.sharedManager());
+        return shadowOf(notifications).getNotification(edition.uuid().hashCode());
     }
 
     /** The reader's paged pages. */
