@@ -2,7 +2,6 @@ package com.altero.pugpigbolt;
 
 import static com.altero.pugpigbolt.EditionsTest.await;
 import static com.altero.pugpigbolt.EditionsTest.cached;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +52,16 @@ public class BackgroundUpdateTest {
         Activity internal = AppStart.start(new Intent(App.getContext(), CustomSettingsActivity.class));
         internal.findViewById(R.id.force_background_download).performClick();
         await(() -> cached("/news/world/harbour-reopens.html") && cached("/news/world/rail-link.html") && reportDone(work));
-        // Periodic: it waits for its next turn
-        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("background_edition_update").get().get(0).getState());
+        // Periodic: once its runs end (the host's clock may give it a second turn at once), it waits for its next turn
+        await(() -> state(work) == WorkInfo.State.ENQUEUED);
+    }
+
+    private static WorkInfo.State state(WorkManager work) {
+        try {
+            return work.getWorkInfosForUniqueWork("background_edition_update").get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean reportDone(WorkManager work) {
