@@ -13,6 +13,8 @@ import com.altero.pugpigbolt.AppStart;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * was started (AppStart.start) until the screen settles.
  */
 public final class ProductsStart {
-    private static boolean started;
+    private static boolean started, launched;
     private static final Map<String, ContentProvider> providers = new HashMap<>();
 
     private ProductsStart() {}
@@ -75,9 +77,13 @@ public final class ProductsStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // what earlier screens started is behind this new start
-        }
-        return AppStart.start(intent);
+        Deque<Intent> startedBefore = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) startedBefore.push(next);
+        if (launched) startedBefore.clear(); // what earlier screens started is behind this new start
+        launched = true;
+        Activity screen = AppStart.start(intent);
+        // what the process start's own work started before the launch (a phone starts it once the launcher's screen is up)
+        for (Intent next : startedBefore) screen = AppStart.start(next);
+        return screen;
     }
 }

@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.altero.pugpig.net.PPDynamicBundleManager;
-import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpigbolt.AppStart;
@@ -58,7 +58,8 @@ public class ServicesTest {
         assertNotNull(ProductsHost.text(library.getWindow().getDecorView(), "Library"));
 
         ProductsHost.leaveAndReturn(library);
-        assertTrue(AppStart.start(null) instanceof StartViewController); // the app starts again from its splash
+        Activity again = AppStart.start(null); // the app starts again from its splash, which opens the library anew
+        assertTrue(again instanceof DocumentPickerViewController && again != library);
         assertEquals(2, PPDynamicBundleManager.loadedBundleVersion());
         assertEquals("Coast and Country", PPStringUtils.get(R.string.pugpig_title_docpicker_toolbar));
     }
