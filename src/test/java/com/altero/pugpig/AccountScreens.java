@@ -46,13 +46,17 @@ final class AccountScreens {
         return Taps.follow();
     }
 
-    /** Fills in the sign-in form on the screen and taps its button; returns the form's message. */
+    /**
+     * Fills in the sign-in form on the screen and taps its button; returns the form's message: the error, or signed
+     * in, the subscription's.
+     */
     static String signIn(Activity screen, String email, String password) throws Exception {
         ((EditText) screen.findViewById(R.id.userID)).setText(email);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.loginButton).performClick();
         AppStart.settle();
-        return ((TextView) screen.findViewById(R.id.errorMessage)).getText().toString();
+        CharSequence error = ((TextView) screen.findViewById(R.id.errorMessage)).getText();
+        return (error.length() > 0 ? error : ((TextView) screen.findViewById(R.id.subsCopy)).getText()).toString();
     }
 
     /** Signs in from pugpig://login. */
