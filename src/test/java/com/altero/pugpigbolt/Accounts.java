@@ -39,7 +39,7 @@ import java.util.List;
  * as Robolectric's browser runs nothing), the sign-in page requested and submitted as that browser would, and the
  * settings tab's rows tapped as the list's own views are.
  */
-final class Accounts {
+public final class Accounts {
     private Accounts() {}
 
     private static final List<Activity> screens = new ArrayList<>();
@@ -81,7 +81,7 @@ final class Accounts {
     }
 
     /** Puts a browser that offers Custom Tabs on the phone: https pages open in it. */
-    static void installBrowser() {
+    public static void installBrowser() {
         ComponentName browser = new ComponentName("com.android.chrome", Activity.class.getName());
         IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
         pages.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,7 +109,7 @@ final class Accounts {
      * Submits the page's form with the fields (name, value, ...) as the browser would.
      * @return where the answer redirects to, or null if it answered with a page
      */
-    static Uri submit(Uri page, String... fields) throws IOException {
+    public static Uri submit(Uri page, String... fields) throws IOException {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.AsynchronousDownloader;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.URLRequest;
@@ -358,12 +359,17 @@ public class PugpigAuthorisation implements Authorisation {
     }
 
     /**
-     * Signs in at sign_in with the subscriber data as its query; an empty subscriber data completes with the
-     * present state.
+     * Signs in at sign_in with the subscriber data as its query; with none, a Products provider's login provider signs
+     * in on its page, else it completes with the present state.
      */
     public void loginWithSubscriberData(Dictionary subscriberData, final PugpigAuthorisationLoginCompletionHandler completion) {
         if (!NetworkReachability.isNetworkReachable()) {
             completion.run(errorForErrorCode(-9, null, null));
+            return;
+        }
+        Intent providerLogin = products && subscriberData.count() == 0 ? loginIntent(Application.context(), AuthSessionType.signIn, completion) : null;
+        if (providerLogin != null) {
+            Application.context().startActivity(providerLogin);
             return;
         }
 

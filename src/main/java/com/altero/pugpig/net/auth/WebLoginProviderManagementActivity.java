@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.util.UriUtils;
 
 /**
- * Runs a {@link WebLoginProvider}'s web sign-in: opens its page in a browser tab, and takes the redirect back
- * (delivered by {@link #createResponseHandlingIntent}) to complete the login. Coming back without a redirect
- * cancels the login.
+ * Runs a {@link WebLoginProvider}'s web sign-in: opens its page in a browser tab (in Products, in the browser), and
+ * takes the redirect back (delivered by {@link #createResponseHandlingIntent}) to complete the login. Coming back
+ * without a redirect cancels the login.
  */
 public class WebLoginProviderManagementActivity extends Activity {
     static final String KEY_AUTH_URI = "WebLoginProviderManagementActivity.AUTH_URI";
@@ -73,7 +76,12 @@ public class WebLoginProviderManagementActivity extends Activity {
             finish();
         } else if (!authStarted && authUri != null) {
             authStarted = true;
-            UriUtils.launchCustomTabActivityUri(this, authUri);
+            if (App.getContext() != null) {
+                UriUtils.launchCustomTabActivityUri(this, authUri);
+            } else {
+                // Products: the page opens in the browser as its other pages outside the app do
+                Application.openURL(URLUtils.URLWithString(authUri.toString()));
+            }
         } else {
             // back from the browser without the redirect
             WebLoginProvider.cancelPendingLogin();
