@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.Button;
 
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.LoginModalActivity;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -29,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Signing in to the config's Pugpig auth provider (stubs/auth's "magazine" accounts) from pugpig://login and from the
  * settings' account row (LoginModalActivity, AccountSubscriptionsFragment): sign in, refusals, issue grants, sign out,
- * and the token's renewal when a feed load finds it expired.
+ * the token's renewal when a feed load finds it expired, and a paid edition's credentials on its download.
  */
 @RunWith(ProductsTestRunner.class)
 public class LoginTest {
@@ -73,11 +77,32 @@ public class LoginTest {
     }
 
     @Test
-    public void anEditionsGrantOpensThatEditionOnly() throws Exception {
+    public void anEditionsGrantDownloadsThatEditionWithItsCredentials() throws Exception {
+        Activity library = Editions.library();
         AccountScreens.signIn("winter@example.com", "snowfall");
         assertFalse(auth().hasPurchasedSubscription());
         assertTrue(auth().hasPurchasedProductIdentifier("winter-2024"));
         assertFalse(auth().hasPurchasedProductIdentifier("spring-2025"));
+
+        Document winter = Editions.download(library, "winter-2024");
+        assertEquals(5, winter.state());
+        // the full pages, which the publication serves only with edition_credentials' answer (not the sample's teasers)
+        assertTrue(Editions.cached(winter, "editions/winter-2024/pages/night-ferry.html"));
+    }
+
+    @Test
+    public void aTokenTheServerNoLongerHonoursGetsThePaidEditionRefused() throws Exception {
+        Activity library = Editions.library();
+        AccountScreens.signIn("ferry@example.com", "short crossing");
+        AccountScreens.after(2);
+        AppStart.shown(); // the sign-in closed itself: the library shows again, without reading its feed again
+        Thread.sleep(1500); // the stand-in's token lasts a second
+
+        Document winter = Editions.download(library, "winter-2024");
+        assertEquals(0, winter.state());
+        assertFalse(winter.hasAuthorisation());
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Your subscription has expired. Renew it to keep reading.", shadowOf(alert).getMessage().toString()); // SubscriptionExpired
     }
 
     @Test
