@@ -53,7 +53,7 @@ public class EditionFeedTest {
                 entry("autumn", "", "", ATOM, false));
         assertEquals(Arrays.asList("walks", "winter", "autumn"), uuids(DocumentManager.sharedManager().documents()));
 
-        Document walks = LibraryScreen.edition("walks");
+        Document walks = Editions.edition("walks");
         assertEquals("walks title", walks.name());
         assertEquals("walks summary", walks.description());
         assertEquals(new URL("https://magazine.example.com/covers/walks.png"), walks.coverImageURL());
@@ -61,10 +61,10 @@ public class EditionFeedTest {
         assertEquals("A walking special", walks.categoryWithScheme("http://schema.pugpig.com/subtitle"));
         assertFalse(walks.isDraft() || walks.requiresAuthorisation());
 
-        Document winter = LibraryScreen.edition("winter"); // no dcterms:issued: its published date
+        Document winter = Editions.edition("winter"); // no dcterms:issued: its published date
         assertEquals(date("2024-12-01T08:00:00Z"), winter.issueDate());
         assertTrue(winter.isDraft() && winter.requiresAuthorisation());
-        assertEquals(date("2024-09-01T08:00:00Z"), LibraryScreen.edition("autumn").issueDate()); // only its updated date
+        assertEquals(date("2024-09-01T08:00:00Z"), Editions.edition("autumn").issueDate()); // only its updated date
     }
 
     @Test
@@ -75,7 +75,7 @@ public class EditionFeedTest {
         assertEquals(Arrays.asList("autumn", "winter"), uuids(DocumentManager.sharedManager().documents()));
         feed(true, entry("winter", "", "", ATOM, false));
         assertEquals(Collections.singletonList("winter"), uuids(DocumentManager.sharedManager().documents()));
-        assertNull(LibraryScreen.edition("autumn"));
+        assertNull(Editions.edition("autumn"));
     }
 
     @Test
@@ -91,8 +91,8 @@ public class EditionFeedTest {
         // a private edition that needs authorisation is not offered until the reader is authorised for it
         assertEquals(Arrays.asList("walks", "cliffs", "autumn"), uuids(PPDocumentManagerFilters.availableDocuments()));
         assertEquals(uuids(all), uuids(new PPAllDocumentFilter().applyToDocuments(all)));
-        PPDocumentUtils.setState(LibraryScreen.edition("autumn"), 5);
-        PPDocumentUtils.setState(LibraryScreen.edition("cliffs"), 1); // downloaded, with an update waiting
+        PPDocumentUtils.setState(Editions.edition("autumn"), 5);
+        PPDocumentUtils.setState(Editions.edition("cliffs"), 1); // downloaded, with an update waiting
         assertEquals(Arrays.asList("cliffs", "autumn"), uuids(new PPDownloadedDocumentFilter().applyToDocuments(all)));
 
         // one tab a filter group term (the "~" groups only mark editions), whatever the number of editions in it
@@ -103,10 +103,10 @@ public class EditionFeedTest {
         assertEquals(Collections.singletonList("cliffs"), uuids(tabs.documentsForFilterIndex(tabs.filterIndexForDisplayName("Free"))));
 
         // promos name filters by class, or by "<group>~#~<term>"
-        Document autumn = LibraryScreen.edition("autumn");
+        Document autumn = Editions.edition("autumn");
         assertTrue(PPGroupedDocumentFilter.documentMatchesFilterNames(autumn, new ArrayList<>(List.of("PPDownloadedDocumentFilter"))));
         assertFalse(PPGroupedDocumentFilter.documentMatchesFilterNames(autumn, new ArrayList<>(List.of("Series~#~Walks"))));
-        assertTrue(PPGroupedDocumentFilter.documentMatchesFilterNames(LibraryScreen.edition("walks"), new ArrayList<>(List.of("Series~#~Walks"))));
+        assertTrue(PPGroupedDocumentFilter.documentMatchesFilterNames(Editions.edition("walks"), new ArrayList<>(List.of("Series~#~Walks"))));
     }
 
     private static String entry(String id, String dates, String categories, String type, boolean buy) {

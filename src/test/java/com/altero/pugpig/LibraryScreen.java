@@ -3,7 +3,6 @@ package com.altero.pugpig;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,12 +17,10 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
+import com.altero.pugpig.ui.PPFilterBar;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpigbolt.AppStart;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -78,6 +75,12 @@ final class LibraryScreen {
         return titles;
     }
 
+    static List<String> tabs(PPFilterBar filters) {
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < filters.getTabCount(); i++) tabs.add(String.valueOf(filters.getTabAt(i).getText()));
+        return tabs;
+    }
+
     /** The phone loses or finds its network: connectivity changes, and the system tells the app's receivers. */
     static void network(boolean connected) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -85,23 +88,6 @@ final class LibraryScreen {
         shadowOf(connectivity).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppStart.settle();
-    }
-
-    /**
-     * The reader leaves the app (home): the system stops every screen still running (those that finished too, which the
-     * host does not destroy), then the reader comes back to the given screen.
-     */
-    static void leaveAndReturn(Activity screen) throws Exception {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        for (Activity running : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            instrumentation.callActivityOnPause(running);
-            instrumentation.callActivityOnStop(running);
-        }
-        AppStart.settle();
-        instrumentation.callActivityOnRestart(screen);
-        instrumentation.callActivityOnStart(screen);
-        instrumentation.callActivityOnResume(screen);
         AppStart.settle();
     }
 
@@ -115,10 +101,6 @@ final class LibraryScreen {
     static String reading() {
         Document document = DocumentManager.sharedManager().currentlyReadingDocument();
         return document == null ? null : document.uuid();
-    }
-
-    static Document edition(String uuid) {
-        return DocumentManager.sharedManager().documentWithUuid(uuid);
     }
 
     /**

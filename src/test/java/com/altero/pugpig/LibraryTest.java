@@ -20,11 +20,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Products starts from its launcher to its library (DocumentPickerViewController) of the stand-in feed's editions. */
+/**
+ * Products starts from its launcher to its library (DocumentPickerViewController) of the stand-in feed's editions, with
+ * their covers and the feed's promos.
+ */
 @RunWith(ProductsTestRunner.class)
 public class LibraryTest {
     @BeforeClass
@@ -33,7 +35,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void launcherShowsTheFeedsEditionsAndPromos() throws Exception {
+    public void editionsCoversAndPromosFromTheLauncher() throws Exception {
         Activity library = LibraryScreen.open();
         assertTrue(library instanceof DocumentPickerViewController);
         assertEquals(Arrays.asList("Winter 2024", "Coastal Walks Special", "Autumn 2024"), LibraryScreen.titles(library));
