@@ -8,10 +8,16 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
@@ -30,6 +36,7 @@ import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarIcons;
+import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpigbolt.AppStart;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -169,6 +177,42 @@ final class Editions {
         return shadowOf(notifications).getNotification(edition.uuid().hashCode());
     }
 
+    /**
+     * Runs an animation that moves views as they are drawn (a drawer, a scroller): the system draws the window's
+     * frames, which the host does not, for a second of the app's time.
+     */
+    static void drawFrames(Activity screen) throws Exception {
+        View window = screen.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            window.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        AppStart.settle();
+    }
+
+    /** A finger on the view from one point to another (a tap where they are the same), as the system hands it the touches. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10 && (fromX != toX || fromY != toY); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** The texts shown under the view, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
     /** The reader's paged pages. */
     static PPPagedDocControl pages(Activity reader) {
         return view(reader.getWindow().getDecorView(), PPPagedDocControl.class);
@@ -190,6 +234,13 @@ final class Editions {
     /** Taps a toolbar icon of the screen (its menu item or its navigation icon); false where it is not shown. */
     static boolean tap(PPToolbar toolbar, String icon) {
         MenuItem item = toolbar.getMenu().findItem(new PPToolbarIcons().iconResourceID(icon));
+        if (item == null) {
+            CharSequence label = PPStringUtils.get(new PPToolbarIcons().textResourceID(icon));
+            if (!label.equals(toolbar.getNavigationContentDescription())) return false;
+            ArrayList<View> navigation = new ArrayList<>();
+            toolbar.findViewsWithText(navigation, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return navigation.get(0).performClick();
+        }
         if (item == null || !item.isVisible()) return false;
         return ((MenuBuilder) toolbar.getMenu()).performItemAction(item, 0);
     }

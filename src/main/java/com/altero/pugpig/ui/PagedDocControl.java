@@ -138,7 +138,7 @@ public class PagedDocControl extends FrameLayout implements Observable, Control,
     }
 
     private void showPage(int page, boolean animated, boolean reloaded) {
-        boolean changed = reloaded || page != pageNumber;
+        boolean changed = !reloaded && page != pageNumber;
 
         if (changed) {
             willChangeValueForKey("pageNumber");
@@ -156,6 +156,8 @@ public class PagedDocControl extends FrameLayout implements Observable, Control,
         if (changed) {
             didChangeValueForKey("paneNumber");
             didChangeValueForKey("pageNumber");
+        }
+        if (changed || reloaded) {
             pageNumberChanged();
             sendActionsForControlEvents(ControlEvents.ValueChanged);
         }
