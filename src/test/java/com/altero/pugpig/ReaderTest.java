@@ -1,6 +1,7 @@
 package com.altero.pugpig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.PPPagedDocThumbnailControl;
 import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.Point;
@@ -78,6 +80,20 @@ public class ReaderTest {
         assertTrue(Editions.tap(reader.toolbar(), "nightmodetoggle"));
         AppStart.settle();
         assertTrue(shadowOf(Editions.page(reader)).getLastEvaluatedJavascript().contains("'pp-is-nightmode'"));
+    }
+
+    @Test
+    public void protectedPageOfAPreviewShowsThePaywall() throws Exception {
+        Activity library = Editions.library();
+        Editions.choose(Editions.sheet(library, "winter-2024"), "Preview");
+        Editions.await(() -> Editions.edition("winter-2024").state() == 5);
+        Editions.cover(library, "winter-2024").performClick();
+        DocumentViewController reader = (DocumentViewController) AppStart.start(null);
+        PaywallView paywall = Editions.view(reader.getWindow().getDecorView(), PaywallView.class);
+        assertFalse(paywall.isShown());
+        swipe(reader);
+        assertTrue(paywall.isShown());
+        assertTrue(Editions.texts(paywall).containsAll(Arrays.asList("Subscribe", "Sign in", "The harbour master's year")));
     }
 
     /** The contents' row that shows the text. */
