@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.altero.pugpig.products.DocumentViewController;
-import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.PPPagedDocThumbnailControl;
 import com.altero.pugpig.ui.PagedDocControlEx;
@@ -96,9 +98,23 @@ public class ReaderTest {
         assertTrue(Editions.texts(paywall).containsAll(Arrays.asList("Subscribe", "Sign in", "The harbour master's year")));
     }
 
+    @Test
+    public void tiledContentsGoToTheTappedPage() throws Exception {
+        DocumentViewController reader = Editions.open(Editions.library(), "special-2024");
+        Editions.pages(reader).setPageNumber(1, false); // the second page shown, left at the first for the test of the kept place
+        assertTrue(Editions.tap(reader.toolbar(), "tableofcontents"));
+        Editions.drawFrames(reader);
+        RecyclerView tiles = Editions.view(reader.getWindow().getDecorView(), RecyclerView.class);
+        View tile = row(tiles, "Five walks along the cliffs");
+        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+        tile.performClick();
+        Editions.drawFrames(reader);
+        assertPage(reader, 0, "intro.html");
+    }
+
     /** The contents' row that shows the text. */
     private static View row(View contents, String text) {
-        for (Label label : Taps.views(contents, Label.class)) if (text.equals(label.getText())) return (View) label.getParent();
+        for (TextView label : Taps.views(contents, TextView.class)) if (text.equals(label.getText().toString())) return (View) label.getParent();
         throw new AssertionError(text);
     }
 
