@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.PPPagedDocThumbnailControl;
+import com.altero.pugpig.ui.PPSegmentedControl;
 import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.Point;
 import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.ui.toolbar.PPToolbarIcons;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -27,7 +33,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Arrays;
 
-/** The reader of a downloaded edition: its pages, its place kept, its contents and thumbnails, text size, night mode, paywall. */
+/** The reader of a downloaded edition: its pages, its place kept, its contents in each style and thumbnails, text size, night mode, paywall. */
 @RunWith(ProductsTestRunner.class)
 public class ReaderTest {
     @BeforeClass
@@ -79,6 +85,16 @@ public class ReaderTest {
         assertTrue(Editions.tap(reader.toolbar(), "textresize"));
         AppStart.settle();
         assertEquals(150, Editions.page(reader).getSettings().getTextZoom());
+        // the dynamic text size item shares the stepped one's icon (the menu item's id): the theme lists it after that one
+        Menu menu = reader.toolbar().getMenu();
+        MenuItem dynamic = null;
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == new PPToolbarIcons().iconResourceID("textresizedynamic")) dynamic = menu.getItem(i);
+        assertTrue(((MenuBuilder) menu).performItemAction(dynamic, 0)); // its popover: a button for each of the three sizes
+        AppStart.settle();
+        PPSegmentedControl sizes = Editions.view(reader.getWindow().getDecorView(), PPSegmentedControl.class);
+        Taps.views(sizes, Button.class).get(2).performClick();
+        AppStart.settle();
+        assertEquals(200, Editions.page(reader).getSettings().getTextZoom());
         assertTrue(Editions.tap(reader.toolbar(), "nightmodetoggle"));
         AppStart.settle();
         assertTrue(shadowOf(Editions.page(reader)).getLastEvaluatedJavascript().contains("'pp-is-nightmode'"));
@@ -86,11 +102,8 @@ public class ReaderTest {
 
     @Test
     public void protectedPageOfAPreviewShowsThePaywall() throws Exception {
-        Activity library = Editions.library();
-        Editions.choose(Editions.sheet(library, "winter-2024"), "Preview");
-        Editions.await(() -> Editions.edition("winter-2024").state() == 5);
-        Editions.cover(library, "winter-2024").performClick();
-        DocumentViewController reader = (DocumentViewController) AppStart.start(null);
+        DocumentViewController reader = preview();
+        Editions.pages(reader).setPageNumber(0, false); // the place that an earlier test left is not this test's
         PaywallView paywall = Editions.view(reader.getWindow().getDecorView(), PaywallView.class);
         assertFalse(paywall.isShown());
         swipe(reader);
@@ -110,6 +123,35 @@ public class ReaderTest {
         tile.performClick();
         Editions.drawFrames(reader);
         assertPage(reader, 0, "intro.html");
+    }
+
+    @Test
+    public void stackedContentsGoToTheTappedPage() throws Exception {
+        DocumentViewController reader = preview();
+        Editions.pages(reader).setPageNumber(1, false); // the second page shown, left at the first for the paywall's test
+        assertTrue(Editions.tap(reader.toolbar(), "tableofcontents"));
+        Editions.drawFrames(reader);
+        RecyclerView cards = Editions.view(reader.getWindow().getDecorView(), RecyclerView.class);
+        // the edition's toc_style "stacked": a card for each page under its section's header, from the page shown
+        assertEquals(Arrays.asList("The harbour master's year", "Forty winters at the harbour wall.", "Travel", "The night ferry",
+                "The last boat to the islands leaves at ten."), Editions.texts(cards));
+        cards.scrollToPosition(0);
+        Editions.drawFrames(reader);
+        assertEquals(Arrays.asList("Front", "Letter from the editor", "The quiet season on the coast.", "Features"), Editions.texts(cards).subList(0, 4));
+        row(cards, "Letter from the editor").performClick();
+        Editions.drawFrames(reader);
+        assertPage(reader, 0, "letter.html");
+    }
+
+    /** winter-2024's sample, previewed from the action sheet (unless an earlier test did), opened from its cover. */
+    private static DocumentViewController preview() throws Exception {
+        Activity library = Editions.library();
+        if (Editions.edition("winter-2024").state() != 5) {
+            Editions.choose(Editions.sheet(library, "winter-2024"), "Preview");
+            Editions.await(() -> Editions.edition("winter-2024").state() == 5);
+        }
+        Editions.cover(library, "winter-2024").performClick();
+        return (DocumentViewController) AppStart.start(null);
     }
 
     /** The contents' row that shows the text. */
