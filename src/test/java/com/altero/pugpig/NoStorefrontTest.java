@@ -1,11 +1,14 @@
 package com.altero.pugpig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -23,11 +26,28 @@ public class NoStorefrontTest {
 
     @Test
     public void startOpensTheLatestEdition() throws Exception {
+        Activity screen = start();
+        assertTrue(String.valueOf(screen), screen instanceof DocumentViewController);
+        assertEquals("winter-2024", LibraryScreen.reading());
+    }
+
+    /** Without a library, the reader's contents offer the refresh icon: the feed is checked again, its latest edition opens. */
+    @Test
+    public void refreshIconChecksTheFeedAgain() throws Exception {
+        DocumentViewController reader = (DocumentViewController) start();
+        DocumentManager.sharedManager().removeDocument(Editions.edition("autumn-2024"));
+        LibraryScreen.later(16);
+        assertTrue(Editions.tap(reader.findViewById(R.id.tableOfContentsToolbar), "refresh"));
+        Activity screen = AppStart.start(null);
+        assertNotNull(Editions.edition("autumn-2024"));
+        assertTrue(String.valueOf(screen), screen instanceof DocumentViewController);
+        assertEquals("winter-2024", LibraryScreen.reading());
+    }
+
+    private static Activity start() throws Exception {
         LibraryScreen.configBundle(config -> config.replace("\t\t<dict>\n\t\t\t<key>Type</key>\n\t\t\t<string>storefront</string>\n"
                 + "\t\t\t<key>Name</key>\n\t\t\t<string>library</string>\n\t\t</dict>\n", ""));
         Activity screen = LibraryScreen.open();
-        if (!(screen instanceof DocumentViewController)) screen = AppStart.start(null);
-        assertTrue(String.valueOf(screen), screen instanceof DocumentViewController);
-        assertEquals("winter-2024", LibraryScreen.reading());
+        return screen instanceof DocumentViewController ? screen : AppStart.start(null);
     }
 }
