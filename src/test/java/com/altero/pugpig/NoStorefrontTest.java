@@ -9,6 +9,8 @@ import android.app.Activity;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
+import com.altero.pugpig.ui.tableofcontents.PPTableOfContentsContainer;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -16,7 +18,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A configuration (a downloaded config bundle) whose Tabs have no storefront: the start opens the latest edition. */
+/**
+ * A configuration (a downloaded config bundle) whose Tabs have no storefront: the start opens the latest edition. Its
+ * TableOfContentsProviders give the stacked style the tiled contents.
+ */
 @RunWith(ProductsTestRunner.class)
 public class NoStorefrontTest {
     @BeforeClass
@@ -35,6 +40,8 @@ public class NoStorefrontTest {
     @Test
     public void refreshIconChecksTheFeedAgain() throws Exception {
         DocumentViewController reader = (DocumentViewController) start();
+        // Winter 2024's toc_style is stacked: the config's provider for it
+        assertTrue(Editions.view(reader.getWindow().getDecorView(), PPTableOfContentsContainer.class).tableOfContentsProvider() instanceof PPTiledTableOfContentsProvider);
         DocumentManager.sharedManager().removeDocument(Editions.edition("autumn-2024"));
         LibraryScreen.later(16);
         assertTrue(Editions.tap(reader.findViewById(R.id.tableOfContentsToolbar), "refresh"));
@@ -45,7 +52,8 @@ public class NoStorefrontTest {
     }
 
     private static Activity start() throws Exception {
-        LibraryScreen.configBundle(config -> config.replace("\t\t<dict>\n\t\t\t<key>Type</key>\n\t\t\t<string>storefront</string>\n"
+        LibraryScreen.configBundle(config -> config.replaceFirst("<dict>", "<dict>\n\t<key>TableOfContentsProviders</key>\n\t<dict>\n"
+                + "\t\t<key>stacked</key>\n\t\t<string>PPTiledTableOfContentsProvider</string>\n\t</dict>").replace("\t\t<dict>\n\t\t\t<key>Type</key>\n\t\t\t<string>storefront</string>\n"
                 + "\t\t\t<key>Name</key>\n\t\t\t<string>library</string>\n\t\t</dict>\n", ""));
         Activity screen = LibraryScreen.open();
         return screen instanceof DocumentViewController ? screen : AppStart.start(null);
