@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,13 +24,21 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Stands in for the publication's server that the app reaches at its live_domain: serves the sample publication in a
@@ -40,6 +49,9 @@ import javax.net.ssl.SSLContext;
  * credentials, without which the request gets the named file of the same folder instead (never a 304), or else a 401.
  * Names starting with "." are not served. A request for another host name that stubs/hosts gives the same address is
  * served from the site folder's sibling of that name, when there is one (Products' magazine.example.com beside site).
+ * A folder with an OPDS feed (opds.xml) answers online search, "search/<query>.xml", itself: an Atom feed of the pages
+ * of the feed's editions (their feeds' alternate HTML links) whose text has the query, in any case; each entry has the
+ * page's title, the sentence of its first hit with the matched text between "*!*" marks, and the page's link.
  * The TLS key is a PKCS12 key store with the password "standin".
  */
 public final class PublicationServer {
@@ -103,6 +115,14 @@ public final class PublicationServer {
                 return;
             }
             Path root = root(exchange.getRequestHeaders().getFirst("Host"));
+            String rawPath = exchange.getRequestURI().getRawPath();
+            if (rawPath.matches("/search/[^/]+\\.xml") && Files.isRegularFile(root.resolve("opds.xml"))) {
+                byte[] feed = search(root, URLDecoder.decode(rawPath.substring(8, rawPath.length() - 4), StandardCharsets.UTF_8));
+                headers.set("Content-Type", "application/atom+xml; charset=utf-8");
+                exchange.sendResponseHeaders(200, head ? -1 : feed.length);
+                if (!head) exchange.getResponseBody().write(feed);
+                return;
+            }
             Path file = resolve(root, exchange.getRequestURI().getPath());
             String[] access = file == null ? null : last(rules(root, file, ".credentials"));
             boolean authorised = access == null || ("Basic " + Base64.getEncoder().encodeToString(access[1].getBytes(StandardCharsets.UTF_8)))
@@ -143,6 +163,78 @@ public final class PublicationServer {
                 Files.copy(file, exchange.getResponseBody());
             }
         }
+    }
+
+    /** The search results feed: the pages of the OPDS feed's editions, in the feeds' order, whose text has the query. */
+    private static byte[] search(Path root, String query) throws IOException {
+        Map<Path, Element> pages = new LinkedHashMap<>();
+        for (Element link : elements(parse(root.resolve("opds.xml")), "link")) {
+            Path feed = root.resolve(link.getAttribute("href")).normalize();
+            if (!link.getAttribute("rel").startsWith("http://opds-spec.org/acquisition") || !Files.isRegularFile(feed)) continue;
+            for (Element entry : elements(parse(feed), "entry")) {
+                for (Element page : elements(entry, "link")) {
+                    Path file = feed.resolveSibling(page.getAttribute("href")).normalize();
+                    if (page.getAttribute("rel").equals("alternate") && page.getAttribute("type").equals("text/html")
+                            && Files.isRegularFile(file)) pages.putIfAbsent(file, entry);
+                }
+            }
+        }
+        Pattern match = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        StringBuilder atom = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">\n")
+                .append("  <id>search:").append(escape(query)).append("</id>\n  <title>Search results for ").append(escape(query)).append("</title>\n");
+        for (Map.Entry<Path, Element> page : pages.entrySet()) {
+            for (String sentence : sentences(Files.readString(page.getKey()))) {
+                Matcher hit = match.matcher(sentence);
+                if (!hit.find()) continue;
+                String link = "/" + root.relativize(page.getKey()).toString().replace('\\', '/');
+                atom.append("  <entry>\n    <id>").append(escape(link)).append("</id>\n    <title>")
+                        .append(escape(text(page.getValue(), "title"))).append("</title>\n    <summary>")
+                        .append(escape(sentence.substring(0, hit.start()) + "*!*" + hit.group() + "*!*" + sentence.substring(hit.end())))
+                        .append("</summary>\n    <updated>").append(escape(text(page.getValue(), "updated"))).append("</updated>\n")
+                        .append("    <link rel=\"alternate\" type=\"text/html\" href=\"").append(escape(link)).append("\"/>\n  </entry>\n");
+                break;
+            }
+        }
+        return atom.append("</feed>\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The sentences of an HTML page's body text: its tags stripped, its blocks (paragraphs, headings, items) apart. */
+    private static List<String> sentences(String html) {
+        String text = html.replaceFirst("(?is)^.*?<body\\b[^>]*>", "").replaceAll("(?is)<(script|style)\\b.*?</\\1\\s*>", "")
+                .replaceAll("(?i)</?(p|h[1-6]|li|ul|ol|div|br|tr|td|th|blockquote|figcaption)\\b[^>]*>", "\u2029")
+                .replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+        List<String> sentences = new ArrayList<>();
+        for (String block : text.split("\u2029")) {
+            String plain = block.trim().replaceAll("\\s+", " ");
+            if (!plain.isEmpty()) sentences.addAll(Arrays.asList(plain.split("(?<=[.!?])\\s+")));
+        }
+        return sentences;
+    }
+
+    private static Element parse(Path xml) throws IOException {
+        try {
+            DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            return parser.parse(xml.toFile()).getDocumentElement();
+        } catch (Exception e) {
+            throw new IOException("Can't read " + xml + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static List<Element> elements(Element parent, String name) {
+        NodeList nodes = parent.getElementsByTagName(name);
+        List<Element> elements = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) elements.add((Element) nodes.item(i));
+        return elements;
+    }
+
+    private static String text(Element parent, String name) {
+        List<Element> found = elements(parent, name);
+        return found.isEmpty() ? "" : found.get(0).getTextContent().trim();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The folder served for a Host header: the site's sibling named after the host, if there is one, else the site. */

@@ -43,14 +43,15 @@ public class EditionSearchTest {
     @Test
     public void onlineSearchListsTheServersHitsAndTurnsToTheChosenPage() throws Exception {
         ContentViewController reader = Taps.reader(AUTUMN + "gallery.html");
-        ListView results = search(reader, "tide");
+        ListView results = search(reader, "september");  // the stand-in searches the pages' text
         assertEquals(1, results.getAdapter().getCount());
         List<CharSequence> row = Taps.row(results, 0);
         assertEquals("The tide report", row.get(0).toString());
-        assertEquals("Spring tides in late September bring the lowest water of the year.", row.get(1).toString());
+        assertEquals("Spring tides in late September bring the lowest water of the year: the causeway to the island stays"
+                + " dry for three hours either side of low water.", row.get(1).toString());
         StyleSpan bold = ((Spanned) row.get(1)).getSpans(0, row.get(1).length(), StyleSpan.class)[0];
         assertEquals(Typeface.BOLD, bold.getStyle());
-        assertEquals("tides", row.get(1).subSequence(((Spanned) row.get(1)).getSpanStart(bold), ((Spanned) row.get(1)).getSpanEnd(bold)).toString());
+        assertEquals("September", row.get(1).subSequence(((Spanned) row.get(1)).getSpanStart(bold), ((Spanned) row.get(1)).getSpanEnd(bold)).toString());
 
         results.performItemClick(null, 0, 0);
         AppStart.settle();
@@ -61,14 +62,17 @@ public class EditionSearchTest {
     public void onlineSearchKeepsTheHitsOnTheEditionsPagesAndSaysWhenThereAreNone() throws Exception {
         ContentViewController reader = Taps.reader(AUTUMN + "tide-report.html");
         ListView results = search(reader, "harbour");
-        assertEquals(2, results.getAdapter().getCount());  // the third hit is a page of another edition
-        assertEquals(Arrays.asList("Harbour lights", "Tom Reed waited for the harbour lamps to come on."), strings(Taps.row(results, 0)));
-        assertEquals("Welcome to autumn", Taps.row(results, 1).get(0).toString());
-        results.performItemClick(null, 1, 1);
+        // in the pages' order; the hits on the other editions' pages (Winter 2024's, the Special's) are left out
+        assertEquals(3, results.getAdapter().getCount());
+        assertEquals(Arrays.asList("Welcome to autumn", "The light goes gold over the harbour and the walkers come back to the cliffs."),
+                strings(Taps.row(results, 0)));
+        assertEquals("Harbour lights", Taps.row(results, 1).get(0).toString());
+        assertEquals("Where next", Taps.row(results, 2).get(0).toString());
+        results.performItemClick(null, 0, 0);
         AppStart.settle();
         assertEquals(0, Taps.pages(reader).pageNumber());
 
-        results = search(reader, "lighthouse");  // the server has no answer for it
+        results = search(reader, "lighthouse");  // on no page: an empty feed
         assertEquals(Arrays.asList("No search results found"), strings(Taps.row(results, 0)));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.ui.BottomNavigationView;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -20,12 +22,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Products starts from its launcher to its library (DocumentPickerViewController) of the stand-in feed's editions, with
- * their covers and the feed's promos.
+ * their covers and the feed's promos, under the tab bar of the config's Tabs.
  */
 @RunWith(ProductsTestRunner.class)
 public class LibraryTest {
@@ -39,6 +42,10 @@ public class LibraryTest {
         Activity library = LibraryScreen.open();
         assertTrue(library instanceof DocumentPickerViewController);
         assertEquals(Arrays.asList("Winter 2024", "Coastal Walks Special", "Autumn 2024"), LibraryScreen.titles(library));
+        Menu tabs = library.<BottomNavigationView>findViewById(R.id.navigationbar).getMenu();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.size(); i++) names.add(tabs.getItem(i).getTitle().toString());
+        assertEquals(Arrays.asList("Library", "About", "Search", "Scrapbook", "Settings"), names);
         for (View edition : LibraryScreen.editions(library)) {
             assertEquals(library.getString(R.string.pugpig_label_docpicker_get), ((TextView) edition.findViewWithTag(10)).getText());
         }

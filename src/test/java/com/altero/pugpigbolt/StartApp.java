@@ -1,11 +1,14 @@
 package com.altero.pugpigbolt;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,13 +18,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 
 /**
  * The start command (see README): starts Bolt from its launcher, or from a link given as start.link, under Robolectric,
- * and prints what the screen shows once it settles: the activity, its visible texts and a short view tree, and writes
- * a PNG of the screen to start.png (target/screen.png by default).
+ * and prints what the screen shows once it settles: the activity, its visible texts and a short view tree (with the
+ * address that each web view last loaded, as the host draws no page), and writes a PNG of the screen to start.png (target/screen.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,10 +64,17 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append(" [").append(((TextView) view).getText()).append(']');
         }
-        if (depth < 12) {
+        if (depth < 12 || view instanceof WebView) {
             String id = view.getId() != View.NO_ID && view.getId() > 0 && (view.getId() >>> 24) == 0x7f
                     ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
-            tree.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(id).append('\n');
+            tree.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(id);
+            if (view instanceof WebView) {
+                ShadowWebView page = shadowOf((WebView) view);
+                ShadowWebView.LoadDataWithBaseURL data = page.getLastLoadDataWithBaseURL();
+                String url = data != null ? data.baseUrl : page.getLastLoadedUrl();
+                if (url != null) tree.append(' ').append(url);
+            }
+            tree.append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
