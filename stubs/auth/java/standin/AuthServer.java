@@ -382,7 +382,8 @@ public final class AuthServer {
         return form;
     }
 
-    private static String xml(Object text) {
+    /** The text escaped for XML content and attribute values (also the publication stand-in's search feed). */
+    static String xml(Object text) {
         return String.valueOf(text == null ? "" : text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 

@@ -180,18 +180,21 @@ public final class PublicationServer {
             }
         }
         Pattern match = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        StringBuilder atom = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">\n")
-                .append("  <id>search:").append(escape(query)).append("</id>\n  <title>Search results for ").append(escape(query)).append("</title>\n");
+        StringBuilder atom = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                .append("<feed xmlns=\"http://www.w3.org/2005/Atom\">\n  <id>search:").append(AuthServer.xml(query))
+                .append("</id>\n  <title>Search results for ").append(AuthServer.xml(query)).append("</title>\n");
         for (Map.Entry<Path, Element> page : pages.entrySet()) {
             for (String sentence : sentences(Files.readString(page.getKey()))) {
                 Matcher hit = match.matcher(sentence);
                 if (!hit.find()) continue;
                 String link = "/" + root.relativize(page.getKey()).toString().replace('\\', '/');
-                atom.append("  <entry>\n    <id>").append(escape(link)).append("</id>\n    <title>")
-                        .append(escape(text(page.getValue(), "title"))).append("</title>\n    <summary>")
-                        .append(escape(sentence.substring(0, hit.start()) + "*!*" + hit.group() + "*!*" + sentence.substring(hit.end())))
-                        .append("</summary>\n    <updated>").append(escape(text(page.getValue(), "updated"))).append("</updated>\n")
-                        .append("    <link rel=\"alternate\" type=\"text/html\" href=\"").append(escape(link)).append("\"/>\n  </entry>\n");
+                String summary = sentence.substring(0, hit.start()) + "*!*" + hit.group() + "*!*" + sentence.substring(hit.end());
+                atom.append("  <entry>\n    <id>").append(AuthServer.xml(link))
+                        .append("</id>\n    <title>").append(AuthServer.xml(text(page.getValue(), "title")))
+                        .append("</title>\n    <summary>").append(AuthServer.xml(summary))
+                        .append("</summary>\n    <updated>").append(AuthServer.xml(text(page.getValue(), "updated")))
+                        .append("</updated>\n    <link rel=\"alternate\" type=\"text/html\" href=\"").append(AuthServer.xml(link))
+                        .append("\"/>\n  </entry>\n");
                 break;
             }
         }
@@ -231,10 +234,6 @@ public final class PublicationServer {
     private static String text(Element parent, String name) {
         List<Element> found = elements(parent, name);
         return found.isEmpty() ? "" : found.get(0).getTextContent().trim();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The folder served for a Host header: the site's sibling named after the host, if there is one, else the site. */

@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): starts Bolt from its launcher, or from a link given as start.link, under Robolectric,
  * and prints what the screen shows once it settles: the activity, its visible texts and a short view tree (with the
- * address that each web view last loaded, as the host draws no page), and writes a PNG of the screen to start.png (target/screen.png by default).
+ * address that each web view last loaded, as the host draws no page), and writes a PNG of the screen to start.png
+ * (target/screen.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
