@@ -388,17 +388,18 @@ public final class AuthServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object value) {
+    static Map<String, Object> asMap(Object value) {
         return value instanceof Map ? (Map<String, Object>) value : Map.of();
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> asList(Object value) {
+    static List<Object> asList(Object value) {
         return value instanceof List ? (List<Object>) value : List.of();
     }
 
-    /** A small JSON reader: objects (LinkedHashMap), arrays (ArrayList), strings, numbers (Double), booleans, null. */
-    private static final class Json {
+    /** A small JSON reader: objects (LinkedHashMap), arrays (ArrayList), strings, numbers (Double), booleans, null (also the
+     * publication stand-in's story lookups). */
+    static final class Json {
         private final String text;
         private int at;
 

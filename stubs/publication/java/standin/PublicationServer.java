@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,6 +53,8 @@ import org.w3c.dom.NodeList;
  * A folder with an OPDS feed (opds.xml) answers online search, "search/<query>.xml", itself: an Atom feed of the pages
  * of the feed's editions (their feeds' alternate HTML links) whose text has the query, in any case; each entry has the
  * page's title, the sentence of its first hit with the matched text between "*!*" marks, and the page's link.
+ * A folder with a timeline catalog (bolt/timelines.json) answers a story lookup, "search/item/<timeline>/<story>.json",
+ * itself: a stories feed that holds the story of that id from the feed that the timeline names, else a 404.
  * The TLS key is a PKCS12 key store with the password "standin".
  */
 public final class PublicationServer {
@@ -118,9 +121,14 @@ public final class PublicationServer {
             String rawPath = exchange.getRequestURI().getRawPath();
             if (rawPath.matches("/search/[^/]+\\.xml") && Files.isRegularFile(root.resolve("opds.xml"))) {
                 byte[] feed = search(root, URLDecoder.decode(rawPath.substring(8, rawPath.length() - 4), StandardCharsets.UTF_8));
-                headers.set("Content-Type", "application/atom+xml; charset=utf-8");
-                exchange.sendResponseHeaders(200, head ? -1 : feed.length);
-                if (!head) exchange.getResponseBody().write(feed);
+                send(exchange, head, 200, "application/atom+xml; charset=utf-8", feed);
+                return;
+            }
+            if (rawPath.matches("/search/item/[^/]+/[^/]+\\.json") && Files.isRegularFile(root.resolve("bolt/timelines.json"))) {
+                String[] names = URLDecoder.decode(rawPath.substring(13, rawPath.length() - 5), StandardCharsets.UTF_8).split("/");
+                byte[] stories = story(root, names[0], names[1]);
+                send(exchange, head, stories == null ? 404 : 200, TYPES.get(stories == null ? "txt" : "json"),
+                        stories == null ? "Not Found\n".getBytes() : stories);
                 return;
             }
             Path file = resolve(root, exchange.getRequestURI().getPath());
@@ -135,9 +143,7 @@ public final class PublicationServer {
                 return;
             }
             if (file == null) {
-                headers.set("Content-Type", TYPES.get("txt"));
-                exchange.sendResponseHeaders(404, head ? -1 : 10);
-                if (!head) exchange.getResponseBody().write("Not Found\n".getBytes());
+                send(exchange, head, 404, TYPES.get("txt"), "Not Found\n".getBytes());
                 return;
             }
 
@@ -163,6 +169,42 @@ public final class PublicationServer {
                 Files.copy(file, exchange.getResponseBody());
             }
         }
+    }
+
+    private static void send(HttpExchange exchange, boolean head, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, head ? -1 : body.length);
+        if (!head) exchange.getResponseBody().write(body);
+    }
+
+    /** The stories feed of the story of that id in the feed that the timeline of that id names; null if there is none. */
+    private static byte[] story(Path root, String timeline, String id) throws IOException {
+        for (Object entry : AuthServer.asList(read(root.resolve("bolt/timelines.json")).get("timelines"))) {
+            Path feed = resolve(root, String.valueOf(AuthServer.asMap(entry).get("feed")));
+            if (!timeline.equals(AuthServer.asMap(entry).get("id")) || feed == null) continue;
+            for (Object story : AuthServer.asList(read(feed).get("stories"))) {
+                if (id.equals(AuthServer.asMap(story).get("id"))) {
+                    return ("{\"stories\": [" + json(story) + "], \"metadata\": {}}\n").getBytes(StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> read(Path file) throws IOException {
+        return AuthServer.asMap(new AuthServer.Json(Files.readString(file)).value());
+    }
+
+    /** A value that AuthServer.Json read, written back as JSON. */
+    private static String json(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            return map.entrySet().stream().map(e -> json(e.getKey()) + ": " + json(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
+        } else if (value instanceof List<?> list) {
+            return list.stream().map(PublicationServer::json).collect(Collectors.joining(", ", "[", "]"));
+        } else if (value instanceof String text) {
+            return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+        }
+        return value instanceof Double number && number == Math.rint(number) ? Long.toString(number.longValue()) : String.valueOf(value);
     }
 
     /** The search results feed: the pages of the OPDS feed's editions, in the feeds' order, whose text has the query. */
