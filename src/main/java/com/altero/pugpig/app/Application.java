@@ -83,9 +83,12 @@ public class Application {
 		ArrayList<Activity> activitiesToFinish = new ArrayList<Activity>();
 
 		for (WeakReference<Activity> run : activityStack) {
-			if (run != null && !activityClassIsAllowed(classes, run.get())) {
+			Activity activity = run != null ? run.get() : null;
+			if (run != null && !activityClassIsAllowed(classes, activity)) {
 				activityStack.remove(run);
-				activitiesToFinish.add(0, run.get());
+				if (activity != null) {
+					activitiesToFinish.add(0, activity);
+				}
 			}
 		}
 		for (Activity a : activitiesToFinish) {
