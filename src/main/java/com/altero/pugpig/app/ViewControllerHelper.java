@@ -132,6 +132,7 @@ class ViewControllerHelper {
             activity.startIntentSenderForResult(intent, resultCode, new android.content.Intent(), 0, 0, 0);
             return true;
         } catch (android.content.IntentSender.SendIntentException e) {
+            intentCompletionHandler = null;
         }
 
         return false;
