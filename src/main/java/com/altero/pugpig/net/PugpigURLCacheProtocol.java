@@ -68,6 +68,9 @@ public class PugpigURLCacheProtocol extends URLConnection {
 
         DocumentCache cache = cacheForURL(aURL);
 
+        if (cache == null)
+            return null;
+
         byte[] data = cache.dataForURL(aURL);
 
         if (data == null)
@@ -120,7 +123,7 @@ public class PugpigURLCacheProtocol extends URLConnection {
 
         DocumentCache cache = cacheForURL(url);
 
-        byte[] data = cache.dataForURL(url);
+        byte[] data = cache != null ? cache.dataForURL(url) : null;
 
         if (data == null)
             data = new byte[0];
