@@ -127,7 +127,7 @@ public class KGAnalyticsHelper {
 private Object initWithAnalytics(KGAnalytics analytics) 
 	{
 		trackedDownloadsCachePath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGAnalyticsTrackedDownloads");
-		FileManager.createDirectoryAtPath(trackedDownloadsCachePath, true);
+		FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(), true);
 		this.analytics = analytics;
 		
 		NotificationCenter.addObserver(this, "paymentQueueUpdatedTransactions", "KGAuthChangeNotification", null);
