@@ -121,7 +121,7 @@ public class PPUniquePageToken {
 		
 		PPUniquePageToken token = (PPUniquePageToken) o;
 
-		return (uniqueId != null && uniqueId.equals(token.uniqueId) && URLUtils.URLIsEqualToURL(url, token.url));
+		return ((uniqueId == null ? token.uniqueId == null : uniqueId.equals(token.uniqueId)) && URLUtils.URLIsEqualToURL(url, token.url));
 	}
 
 	@Override
