@@ -1780,7 +1780,7 @@ public class AppDelegate implements
 				// pugpig://register
 				case "register":
 					PPPugpigAuthorisation authProvider = PPPurchasesManager.sharedManager().receiptRegistrationProvider();
-					if (authProvider != null)
+					if (appAlreadyRunning(url) && authProvider != null)
 					{
 						RegisterReceiptViewController.launch(Application.topViewController().getContext(), authProvider);
 					}
