@@ -784,9 +784,9 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     public static void handleOnclick(View button) {
         String methodName = button.getTag().toString();
         try {
-            Class<?> clazz = Class.forName(methodName.substring(0, methodName.indexOf(".")));
+            Class<?> clazz = Class.forName(methodName.substring(0, methodName.lastIndexOf(".")));
             Constructor<?> ctor = clazz.getConstructor();
-            Method method = clazz.getDeclaredMethod(methodName.substring(methodName.indexOf(".") + 1));
+            Method method = clazz.getDeclaredMethod(methodName.substring(methodName.lastIndexOf(".") + 1));
             method.setAccessible(true);
             method.invoke(ctor.newInstance());
         } catch (NoSuchMethodException ex) {
