@@ -138,6 +138,7 @@ public class SettingsViewController extends AppCompatViewController
             menu.add(StringUtils.machineFormat("settings_customaction_%s", customAction),
                     title,
                     SettingsMenu.Section.account);
+            return true;
         }
         return false;
     }
