@@ -338,7 +338,7 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
         } else {
             boolean passwordRequired = (pugpigAuth.passwordParameter != null);
 
-            boolean userIDOK = (null != userID) && (userID.getText().length() > 0);
+            boolean userIDOK = (pugpigAuth.userIDParameter == null) || ((null != userID) && (userID.getText().length() > 0));
             boolean passwordOK = (passwordRequired) ? ((null != password) && (password.getText().length() > 0)) : true;
             canLogin = userIDOK & passwordOK;
         }
