@@ -346,7 +346,7 @@ public class PromoSlotsManager {
 	}
 	
 	private PromoSlotTypes typeForString(String string) {
-		String lower = string.toLowerCase(Locale.getDefault());
+		String lower = string != null ? string.toLowerCase(Locale.getDefault()) : "";
 		
 		if (lower.equals("subscription") || lower.equals("marketing")) {
 			return PromoSlotTypes.Marketing;
