@@ -157,7 +157,7 @@ public class DocumentPickerSource
         StateListDrawable bkrd = new StateListDrawable();
         bkrd.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.DKGRAY));
         bkrd.addState(new int[] {}, new ColorDrawable(Color.WHITE));
-        contentView.setBackground(bkrd);
+        button.setBackground(bkrd);
         button.setPadding(0,0,0,0);
         contentView.addView(button);
 
