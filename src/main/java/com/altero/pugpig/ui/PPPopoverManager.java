@@ -49,7 +49,7 @@ public class PPPopoverManager {
                 for (String tag : discreteFragments.keySet()) {
                     Fragment fragment = discreteFragments.get(tag);
                     if (fragment != null && fragment.getView() != null && fragment.getView().getParent() == null) {
-                        RelativeLayout popoverView = createPopoverView(fragment, tag, tagLayoutParams.get(tag));
+                        RelativeLayout popoverView = createPopoverView(fragment, tag, getLayoutParams(tagLayoutParams.get(tag)));
                         addView(popoverView);
                     }
                 }
