@@ -81,7 +81,7 @@ public class PPViewUtils {
     }
 
     public static boolean rectIntersectsRect(Rect rectOne, Rect rectTwo) {
-        return rectContainsPoint(rectOne, rectTwo.origin) || rectContainsPoint(rectOne, new Point(rectTwo.origin.x + rectTwo.size.width, rectTwo.origin.y + rectTwo.size.height)) || rectContainsPoint(rectTwo, rectOne.origin) || rectContainsPoint(rectTwo, new Point(rectOne.origin.x + rectOne.size.width, rectOne.origin.y + rectOne.size.height));
+        return rectOne.origin.x <= rectTwo.origin.x + rectTwo.size.width && rectTwo.origin.x <= rectOne.origin.x + rectOne.size.width && rectOne.origin.y <= rectTwo.origin.y + rectTwo.size.height && rectTwo.origin.y <= rectOne.origin.y + rectOne.size.height;
     }
 
     public static Rect rectUnion(Rect rectOne, Rect rectTwo) {
