@@ -58,6 +58,7 @@ public class PagedDocControlEx extends PagedDocControl {
 
     // the orientation, and so the navigator's and the snapshots' variant, may have changed
     private void sizeChanged() {
+        cancelSnapshot();
         updateNavigator();
         post(this::snapshotNextPage);
     }
