@@ -126,7 +126,8 @@ class ScrollView extends ScrollView2D {
                 }
             } else if (ScaleGestureDetector.class.isAssignableFrom(g.getClass())) {
                 ScaleGestureDetector gesture = (ScaleGestureDetector) g;
-                if (gesture.onTouchEvent(ev )){
+                gesture.onTouchEvent(ev );
+                if (gesture.isInProgress()){
                     return true;
                 }
             }
