@@ -309,6 +309,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 	
 	protected void searchBarUpdate(String searchTerm) {
 		if(searchTerm.length() == 0) { 
+			clearCurrentSearch();
+			busyView.setVisibility(View.GONE);
 			currentSearch = null;
 			currentResult = null;
 			searchResults = null;
