@@ -603,7 +603,7 @@ public class WebView extends android.webkit.WebView {
                 (URLUtils.isFileURL(baseURL) ? "file://" + baseURL.getFile() : baseURL.toString());
 
         isLoading = true;
-        activeBaseURLString = baseURLString;
+        activeBaseURLString = baseURLString != null ? baseURLString : "about:blank";
 
         loadKey++;
 
