@@ -299,6 +299,9 @@ public class PPTableOfContentsContainer extends RelativeLayout implements SwipeR
     private PPTableOfContentsBanner tableOfContentsBanner() { return _tableOfContentsBanner; }
 
     private void setTableOfContentsBanner(PPTableOfContentsBanner tocBanner) {
+        if (this._tableOfContentsBanner != null && this._tableOfContentsBanner != tocBanner) {
+            PPViewUtils.removeFromSuperView(this._tableOfContentsBanner.contentView());
+        }
         this._tableOfContentsBanner = tocBanner;
         this.positionHeaderElements();
     }
