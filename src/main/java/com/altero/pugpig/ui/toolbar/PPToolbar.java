@@ -129,8 +129,11 @@ public class PPToolbar extends Toolbar {
     private void initToolbar(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
         String prefix = a.getString(R.styleable.View_theme_prefix);
-        int logo = a.getResourceId(R.styleable.Toolbar_logo, 0);
         a.recycle();
+
+        TypedArray toolbarAttrs = context.obtainStyledAttributes(attrs, R.styleable.Toolbar);
+        int logo = toolbarAttrs.getResourceId(R.styleable.Toolbar_logo, 0);
+        toolbarAttrs.recycle();
 
         setToolbarIconsDelegates();
 
