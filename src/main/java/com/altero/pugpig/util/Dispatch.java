@@ -23,6 +23,8 @@ public class Dispatch {
     private static Handler globalQueue = null;
     private static final Object globalQueueLock = new Object();
 
+    private static final ThreadLocal<Handler> threadQueue = new ThreadLocal<Handler>();
+
     public static void cancelPreviousPerformRequest(Object target) {
         Handler handler = currentQueue();
         ArrayList<Invocation> invocationsCopy = (ArrayList<Invocation>)invocations.clone();
@@ -55,7 +57,12 @@ public class Dispatch {
         Looper looper = Looper.myLooper();
         if (looper == Looper.getMainLooper())
              return mainQueue();
-        else return new Handler(looper);
+        Handler handler = threadQueue.get();
+        if (handler == null || handler.getLooper() != looper) {
+            handler = new Handler(looper);
+            threadQueue.set(handler);
+        }
+        return handler;
     }
     
     public static String describeMethod(Class<?> targetClass, String name, Class<?> ... parameterTypes) {
