@@ -55,7 +55,7 @@ public class FileManager {
         ArrayList<URL> result = new ArrayList<URL>();
         ArrayList<String> filePaths = contentsOfDirectoryAtPath(url.getPath());
         for (String filePath : filePaths)
-            result.add(URLUtils.fileURLWithPath(filePath));
+            result.add(URLUtils.fileURLWithPath(new File(url.getPath(), filePath).getPath()));
         return result;
     }
 
@@ -76,11 +76,16 @@ public class FileManager {
     }
 
     public static boolean copyItemAtURL(URL src, URL dst) {
-        if (URLUtils.isFileURL(src) && URLUtils.isFileURL(dst))
+        if (URLUtils.isFileURL(src) && URLUtils.isFileURL(dst) && !isAssetPath(src.getPath()))
             return copyItemAtPath(src.getPath(), dst.getPath());
         try {
             InputStream istr = inputStreamWithURL(src);
             OutputStream ostr = outputStreamWithURL(dst);
+            if (istr == null || ostr == null) {
+                if (istr != null) istr.close();
+                if (ostr != null) ostr.close();
+                return false;
+            }
             try {
                 byte[] buffer = new byte[16384];
                 for (;;) {
