@@ -157,7 +157,7 @@ public interface Observable {
                 for (int i = 0; i < postObservers.size(); i++) {
                     Observer o = postObservers.get(i);
                     if (o.observer == observer) {
-                        postObservers.remove(i);
+                        postObservers.remove(i--);
                         preObservers.remove(o);
                     } else {
                         needOldValueNext |= (o.options & Observable.OptionOld) != 0;
