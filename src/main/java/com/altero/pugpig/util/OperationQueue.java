@@ -50,6 +50,7 @@ public class OperationQueue implements Observable
      */
     private void finishedOperation(Runnable operation)
     {
+        boolean found = false;
         for (int i = 0; i < operations.size(); ++i)
         {
             if (operations.get(i) == operation)
@@ -58,12 +59,13 @@ public class OperationQueue implements Observable
                 operationNames.remove(i);
                 operations.remove(i);
                 didChangeValueForKey("operationCount");
+                found = true;
                 break;
             }
         }
 
         // Start the next operation in the queue if there is one.
-        if (operations.size() > 0)
+        if (found && operations.size() > 0)
         {
             new Task(this, operationNames.get(0), operations.get(0));
         }
