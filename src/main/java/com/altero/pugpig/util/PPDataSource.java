@@ -163,7 +163,9 @@ public class PPDataSource extends KGFilteredDataSource {
                 // Inject pages in the new correct place
                 newDataSource.injectPageNumber(pageNumber, injectionPoint);
 
-                shuffleExtent = shuffleForPageNumber(originalExtendedDataSource, pageNumber);
+                // An extent of 0 or 1 puts the next page straight after this injected one, so the injection point never wraps:
+                // keep an original page between injected pages
+                shuffleExtent = Math.max(shuffleForPageNumber(originalExtendedDataSource, pageNumber), 2);
                 pageNumber = nextShuffleablePageNumber(originalExtendedDataSource, pageNumber);
             }
 
