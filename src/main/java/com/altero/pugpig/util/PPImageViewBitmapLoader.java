@@ -64,6 +64,7 @@ public class PPImageViewBitmapLoader
 		if (itemBitmaps.containsKey(key))
 		{
 			// Image is in memory cache.
+			imageView.setTag(key);
 			Bitmap bitmap = itemBitmaps.get(key);
 			if (bitmap != null)
 			{
@@ -138,7 +139,7 @@ public class PPImageViewBitmapLoader
 			}
 
 			final HashMap<String, Bitmap> imageStore = imageStoreWeakReference.get();
-			if (imageStore != null)
+			if (imageStore != null && result != null)
 			{
 				imageStore.put(tag, result);
 			}
