@@ -101,14 +101,14 @@ public class PPStringUtils {
     }
 
 	public static String getDurationString(long aDate) {
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(0);
 
 		int fdayNum = cal.get(Calendar.DAY_OF_YEAR);
 		int fmonthNum = cal.get(Calendar.MONTH);
 		int fyearNum = cal.get(Calendar.YEAR);
 
-		cal = Calendar.getInstance();
+		cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(aDate);
 
 		int ldayNum = cal.get(Calendar.DAY_OF_YEAR);
