@@ -166,7 +166,8 @@ object AudioDownloadManager {
 
     private fun hasDownload(audioItem: AudioItem, completion: IRunnableWith<Boolean>) {
         downloadQueryBlockingQueue.add(Runnable {
-            completion.run(getDownload(audioItem.id) != null)
+            val download = getDownload(audioItem.id)
+            completion.run(download != null && download.state != Download.STATE_FAILED)
         })
     }
 
