@@ -226,7 +226,7 @@ public class PugpigAudioPlayer {
     }
 
     public static String getApplicationName() {
-        Context context = applicationContextDelegate.getContext();
+        Context context = getContext();
 
         if (context == null) {
             return null;
