@@ -28,7 +28,11 @@ public class BitmapRetriever extends AsyncTask<Object, Object, Bitmap> {
         if (!isCancelled() && !TextUtils.isEmpty(bitmapUri)) {
             try {
                 InputStream inputStream = new URL(bitmapUri).openConnection().getInputStream();
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 if (bitmap != null) {
                     BitmapUtil.compress(bitmap, new ByteArrayOutputStream());
                 }
