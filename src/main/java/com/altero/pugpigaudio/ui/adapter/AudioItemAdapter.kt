@@ -250,6 +250,9 @@ class AudioItemAdapter(
                 redrawStickyHeader()
                 notifyDataSetChanged()
             }
+            if (item.viewType == VIEW_TYPE_ITEM_HISTORY) {
+                prevItems.remove(item.audioItem)
+            }
             eventListener.onItemRemoved(item.audioItem)
         }
 
