@@ -274,6 +274,8 @@ class AudioPlayerFragment : Fragment() {
 
         binding.controls.apply {
 
+            slider.clearOnChangeListeners()
+            slider.clearOnSliderTouchListeners()
             slider.addOnChangeListener { _, value, fromUser ->
                 if (fromUser) {
                     val duration = audioPlayer.currentDuration
