@@ -617,7 +617,7 @@ public class FeedReference {
                     // New feed is at the start of the remote list
                     // so add it to the start of the settings list as well
                     settings.add(0, newFeedId);
-                    enabledFlags.add("Y");
+                    enabledFlags.add(0, "Y");
                 } else {
                     // New feed is after the very first feed
                     // If possible, put the new feed after its predecessor in the remote list
