@@ -226,7 +226,8 @@ public class Story
 		if (TextUtils.isEmpty(thumbnailUrl)) {
 			return "";
 		}
-		return URLUtils.URLWithString(thumbnailUrl, URLUtils.URLWithString(this.getOriginalBaseUrl())).toString();
+		final URL absoluteUrl = URLUtils.URLWithString(thumbnailUrl, URLUtils.URLWithString(this.getOriginalBaseUrl()));
+		return absoluteUrl != null ? absoluteUrl.toString() : "";
 	}
 
 	public String getAlternateThumbnailUrl() {
@@ -234,7 +235,8 @@ public class Story
 		if (TextUtils.isEmpty(thumbnailUrl)) {
 			return "";
 		}
-		return URLUtils.URLWithString(thumbnailUrl, URLUtils.URLWithString(this.getOriginalBaseUrl())).toString();
+		final URL absoluteUrl = URLUtils.URLWithString(thumbnailUrl, URLUtils.URLWithString(this.getOriginalBaseUrl()));
+		return absoluteUrl != null ? absoluteUrl.toString() : "";
 	}
 
 	public String getAdUnitId() {
@@ -384,7 +386,8 @@ public class Story
         }
 
 	public String resolveRelativeUrl(String url) {
-		return URLUtils.URLWithString(url, URLUtils.URLWithString(this.getOriginalBaseUrl())).toString();
+		final URL absoluteUrl = URLUtils.URLWithString(url, URLUtils.URLWithString(this.getOriginalBaseUrl()));
+		return absoluteUrl != null ? absoluteUrl.toString() : "";
 	}
 
 	public String getShareUrl() {
