@@ -35,7 +35,7 @@ class Cache(private val baseDir: File) {
 
     fun cacheFileFor(url: HttpUrl): File {
         var str = url.host
-        str += url.pathSegments.joinToString (File.separator, prefix=File.separator)
+        str += url.pathSegments.joinToString (File.separator, prefix=File.separator) { it.replace(File.separator, "%2F") }
 
         val cacheFile = File(baseDir, str)
 
