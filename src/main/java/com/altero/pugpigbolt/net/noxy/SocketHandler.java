@@ -44,6 +44,7 @@ class SocketHandler implements Runnable {
 
             if (request.errorMessage != null) {
                 write500(request.errorMessage);
+                closeSocket();
                 logFinish();
                 return;
             } else {
