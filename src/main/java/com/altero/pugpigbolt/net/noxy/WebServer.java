@@ -55,6 +55,7 @@ public class WebServer implements Runnable {
                 port = serverSocket.getLocalPort();
             } catch (IOException e) {
                 App.getLog().w("Web Server couldn't bind any free port: %s", port, e);
+                serverStarted.countDown();
             }
         }
 
@@ -112,7 +113,7 @@ public class WebServer implements Runnable {
             }
 
             synchronized (this) {
-                if (getLocalBaseURL() != null) {
+                if (getLocalBaseURL() != null || serverStarted.getCount() == 0) {
                     break;
                 }
             }
