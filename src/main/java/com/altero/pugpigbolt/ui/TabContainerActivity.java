@@ -177,6 +177,11 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
             return;
         }
 
+        isDynamic = false;
+        binding.navigationbar.setVisibility(tabs.size() > 1 ? View.VISIBLE : View.GONE);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
         boolean restoring = restoredTab != null;
         BoltConfig.CustomTab tab = visibleTab(restoring ? restoredTab : intent.getStringExtra(TCSA_SELECTED_TAB_NAME));
         if (tab == null) {
