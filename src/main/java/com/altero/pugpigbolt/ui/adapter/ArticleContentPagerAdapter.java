@@ -100,7 +100,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter  {
     }
 
     public ContentFragment getFragment(int position) {
-        return (ContentFragment)fragmentManager.findFragmentByTag("f" + position);
+        return (ContentFragment)fragmentManager.findFragmentByTag("f" + getItemId(position));
     }
 
     public int getStoryIndex(Story story) {
@@ -238,6 +238,16 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter  {
             return hash.hashCode();
         }
         return super.getItemId(position);
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemId(i) == itemId) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
