@@ -200,6 +200,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                 }
             }
             else {
+                image.setTag(imageUrl);
                 image.setImageDrawable(cachedDrawable);
             }
 
