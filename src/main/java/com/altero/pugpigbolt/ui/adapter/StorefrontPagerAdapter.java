@@ -39,6 +39,16 @@ public class StorefrontPagerAdapter extends FragmentStateAdapter {
         return filters.get(position).hashCode();
     }
 
+    @Override
+    public boolean containsItem(long itemId) {
+        for (String filter : filters) {
+            if (filter.hashCode() == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public CharSequence getPageTitle(int position) {
         return parent.titleForGroup(filters.get(position));
     }
