@@ -107,6 +107,16 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
         return feeds.get(position).identifier.hashCode();
     }
 
+    @Override
+    public boolean containsItem(long itemId) {
+        for (int i = 0; i < feeds.size(); i++) {
+            if (getItemId(i) == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public FeedTimelineFragment getFragment(int index) {
         // Retrieve the fragment using the FragmentStateAdapter's “f%d” naming pattern
         String feedId = getFeedId(index);
