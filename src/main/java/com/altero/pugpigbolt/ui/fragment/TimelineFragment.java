@@ -67,6 +67,12 @@ abstract public class TimelineFragment extends Fragment {
     protected boolean isTimelineReady = false;
     private LoadingMaskHelper loadingMaskHelper;
     private final static int timelineGuardTimeout = 10000;
+    private final Runnable timelineWatchdog = () -> {
+        if (!isTimelineReady) {
+            App.getLog().d("Timeline %s failed to load content (watchdog) - should reset timelines?", getFeedId());
+            showError();
+        }
+    };
     private AppBroadcastReceiver broadcastReceiver;
     protected HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> broadcastReceiverActions = new HashMap<>();
     abstract String getFeedId();
@@ -204,6 +210,7 @@ abstract public class TimelineFragment extends Fragment {
     // WebView creation and initialisation
 
     protected void reloadWebView() {
+        webView.removeCallbacks(timelineWatchdog);
         isPageReady = false;
         isTimelineReady = false;
 
@@ -241,12 +248,7 @@ abstract public class TimelineFragment extends Fragment {
 
                     // wait for the timeline timeout and show error view if the timeline hasn't been initialised
                     if (!isTimelineReady) {
-                        webView.postDelayed(() -> {
-                            if (!isTimelineReady) {
-                                App.getLog().d("Timeline %s failed to load content (watchdog) - should reset timelines?", getFeedId());
-                                showError();
-                            }
-                        }, timelineGuardTimeout);
+                        webView.postDelayed(timelineWatchdog, timelineGuardTimeout);
                     }
                 }
             }
