@@ -40,8 +40,8 @@ public class MenuUtils {
 
     public static void setEnabled(MenuItem menuItem, boolean enabled) {
         menuItem.setEnabled(enabled);
-        if (menuItem.getIcon() != null && !enabled) {
-            menuItem.getIcon().setAlpha(63);
+        if (menuItem.getIcon() != null) {
+            menuItem.getIcon().setAlpha(enabled ? 255 : 63);
         }
     }
 
