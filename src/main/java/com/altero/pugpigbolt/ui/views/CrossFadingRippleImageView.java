@@ -82,6 +82,11 @@ public class CrossFadingRippleImageView extends AppCompatImageView
         else
         {
             Drawable currentDrawable = getDrawable();
+            if (currentDrawable instanceof TransitionDrawable)
+            {
+                TransitionDrawable previous = (TransitionDrawable) currentDrawable;
+                currentDrawable = previous.getDrawable(previous.getNumberOfLayers() - 1);
+            }
             if (getVisibility() == VISIBLE && currentDrawable != null)
             {
                 Drawable[] layers = {currentDrawable, drawable};
