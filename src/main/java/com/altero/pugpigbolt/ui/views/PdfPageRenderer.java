@@ -11,6 +11,8 @@ import com.altero.pugpigbolt.net.DownloaderUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.Response;
@@ -18,6 +20,7 @@ import okhttp3.Response;
 public class PdfPageRenderer {
 
     private static final ReentrantLock pdfLock = new ReentrantLock();
+    private static final Set<PdfPageRenderer> pendingCloses = ConcurrentHashMap.newKeySet();
 
     private File localPdfFile;
     private PdfRenderer renderer;
@@ -109,30 +112,31 @@ public class PdfPageRenderer {
 
     private void closePdf() {
         shouldClose = true;
+        pendingCloses.add(this);
         applyPendingCloses();
     }
 
-    private void applyPendingCloses() {
-        if (!shouldClose) {
-            return;
-        }
-        // If the lock is busy, the current holder runs this again after releasing it.
-        if (pdfLock.tryLock()) {
+    private static void applyPendingCloses() {
+        // If the lock is busy, the current holder (which may be another page) runs this again after releasing it.
+        while (!pendingCloses.isEmpty() && pdfLock.tryLock()) {
             try {
-                if (pdfPage != null) {
-                    pdfPage.close();
-                    pdfPage = null;
-                }
-                if (renderer != null) {
-                    renderer.close();
-                    renderer = null;
-                }
-                if (localPdfFile != null) {
-                    boolean justLoseOk = localPdfFile.delete();
-                    if (!justLoseOk) {
-                        App.getLog().w("PDF couldn't remove temporary file");
+                for (PdfPageRenderer page : pendingCloses) {
+                    pendingCloses.remove(page);
+                    if (page.pdfPage != null) {
+                        page.pdfPage.close();
+                        page.pdfPage = null;
                     }
-                    localPdfFile = null;
+                    if (page.renderer != null) {
+                        page.renderer.close();
+                        page.renderer = null;
+                    }
+                    if (page.localPdfFile != null) {
+                        boolean justLoseOk = page.localPdfFile.delete();
+                        if (!justLoseOk) {
+                            App.getLog().w("PDF couldn't remove temporary file");
+                        }
+                        page.localPdfFile = null;
+                    }
                 }
             } finally {
                 pdfLock.unlock();
