@@ -80,7 +80,7 @@ public class ZoomableImageView extends AppCompatImageView
 
         if (mode == NONE && (w != knownWidth || h != knownHeight))
         {
-            if (!zoomed())
+            if (frameWidth == 0 || !zoomed())
                 reset(false);
             else
                 recenter();
@@ -244,7 +244,7 @@ public class ZoomableImageView extends AppCompatImageView
 
         if (!tempMatrix.equals(matrix)) {
             if (onZoomChanged != null && boundedScale != currentScale())
-                onZoomChanged.run(zoomed());
+                onZoomChanged.run(boundedScale != smallestScale);
             
             if (animated) {
                 tempMatrix.setValues(tempMatrixValues);
