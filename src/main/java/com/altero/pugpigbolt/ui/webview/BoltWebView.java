@@ -50,6 +50,9 @@ public class BoltWebView extends WebView implements WebViewHelperWebChromeClient
                 }
 
                 private boolean handleScroll(MotionEvent e1, MotionEvent e2) {
+                    if (e1 == null) {
+                        return false;
+                    }
                     boolean isScroll = Math.abs(e2.getX() - e1.getX()) <= Math.abs(e2.getY() - e1.getY());
 
                     if (isScroll) {
