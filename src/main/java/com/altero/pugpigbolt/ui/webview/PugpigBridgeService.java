@@ -412,7 +412,7 @@ public class PugpigBridgeService {
                                         && (TextUtils.isEmpty(userState.getPartition()) || userState.getPartition().equals(story.getPartition()))
                                 ).findFirst();
                             } else {
-                                final String finalPartition = userState != null ? userState.getStoryURL() : partition;
+                                final String finalPartition = userState != null && !TextUtils.isEmpty(userState.getPartition()) ? userState.getPartition() : partition;
                                 // The skip timeline param is set but we have no associated urls. Try and match the first item
                                 startEntry = articles.stream().filter(story -> !TextUtils.isEmpty(story.getUrl()) && (TextUtils.isEmpty(finalPartition) || finalPartition.equals(story.getPartition()))).findFirst();
                             }
