@@ -35,7 +35,7 @@ public class BitmapUtils {
             else {
                 if(!hasOptions && in.markSupported()) {
                     options.inJustDecodeBounds = true;
-                    in.mark(1024);
+                    in.mark(Integer.MAX_VALUE);
                     BitmapFactory.decodeStream(in, null, options);
                     in.reset();
                 }
