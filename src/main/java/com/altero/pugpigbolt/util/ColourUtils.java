@@ -22,7 +22,8 @@ public class ColourUtils {
         }
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        boolean blueBand = hsv[0] > 0.1f && hsv[0] < 0.55f;
+        float hue = hsv[0] / 360f;
+        boolean blueBand = hue > 0.1f && hue < 0.55f;
         return hsv[2] >= 0.5f && (hsv[1] < 0.3f || blueBand);
     }
 
