@@ -89,6 +89,13 @@ public class StringUtils {
     public static String getAbsoluteURLString(String contextURLString, String urlString) {
         Uri url = Uri.parse(urlString);
         if (url.getScheme() == null) {
+            if (urlString.startsWith("/")) {
+                Uri contextURL = Uri.parse(contextURLString);
+                if (urlString.startsWith("//")) {
+                    return contextURL.getScheme() + ":" + urlString;
+                }
+                return contextURL.getScheme() + "://" + contextURL.getEncodedAuthority() + urlString;
+            }
             if (!contextURLString.endsWith("/")) {
                 int location = contextURLString.lastIndexOf('/');
                 contextURLString = contextURLString.substring(0, location + 1);
@@ -189,7 +196,7 @@ public class StringUtils {
     public static String getEnglishFormattedLocalisableString(int identifier, Object... args) {
 
         if(localizedOverrides.isEmpty()){
-            return App.getContext().getString(identifier, args);
+            return String.format(Locale.ENGLISH, App.getContext().getString(identifier), args);
         }
 
         String name = stringName(identifier);
