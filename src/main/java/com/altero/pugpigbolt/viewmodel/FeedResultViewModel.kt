@@ -60,4 +60,9 @@ class FeedResultViewModel(private val name: String, val group: String?, feedId: 
             value.filteredByAuthorisedOrderedFeedsForGroup(group)
         }
     }
+
+    override fun onCleared() {
+        App.getCatalogFeed().state.removeObserver(this)
+        super.onCleared()
+    }
 }
