@@ -4,6 +4,7 @@ import com.altero.pugpigbolt.util.FileUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 
@@ -41,7 +42,13 @@ public class URLUtils {
     }
 
     public static String filePathFromURL(URL url) {
-        return isFileURL(url) ? url.getPath() : null;
+        if (!isFileURL(url))
+            return null;
+        try {
+            return url.toURI().getPath();
+        } catch (URISyntaxException e) {
+            return url.getPath();
+        }
     }
 
     /** Compares the URLs' text (URL.equals would look the hosts up). */
