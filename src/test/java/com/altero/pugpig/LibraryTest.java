@@ -10,11 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altero.pugpig.container.OPDSFeed;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.ui.BottomNavigationView;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -22,6 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +70,20 @@ public class LibraryTest {
         AppStart.settle();
         assertTrue(AppStart.start(null) instanceof DocumentViewController);
         assertEquals("special-2024", LibraryScreen.reading());
+    }
+
+    @Test
+    public void aPromoWithoutATypeShowsAsAGenericOne() throws Exception {
+        Activity library = LibraryScreen.open();
+        // the feed changes to promos whose banner names no promo_type
+        File promos = new File(library.getCacheDir(), "untyped-promos.json");
+        Files.writeString(promos.toPath(), "{\"untyped-banner\": {\"placement\": \"banner\", \"layout\": \"640x100\","
+                + " \"images.url\": [\"https://magazine.example.com/promos/banner.png\"], \"images.dimensions\": [\"640x100\"]}}");
+        NotificationCenter.postNotification(DocumentManager.OPDSChangedNotification, new OPDSFeed(("<feed xmlns='http://www.w3.org/2005/Atom'"
+                + " xmlns:dcterms='http://purl.org/dc/terms/'><link rel='http://type.pugpig.com/things/promos' href='" + promos.toURI()
+                + "' dcterms:modified='2025-01-01T08:00:00Z'/></feed>").getBytes(StandardCharsets.UTF_8)));
+        AppStart.settle();
+        assertNotNull(promo(library.findViewById(R.id.documentPickerPromoCarousel), "untyped-banner"));
     }
 
     private static PromoSlot promo(View view, String identifier) {

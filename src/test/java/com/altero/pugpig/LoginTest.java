@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.LoginModalActivity;
@@ -74,6 +76,20 @@ public class LoginTest {
         assertTrue(auth().hasLoggedIn());
         assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
         assertEquals("Sign out", ((Button) login.findViewById(R.id.loginButton)).getText().toString());
+    }
+
+    @Test
+    public void aProviderAskingOnlyForAPasswordCanSignIn() throws Exception {
+        String userIDParameter = auth().userIDParameter;
+        auth().userIDParameter = null; // its Parameters name a User Password and no User ID
+        try {
+            Activity login = Taps.open("pugpig://login");
+            assertEquals(View.GONE, login.findViewById(R.id.userIDRow).getVisibility());
+            ((EditText) login.findViewById(R.id.password)).setText("sea breeze");
+            assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+        } finally {
+            auth().userIDParameter = userIDParameter;
+        }
     }
 
     @Test
