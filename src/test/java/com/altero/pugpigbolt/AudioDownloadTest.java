@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /** Downloads: the queue header's toggle and each row's button, AudioDownloadService, removal, the screens' updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,37 @@ public class AudioDownloadTest {
             }
         }));
         assertTrue(service.getQueue().isEmpty());
+    }
+
+    /** Waits until the item's download is in that state: up to 20 s, as a failing download retries for 10 s. */
+    private static boolean reaches(AudioItem item, int state) throws InterruptedException {
+        BooleanSupplier reached = () -> {
+            try {
+                return state(item) == state;
+            } catch (Exception e) {
+                return false;
+            }
+        };
+        return AudioHost.until(reached) || AudioHost.until(reached);
+    }
+
+    @Test
+    public void aTrackWhoseDownloadFailedDownloadsWhenTappedAgain() throws Exception {
+        File track = new File(Uri.parse(AudioHost.longTrack(3)).getPath());
+        assertTrue(track.delete()); // not there yet: its download fails
+        PugpigBridgeService page = AudioHost.page(AudioHost.openStory());
+        AudioHost.play(page, AudioHost.payload("addToQueue"));
+        AudioHost.play(page, AudioHost.payload(Uri.fromFile(track).toString(), "addToQueue"));
+        player = AudioHost.openPlayer(page);
+        list = player.findViewById(R.id.audio_item_list);
+        AudioItem next = AudioHost.service().getQueue().get(0);
+        View download = row(AudioItemAdapter.VIEW_TYPE_ITEM_QUEUED).itemView.findViewById(R.id.download);
+        download.performClick();
+        assertTrue(reaches(next, Download.STATE_FAILED));
+
+        AudioHost.longTrack(3); // now it is there
+        download.performClick();
+        assertTrue(reaches(next, Download.STATE_COMPLETED));
     }
 
     @Test

@@ -134,6 +134,25 @@ public class AudioQueueTest {
     }
 
     @Test
+    public void aSwipedHistoryTrackStaysGoneWhenTheQueueIsCleared() throws Exception {
+        queueAndOpenPlayer(40, 41, 42);
+        AudioHost.click(player, R.id.next_track);
+        assertTrue(AudioHost.until(() -> service.getHistory().size() == 1));
+        AudioHost.settle();
+        list.scrollToPosition(0);
+        AudioHost.settle();
+        new AudioItemAdapter.TouchCallback((AudioItemAdapter) list.getAdapter(), player)
+                .onSwiped(row("long-40.wav", AudioItemAdapter.VIEW_TYPE_ITEM_HISTORY), ItemTouchHelper.START);
+        AudioHost.settle();
+
+        row(null, AudioItemAdapter.VIEW_TYPE_HEADER_QUEUED).itemView.findViewById(R.id.clear_all_button).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("long-41.wav"), AudioHost.files(service.getMedia()));
+        // the list starts at the up-next header: the swiped track (and its History header) did not come back
+        assertEquals(AudioItemAdapter.VIEW_TYPE_HEADER_QUEUED, list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
     public void aLaterTrackTappedPlaysNextKeepingTheQueue() throws Exception {
         queueAndOpenPlayer(40, 41, 42);
         row("long-42.wav", AudioItemAdapter.VIEW_TYPE_ITEM_QUEUED).itemView.performClick();
