@@ -19,6 +19,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altero.pugpig.util.UserDefaults;
+import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.ui.EditTimelinesActivity;
 
 import org.junit.Before;
@@ -102,6 +103,21 @@ public class EditTimelinesTest {
         assertEquals(1, checked(list).stream().filter(c -> c).count());
         SettingsScreen.leave(edit);
         assertEquals(1, SettingsScreen.newsTimelines(settings.requireActivity()).size());
+    }
+
+    /** A timeline new at the head of the feed joins the stored order at its head: the hidden one stays hidden. */
+    @Test
+    public void newFirstTimelineKeepsTheStoredHiddenTimelineHidden() throws Exception {
+        App.getConfig().timelineSets.get("topics").setSelected(new HashSet<>(Arrays.asList("world", "business", "culture")));
+        SettingsScreen.open();
+        UserDefaults defaults = new UserDefaults();
+        defaults.setObject(new ArrayList<>(Arrays.asList("business-news", "culture-news")),
+                App.getContext().getString(R.string.preference_key_feeds_ids) + "news");
+        defaults.setObject(new ArrayList<>(Arrays.asList("Y", "N")),
+                App.getContext().getString(R.string.preference_key_feeds_enabled) + "news");
+        defaults.synchronize();
+        FeedReference.refreshSettingsFeedOrder(); // world-news, first in the feed, is not in the stored order
+        assertEquals(Arrays.asList("world-news", "business-news"), FeedReference.orderedFeedIdsFromSettings("news"));
     }
 
     /** The edittimelines row shows only while a timeline tab has more than one timeline to choose from. */

@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,9 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The tabs: the bottom navigation over the config's visible tabs, timeline groups and storefront groups whose pages
@@ -180,6 +187,36 @@ public class TabsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.loading_error_retry).getVisibility());
         assertEquals(App.getContext().getString(R.string.timeline_loading_error_readytimeout),
                 ((TextView) page.findViewById(R.id.loading_error_description)).getText().toString());
+    }
+
+    /** The page fails to load and the reader retries: the first load's 10 s watchdog does not end the new load. */
+    @Test
+    public void retryAfterALoadErrorIsNotEndedByTheFirstLoadsWatchdog() throws Exception {
+        TabContainerActivity screen = (TabContainerActivity) AppStart.launch(null);
+        View page = currentTimeline(content(screen)).requireView();
+        WebView webView = page.findViewById(R.id.timeline_webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        client.onPageFinished(webView, url); // the page's script has 10 s to call timelineIsReady
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals(View.VISIBLE, page.findViewById(R.id.timeline_error).getVisibility());
+
+        page.findViewById(R.id.loading_error_retry).performClick();
+        client.onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the first load's 10 s, not the new one's
+        assertEquals(View.GONE, page.findViewById(R.id.timeline_error).getVisibility());
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
