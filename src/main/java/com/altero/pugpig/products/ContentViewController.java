@@ -181,7 +181,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
         refreshToolbarIcons();
     }
 
-    private View buildNoticeOverlay(String str) {
+    private View buildNoticeOverlay(String message) {
         final Rect rect = new Rect(0, 0, view().getWidth(), view().getHeight());
 
         if (noticeOverlay == null) {
@@ -200,13 +200,13 @@ public class ContentViewController extends AppCompatViewController implements Pa
             ((RelativeLayout) noticeOverlay).addView(label, relativeLayoutParams);
         }
 
-        ((Label) ((ViewGroup) noticeOverlay).getChildAt(0)).setText(str);
+        ((Label) ((ViewGroup) noticeOverlay).getChildAt(0)).setText(message);
         noticeOverlay.requestLayout();
         return noticeOverlay;
     }
 
-    private boolean canScrapbookPage(int i) {
-        return this instanceof ScrapbookingViewController || (currentDocumentIsDownloaded() && _pageControl != null && pageNumberIsFree(i) && PPDataSourceUtils.canScrapbookPageNumber(_pageControl.dataSource(), i));
+    private boolean canScrapbookPage(int pageNumber) {
+        return this instanceof ScrapbookingViewController || (currentDocumentIsDownloaded() && _pageControl != null && pageNumberIsFree(pageNumber) && PPDataSourceUtils.canScrapbookPageNumber(_pageControl.dataSource(), pageNumber));
     }
 
     private void cleanUpAllReferences() {
@@ -262,14 +262,14 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return new Size((int)(scale * width), (int)(scale * height));
     }
 
-    private RelativeLayout createPopover(View view, final String str) {
+    private RelativeLayout createPopover(View view, final String closeSelector) {
         final PPTheme currentTheme = PPTheme.currentTheme();
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
 
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dispatch.performSelectorAfterDelay(ContentViewController.this, str, null, 0.0);
+                Dispatch.performSelectorAfterDelay(ContentViewController.this, closeSelector, null, 0.0);
             }
         });
 
@@ -304,37 +304,37 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     private ArrayList<AudioItem> getAudioForCurrentPage() {
-        ArrayList<AudioItem> arrayList = null;
+        ArrayList<AudioItem> audioItems = null;
         int pageNumber = _pageControl.pageNumber();
         DocumentDataSource docDataSource = pageControl().dataSource();
 
         if (docDataSource != null && pageNumber < docDataSource.numberOfPages() && pageNumber >= 0) {
-            arrayList = _cachedDocumentAudioItems.get(pageNumber);
+            audioItems = _cachedDocumentAudioItems.get(pageNumber);
 
-            if (arrayList == null) {
-                arrayList = new ArrayList<AudioItem>();
+            if (audioItems == null) {
+                audioItems = new ArrayList<AudioItem>();
 
                 AtomEntry entryForPageNumber = PPDataSourceUtils.entryForPageNumber(docDataSource, pageNumber);
 
                 if (entryForPageNumber != null) {
-                    ArrayList propertiesForPageNumber = entryForPageNumber.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
+                    ArrayList enclosures = entryForPageNumber.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
 
-                    if (propertiesForPageNumber != null) {
-                        Iterator it = propertiesForPageNumber.iterator();
+                    if (enclosures != null) {
+                        Iterator it = enclosures.iterator();
 
                         while (it.hasNext()) {
                             Dictionary dictionary = (Dictionary) it.next();
-                            String stringForKey = dictionary.stringForKey("type");
+                            String mimeType = dictionary.stringForKey("type");
 
-                            if (stringForKey != null && stringForKey.startsWith("audio/")) {
-                                String stringForKey2 = dictionary.stringForKey("href");
+                            if (mimeType != null && mimeType.startsWith("audio/")) {
+                                String href = dictionary.stringForKey("href");
 
-                                if (!TextUtils.isEmpty(stringForKey2)) {
-                                    Uri parse = Uri.parse(URLUtils.URLWithString(stringForKey2, entryForPageNumber.feed().baseURL()).toString());
+                                if (!TextUtils.isEmpty(href)) {
+                                    Uri audioUri = Uri.parse(URLUtils.URLWithString(href, entryForPageNumber.feed().baseURL()).toString());
 
-                                    JSONObject jSONObject = new JSONObject();
+                                    JSONObject metadata = new JSONObject();
 
-                                    JSONUtil.put(jSONObject, "title", (String)dictionary.stringForKey("title"));
+                                    JSONUtil.put(metadata, "title", dictionary.stringForKey("title"));
 
                                     String section = _currentDocument.name();
                                     String categoryWithScheme = entryForPageNumber.categoryWithScheme("http://schema.pugpig.com/section");
@@ -343,32 +343,32 @@ public class ContentViewController extends AppCompatViewController implements Pa
                                         section = String.format("%s — %s", section, categoryWithScheme);
                                     }
 
-                                    JSONUtil.put(jSONObject, "subtitle",  section);
+                                    JSONUtil.put(metadata, "subtitle",  section);
 
-                                    String stringForKey3 = dictionary.stringForKey("duration");
+                                    String duration = dictionary.stringForKey("duration");
 
-                                    if (!TextUtils.isEmpty(stringForKey3)) {
-                                        JSONUtil.put(jSONObject, "length", String.valueOf((int) Double.parseDouble(stringForKey3)));
+                                    if (!TextUtils.isEmpty(duration)) {
+                                        JSONUtil.put(metadata, "length", String.valueOf((int) Double.parseDouble(duration)));
                                     }
 
-                                    String stringForKey4 = dictionary.stringForKey("icon");
+                                    String icon = dictionary.stringForKey("icon");
 
-                                    if (!TextUtils.isEmpty(stringForKey4)) {
-                                        JSONUtil.put(jSONObject, "image_uri", URLUtils.URLWithString(stringForKey4, entryForPageNumber.feed().baseURL()).toString());
+                                    if (!TextUtils.isEmpty(icon)) {
+                                        JSONUtil.put(metadata, "image_uri", URLUtils.URLWithString(icon, entryForPageNumber.feed().baseURL()).toString());
                                     }
 
-                                    arrayList.add(new AudioItem(parse, jSONObject));
+                                    audioItems.add(new AudioItem(audioUri, metadata));
                                 }
                             }
                         }
                     }
                 }
 
-                _cachedDocumentAudioItems.put(pageNumber, arrayList);
+                _cachedDocumentAudioItems.put(pageNumber, audioItems);
             }
         }
 
-        return arrayList;
+        return audioItems;
     }
 
     private void hideNoticeOverlay() {
@@ -392,10 +392,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     private void nightModeChange() {
-        boolean tpl = new UserDefaults().boolForKey("KGNightMode");
+        boolean nightMode = new UserDefaults().boolForKey("KGNightMode");
 
-        if (tpl != _nightModeEnabled) {
-            _nightModeEnabled = tpl;
+        if (nightMode != _nightModeEnabled) {
+            _nightModeEnabled = nightMode;
 
             if (_nightModeEnabled) {
                 pageControl().addBodyClass("pp-is-nightmode");
@@ -411,9 +411,9 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return PPDocumentUtils.confirmArchive(_currentDocument, _archiveAction) != null;
     }
 
-    private void saveScrapbookPages(ArrayList<Integer> arrayList) {
+    private void saveScrapbookPages(ArrayList<Integer> pageNumbers) {
         try {
-            Iterator it = arrayList.iterator();
+            Iterator it = pageNumbers.iterator();
 
             while (it.hasNext()) {
                 appDelegate().scrapbook().addPageNumber((Integer) it.next(), _currentDocument);
@@ -427,19 +427,19 @@ public class ContentViewController extends AppCompatViewController implements Pa
         }
     }
 
-    private void scrapbookAddItem(ArrayList<Integer> arrayList) {
+    private void scrapbookAddItem(ArrayList<Integer> pageNumbers) {
         showNoticeOverlay(PPStringUtils.get(R.string.pugpig_label_scrapbook_saving), 0.5f);
-        Dispatch.performSelectorAfterDelay(this, "saveScrapbookPages", arrayList, 0.01f);
+        Dispatch.performSelectorAfterDelay(this, "saveScrapbookPages", pageNumbers, 0.01f);
     }
 
-    private void scrapbookRemoveItem(ArrayList<Integer> arrayList) {
-        String stringForKeyOfFile = PPStringUtils.get(R.string.pugpig_label_scrapbook_removing);
+    private void scrapbookRemoveItem(ArrayList<Integer> scrapbookIndexes) {
+        String removingMessage = PPStringUtils.get(R.string.pugpig_label_scrapbook_removing);
 
-        if (!PPStringUtils.isNullOrEmpty(stringForKeyOfFile)) {
-            showNoticeOverlay(stringForKeyOfFile, 0.5f);
+        if (!PPStringUtils.isNullOrEmpty(removingMessage)) {
+            showNoticeOverlay(removingMessage, 0.5f);
         }
 
-        Dispatch.performSelectorAfterDelay(this, "unsaveScrapbookPages", arrayList, 0.01f);
+        Dispatch.performSelectorAfterDelay(this, "unsaveScrapbookPages", scrapbookIndexes, 0.01f);
     }
 
     private void scrapbookToggleShowAdd() {
@@ -479,24 +479,24 @@ public class ContentViewController extends AppCompatViewController implements Pa
         setCurrentWebview(webView);
     }
 
-    private void setPageControl(PPPagedDocControl pPPagedDocControl) {
+    private void setPageControl(PPPagedDocControl pagedDocControl) {
         if (_pageControl != null) {
             _pageControl.releaseMemory();
         }
 
-        _pageControl = pPPagedDocControl;
+        _pageControl = pagedDocControl;
     }
 
-    private void setScrapbookToggleState(boolean z, String str, String str2) {
-        toolbar().setIconSelectedState(str, z);
+    private void setScrapbookToggleState(boolean selected, String iconName, String iconText) {
+        toolbar().setIconSelectedState(iconName, selected);
 
-        if (str2 != null) {
-            toolbar().setIconText(str, str2);
+        if (iconText != null) {
+            toolbar().setIconText(iconName, iconText);
         }
     }
 
-    private void setTableOfContentsContainer(PPTableOfContentsContainer pPTableOfContentsContainer) {
-        _tableOfContentsContainer = pPTableOfContentsContainer;
+    private void setTableOfContentsContainer(PPTableOfContentsContainer container) {
+        _tableOfContentsContainer = container;
         _tableOfContentsContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -505,8 +505,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
         });
     }
 
-    private void setToolbar(PPToolbar pPToolbar) {
-        _toolbar = pPToolbar;
+    private void setToolbar(PPToolbar toolbar) {
+        _toolbar = toolbar;
     }
 
     private void setup() {
@@ -520,18 +520,18 @@ public class ContentViewController extends AppCompatViewController implements Pa
         setOnBackPressedHandler(this);
     }
 
-    private void showNoticeOverlay(String str, float f) {
+    private void showNoticeOverlay(String message, float duration) {
         PPTheme currentTheme = PPTheme.currentTheme();
-        View buildNoticeOverlay = buildNoticeOverlay(str);
+        View overlay = buildNoticeOverlay(message);
 
-        if (buildNoticeOverlay.getParent() != null) {
-            PPViewUtils.removeFromSuperView(buildNoticeOverlay);
+        if (overlay.getParent() != null) {
+            PPViewUtils.removeFromSuperView(overlay);
         }
 
-        float scaleToDisplayDensity = currentTheme.scaleToDisplayDensity(300.0f);
-        float scaleToDisplayDensity2 = currentTheme.scaleToDisplayDensity(60.0f);
-        PPViewUtils.addSubview(view(), buildNoticeOverlay, new Rect((view().getWidth() - scaleToDisplayDensity) * 0.5f, (view().getHeight() - scaleToDisplayDensity2) * 0.5f, scaleToDisplayDensity, scaleToDisplayDensity2), 45);
-        Dispatch.performSelectorAfterDelay(this, "hideNoticeOverlay", null, f);
+        float overlayWidth = currentTheme.scaleToDisplayDensity(300.0f);
+        float overlayHeight = currentTheme.scaleToDisplayDensity(60.0f);
+        PPViewUtils.addSubview(view(), overlay, new Rect((view().getWidth() - overlayWidth) * 0.5f, (view().getHeight() - overlayHeight) * 0.5f, overlayWidth, overlayHeight), 45);
+        Dispatch.performSelectorAfterDelay(this, "hideNoticeOverlay", null, duration);
     }
 
     private void showSearch() {
@@ -561,8 +561,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
     private boolean showSharingActionSheet() {
         boolean shareURL;
-        boolean z;
-        String str;
+        boolean shareScreenshot;
+        String imageRelation;
 
         if (_addToLayout != null) {
             _addToLayout.setVisibility(View.GONE);
@@ -570,23 +570,23 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
         int pageNumber = pageControl().pageNumber();
         DocumentDataSource documentDataSource = _pageControl.dataSource();
-        str = PPDataSourceUtils.shareImageRelationForPageNumber(documentDataSource, pageNumber);
-        z = str == null && PPDataSourceUtils.shareScreenshotForPageNumber(pageControl().dataSource(), pageNumber);
+        imageRelation = PPDataSourceUtils.shareImageRelationForPageNumber(documentDataSource, pageNumber);
+        shareScreenshot = imageRelation == null && PPDataSourceUtils.shareScreenshotForPageNumber(pageControl().dataSource(), pageNumber);
         shareURL = PPDataSourceUtils.shareURLForPageNumber(pageControl().dataSource(), pageNumber);
 
         String format = PPStringUtils.get(R.string.pugpig_sharing_bodyformat);
 
-        ShareManager.share(Application.topActivity(),_pageControl.innerPagedDocControlEx(), format, str, shareURL, z);
+        ShareManager.share(Application.topActivity(),_pageControl.innerPagedDocControlEx(), format, imageRelation, shareURL, shareScreenshot);
         KGAnalyticsManager.sharedInstance().trackShareOpened();
         return true;
     }
 
-    private void showToolbar(boolean z, boolean z2) {
-        hideToolbar(!z, z2);
+    private void showToolbar(boolean show, boolean animated) {
+        hideToolbar(!show, animated);
     }
 
-    public static String stringFromOrientation(int i) {
-        return i == 1 ? "landscape" : "portrait";
+    public static String stringFromOrientation(int orientation) {
+        return orientation == 1 ? "landscape" : "portrait";
     }
 
     private PPTableOfContentsContainer tableOfContentsContainer() {
@@ -617,12 +617,12 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
     private boolean toggleTableOfContentsEdit() {
         if (tableOfContentsProvider() != null) {
-            boolean z = !tableOfContentsProvider().editMode();
+            boolean editMode = !tableOfContentsProvider().editMode();
 
-            tableOfContentsProvider().setEditMode(z);
+            tableOfContentsProvider().setEditMode(editMode);
 
             if (_tableOfContentsToolbar != null) {
-                _tableOfContentsToolbar.setIconSelectedState("reorder", z);
+                _tableOfContentsToolbar.setIconSelectedState("reorder", editMode);
             }
         }
 
@@ -634,10 +634,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
             if (canZoomPages) {
                 pageControl().setFullPageMode(!pageControl().isFullPageMode(), true);
             } else {
-                boolean z = thumbnailControl().getVisibility() == View.VISIBLE;
+                boolean thumbnailsShown = thumbnailControl().getVisibility() == View.VISIBLE;
 
-                Animation.setHidden(thumbnailControl(), z, 24, 0.5f);
-                thumbnailControl().setHidden(z);
+                Animation.setHidden(thumbnailControl(), thumbnailsShown, 24, 0.5f);
+                thumbnailControl().setHidden(thumbnailsShown);
             }
 
             wasFullMode = !wasFullMode;
@@ -646,8 +646,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return true;
     }
 
-    private void unsaveScrapbookPages(ArrayList<Integer> arrayList) {
-        Iterator it = arrayList.iterator();
+    private void unsaveScrapbookPages(ArrayList<Integer> scrapbookIndexes) {
+        Iterator it = scrapbookIndexes.iterator();
 
         while (it.hasNext()) {
             appDelegate().scrapbook().removePageAtIndex((Integer)it.next());
@@ -663,18 +663,18 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     private void updateFontSize() {
-        float floatForKey = new UserDefaults().floatForKey("fontSize");
+        float fontSize = new UserDefaults().floatForKey("fontSize");
 
-        if (floatForKey != pageControl().fontSize()) {
-            pageControl().setFontSize(floatForKey);
+        if (fontSize != pageControl().fontSize()) {
+            pageControl().setFontSize(fontSize);
         }
     }
 
-    private void updateToolbarForPageNumber(int i) {
-        boolean z = false;
+    private void updateToolbarForPageNumber(int pageNumber) {
+        boolean hasBackgroundColor = false;
 
         DocumentExtendedDataSource documentExtendedDataSource = (DocumentExtendedDataSource)pageControl().dataSource();
-        ArrayList<String> propertiesForPageNumber = (documentExtendedDataSource == null || i <= -1 || i >= documentExtendedDataSource.numberOfPages()) ? null : documentExtendedDataSource.propertiesForPageNumber(i, "http://schema.pugpig.com/header_style");
+        ArrayList<String> propertiesForPageNumber = (documentExtendedDataSource == null || pageNumber <= -1 || pageNumber >= documentExtendedDataSource.numberOfPages()) ? null : documentExtendedDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/header_style");
 
         Dictionary headerStyles = (propertiesForPageNumber == null || propertiesForPageNumber.size() <= 0) ? null : PPStringUtils.dictionaryFromPugpigPropertyString(propertiesForPageNumber.get(0));
         boolean hideTOC = headerStyles != null && headerStyles.objectForKey("hide_toc") != null;
@@ -695,67 +695,67 @@ public class ContentViewController extends AppCompatViewController implements Pa
             }
         }
 
-        int i2 = _defaultToolbarColor;
-        int i3 = defaultToolbarLogoResource;
-        String str = PPStringUtils.get(R.string.pugpig_title_toolbar);
+        int backgroundColor = _defaultToolbarColor;
+        int logoResource = defaultToolbarLogoResource;
+        String title = PPStringUtils.get(R.string.pugpig_title_toolbar);
 
-        if (TextUtils.isEmpty(str)) {
-            str = null;
+        if (TextUtils.isEmpty(title)) {
+            title = null;
         }
 
-        String str2 = headerStyles != null ? (String)headerStyles.objectForKey("display") : null;
+        String display = headerStyles != null ? (String)headerStyles.objectForKey("display") : null;
 
-        if (str2 != null) {
-            String lowerCase = str2.toLowerCase(Locale.getDefault());
+        if (display != null) {
+            String lowerCase = display.toLowerCase(Locale.getDefault());
 
             if (lowerCase.startsWith("image(") && lowerCase.endsWith(")")) {
-                str2 = str2.substring(6, lowerCase.length() - 1).replaceAll("[^a-zA-Z0-9_.]", "_");
-                i3 = PPTheme.currentTheme().imageForResourceName(PPStringUtils.stringByRemovingFileExtension(str2));
+                display = display.substring(6, lowerCase.length() - 1).replaceAll("[^a-zA-Z0-9_.]", "_");
+                logoResource = PPTheme.currentTheme().imageForResourceName(PPStringUtils.stringByRemovingFileExtension(display));
             } else if (lowerCase.equals("image")) {
-                if (i3 == 0) {
-                    i3 = R.drawable.logo;
+                if (logoResource == 0) {
+                    logoResource = R.drawable.logo;
                 }
             } else if (lowerCase.equals("section")) {
-                str = null;
+                title = null;
             } else if (lowerCase.equals("title")) {
-                str = documentExtendedDataSource.titleForPageNumber(i);
+                title = documentExtendedDataSource.titleForPageNumber(pageNumber);
             } else {
                 if (lowerCase.startsWith("text(") && lowerCase.endsWith(")")) {
-                    str = str2.substring(5, lowerCase.length() - 1);
+                    title = display.substring(5, lowerCase.length() - 1);
                 }
             }
         }
 
-        if (str == null && documentExtendedDataSource != null && i > -1 && i < documentExtendedDataSource.numberOfPages()) {
-            str = documentExtendedDataSource.sectionForPageNumber(i);
+        if (title == null && documentExtendedDataSource != null && pageNumber > -1 && pageNumber < documentExtendedDataSource.numberOfPages()) {
+            title = documentExtendedDataSource.sectionForPageNumber(pageNumber);
         }
 
         PPToolbar toolbar = toolbar();
 
-        if (i3 > 0) {
-            toolbar.setLogo(i3);
+        if (logoResource > 0) {
+            toolbar.setLogo(logoResource);
             toolbar().setTitle(null);
         } else {
             toolbar.setLogo(0);
-            toolbar().setTitle(str);
+            toolbar().setTitle(title);
         }
 
-        String str3 = headerStyles != null ? (String)headerStyles.objectForKey("backgroundcolor") : null;
+        String backgroundColorString = headerStyles != null ? (String)headerStyles.objectForKey("backgroundcolor") : null;
 
-        if (str3 != null) {
-            int colorFromString = PPColorUtils.colorFromString(str3);
+        if (backgroundColorString != null) {
+            int colorFromString = PPColorUtils.colorFromString(backgroundColorString);
 
             if (colorFromString != 65793) {
-                z = true;
+                hasBackgroundColor = true;
             }
 
-            if (z) {
-                i2 = colorFromString;
+            if (hasBackgroundColor) {
+                backgroundColor = colorFromString;
             }
         }
 
-        if (toolbar().backgroundColor() != i2) {
-            toolbar().setBackgroundColor(i2);
+        if (toolbar().backgroundColor() != backgroundColor) {
+            toolbar().setBackgroundColor(backgroundColor);
         }
     }
 
@@ -775,11 +775,11 @@ public class ContentViewController extends AppCompatViewController implements Pa
                     return;
                 }
 
-                float f = (toolbarVisibility != PPToolbarVisibility.Auto || currentWebview.getScrollY() > 0.0f) ? 1.0f : 2.0f;
+                float sensitivity = (toolbarVisibility != PPToolbarVisibility.Auto || currentWebview.getScrollY() > 0.0f) ? 1.0f : 2.0f;
 
-                if (distanceY.floatValue() > PPTheme.currentTheme().scaleToDisplayDensity(1.0f) * f) {
+                if (distanceY.floatValue() > PPTheme.currentTheme().scaleToDisplayDensity(1.0f) * sensitivity) {
                     hideToolbar(true, true);
-                } else if (distanceY.floatValue() < f * PPTheme.currentTheme().scaleToDisplayDensity(-10.0f)) {
+                } else if (distanceY.floatValue() < sensitivity * PPTheme.currentTheme().scaleToDisplayDensity(-10.0f)) {
                     hideToolbar(false, true);
                 }
 
@@ -793,30 +793,30 @@ public class ContentViewController extends AppCompatViewController implements Pa
     void actionSheetClickedButtonAtIndex(CharSequence[] actions, int index) {
         // only act on a valid current page
         if (pageControl() != null && pageControl().pageNumber() >= 0 && pageControl().pageNumber() < pageControl().numberOfPages()) {
-            ArrayList<Integer> orientationRelatedPageNumbersForURL = orientationRelatedPageNumbersForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()), (DocumentExtendedDataSource)_currentDocument.dataSource());
+            ArrayList<Integer> relatedPageNumbers = orientationRelatedPageNumbersForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()), (DocumentExtendedDataSource)_currentDocument.dataSource());
             String labelScrapbook = PPStringUtils.get(R.string.pugpig_scrapbooking_scrapbook);
             String labelRemove = PPStringUtils.get(R.string.pugpig_scrapbooking_remove);
             String labelAdd = PPStringUtils.get(R.string.pugpig_scrapbooking_add);
-            String str3 = actions[index].toString();
+            String action = actions[index].toString();
 
-            if (str3.equals(labelRemove)) {
-                ArrayList<Integer> arrayList = new ArrayList<Integer>();
-                Iterator<Integer> it = orientationRelatedPageNumbersForURL.iterator();
+            if (action.equals(labelRemove)) {
+                ArrayList<Integer> scrapbookIndexes = new ArrayList<Integer>();
+                Iterator<Integer> it = relatedPageNumbers.iterator();
 
                 while (it.hasNext()) {
-                    int i2 = appDelegate().scrapbook().indexForPageNumber(it.next(), _currentDocument);
+                    int scrapbookIndex = appDelegate().scrapbook().indexForPageNumber(it.next(), _currentDocument);
 
-                    if (i2 != -1) {
-                        arrayList.add(i2);
+                    if (scrapbookIndex != -1) {
+                        scrapbookIndexes.add(scrapbookIndex);
                     }
                 }
 
-                if (arrayList.size() > 0) {
-                    scrapbookRemoveItem(arrayList);
+                if (scrapbookIndexes.size() > 0) {
+                    scrapbookRemoveItem(scrapbookIndexes);
                 }
-            } else if ((!str3.equals(labelScrapbook) || pageNumberIsFree(pageControl().pageNumber())) && str3.equals(labelAdd)) {
-                if (orientationRelatedPageNumbersForURL.size() > 0) {
-                    scrapbookAddItem(orientationRelatedPageNumbersForURL);
+            } else if ((!action.equals(labelScrapbook) || pageNumberIsFree(pageControl().pageNumber())) && action.equals(labelAdd)) {
+                if (relatedPageNumbers.size() > 0) {
+                    scrapbookAddItem(relatedPageNumbers);
                 }
             } else {
                 appDelegate().openScrapbook();
@@ -924,7 +924,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
     AlertDialog createActionSheet(final CharSequence[] actions) {
         final AlertDialog.Builder actionSheetBuilder = new AlertDialog.Builder(this);
-        actionSheetBuilder.setItems(actions, (DialogInterface dialog, int i) -> actionSheetClickedButtonAtIndex(actions, i));
+        actionSheetBuilder.setItems(actions, (DialogInterface dialog, int which) -> actionSheetClickedButtonAtIndex(actions, which));
 
         return actionSheetBuilder.create();
     }
@@ -986,14 +986,14 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
                 imageViewController.init();
 
-                URL url1;
+                URL imageURL;
                 String lastPathComponent = "?";
 
                 if (imageViewController.pageNumber() < imageViewController.numberOfPages()) {
-                    url1 = imageViewController.urlForPageNumber(imageViewController.pageNumber());
+                    imageURL = imageViewController.urlForPageNumber(imageViewController.pageNumber());
 
-                    if (url1 != null) {
-                        lastPathComponent = URLUtils.URLLastPathComponent(url1);
+                    if (imageURL != null) {
+                        lastPathComponent = URLUtils.URLLastPathComponent(imageURL);
                     }
                 }
 
@@ -1004,31 +1004,31 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
             return;
         } else if (host.equalsIgnoreCase("playAudio")) {
-            String decode = URLUtils.decode(url.getQuery());
+            String query = URLUtils.decode(url.getQuery());
 
-            if (!TextUtils.isEmpty(decode)) {
-                JSONObject parse = JSONUtils.parse(decode);
-                String optString = parse.optString("url");
+            if (!TextUtils.isEmpty(query)) {
+                JSONObject params = JSONUtils.parse(query);
+                String audioUrl = params.optString("url");
 
-                if (!TextUtils.isEmpty(optString)) {
-                    JSONObject jSONObject = new JSONObject();
+                if (!TextUtils.isEmpty(audioUrl)) {
+                    JSONObject metadata = new JSONObject();
 
-                    JSONUtil.put(jSONObject, "title", parse.optString("title"));
-                    JSONUtil.put(jSONObject, "subtitle", parse.optString("detail"));
+                    JSONUtil.put(metadata, "title", params.optString("title"));
+                    JSONUtil.put(metadata, "subtitle", params.optString("detail"));
 
-                    String optString2 = parse.optString("duration");
+                    String duration = params.optString("duration");
 
-                    if (!TextUtils.isEmpty(optString2)) {
-                        JSONUtil.put(jSONObject, "length", String.valueOf((int) Double.parseDouble(optString2)));
+                    if (!TextUtils.isEmpty(duration)) {
+                        JSONUtil.put(metadata, "length", String.valueOf((int) Double.parseDouble(duration)));
                     }
 
-                    String optString3 = parse.optString("icon");
+                    String icon = params.optString("icon");
 
-                    if (!TextUtils.isEmpty(optString3)) {
-                        JSONUtil.put(jSONObject, "image_uri", optString3);
+                    if (!TextUtils.isEmpty(icon)) {
+                        JSONUtil.put(metadata, "image_uri", icon);
                     }
 
-                    AudioItem audioItem = new AudioItem(Uri.parse(optString), jSONObject);
+                    AudioItem audioItem = new AudioItem(Uri.parse(audioUrl), metadata);
 
                     AudioActionsBottomSheet audioActionsBottomSheet = new AudioActionsBottomSheet(new ArrayList<AudioItem>(Collections.singleton(audioItem)));
                     audioActionsBottomSheet.show(getSupportFragmentManager(), "");
@@ -1048,13 +1048,13 @@ public class ContentViewController extends AppCompatViewController implements Pa
         JavascriptBridge.sharedBridge().didExecuteCommand(pagedDocControl, url);
     }
 
-    boolean goToPageForUniqueToken(PPUniquePageToken uniquePageToken, boolean z) {
-        return pageControl().goToPageForUniqueToken(uniquePageToken, z);
+    boolean goToPageForUniqueToken(PPUniquePageToken uniquePageToken, boolean animated) {
+        return pageControl().goToPageForUniqueToken(uniquePageToken, animated);
     }
 
     @Override
-    public boolean handleIconClick(String str) {
-        switch(str) {
+    public boolean handleIconClick(String iconName) {
+        switch(iconName) {
             case "update":
                 return updateCurrentDocument();
             case "back":
@@ -1093,10 +1093,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 return true;
             }
             case "audioarticle": {
-                ArrayList<AudioItem> arrayList = getAudioForCurrentPage();
+                ArrayList<AudioItem> audioItems = getAudioForCurrentPage();
 
-                if (arrayList != null && !arrayList.isEmpty()) {
-                    AudioActionsPopupWindow audioActionsPopupWindow = new AudioActionsPopupWindow(this, arrayList);
+                if (audioItems != null && !audioItems.isEmpty()) {
+                    AudioActionsPopupWindow audioActionsPopupWindow = new AudioActionsPopupWindow(this, audioItems);
                     audioActionsPopupWindow.showAsDropDown(toolbar(), toolbar().getMeasuredWidth() - audioActionsPopupWindow.getContentView().getMeasuredWidth(), 0);
                 }
 
@@ -1108,15 +1108,15 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 pageControl().stopSnapshotting();
                 pageControl().imageStore().removeAllImages();
 
-                boolean flag = !PugpigProducts.contentNightMode();
-                boolean flag1 = PugpigProducts.setContentNightMode(flag);
+                boolean nightMode = !PugpigProducts.contentNightMode();
+                boolean nightModeChanged = PugpigProducts.setContentNightMode(nightMode);
 
-                if (flag1) {
-                    toolbar().setIconSelectedState(str, flag);
+                if (nightModeChanged) {
+                    toolbar().setIconSelectedState(iconName, nightMode);
                     scheduleSnapshotter();
                 }
 
-                return flag1;
+                return nightModeChanged;
             }
             case "archive":
                 return promptToArchiveCurrentDocument();
@@ -1154,13 +1154,13 @@ public class ContentViewController extends AppCompatViewController implements Pa
         popoverManager.hide(name);
     }
 
-    public void hideTableOfContents(boolean z) {
+    public void hideTableOfContents(boolean hide) {
         PPTableOfContentsContainer tableOfContentsContainer = tableOfContentsContainer();
         boolean closed = !tableOfContentsIsOpen();
-        boolean z2 = isCurrentDocumentViewable() ? z : true;
+        boolean close = isCurrentDocumentViewable() ? hide : true;
 
-        if (z2 != closed) {
-            if (z2) {
+        if (close != closed) {
+            if (close) {
                 _drawerContainer.closeDrawer(tableOfContentsContainer);
                 tableOfContentsVisible = false;
             } else {
@@ -1173,12 +1173,12 @@ public class ContentViewController extends AppCompatViewController implements Pa
         }
     }
 
-    void hideToolbar(boolean z, boolean z2) {
-        if (_toolbar != null && z != toolbarIsHidden) {
-            toolbarIsHidden = z;
+    void hideToolbar(boolean hide, boolean animated) {
+        if (_toolbar != null && hide != toolbarIsHidden) {
+            toolbarIsHidden = hide;
 
-            if (z2) {
-                _toolbar.animate().translationY(z ? -_toolbar.getHeight() : 0.0f).setListener(new AnimatorListenerAdapter() {
+            if (animated) {
+                _toolbar.animate().translationY(hide ? -_toolbar.getHeight() : 0.0f).setListener(new AnimatorListenerAdapter() {
                     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
                     public void onAnimationEnd(Animator animator) {
                         super.onAnimationEnd(animator);
@@ -1198,8 +1198,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
                     }
                 });
 
-                PPWindowUtils.showSystemBars(!pageControl().isFullPageMode() || !z);
-            } else if (!z) {
+                PPWindowUtils.showSystemBars(!pageControl().isFullPageMode() || !hide);
+            } else if (!hide) {
                 _toolbar.setTranslationY(0.0f);
                 _toolbar.setVisibility(View.VISIBLE);
             } else {
@@ -1219,26 +1219,26 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return currentDocumentIsDownloaded();
     }
 
-    public void observeValueForKeyPath(String keyStr, Object objObj, Dictionary dictionary, Object obj) {
+    public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
         PPToolbarVisibility toolbarVisibilityConfig = PPConfig.sharedConfig().toolbarVisibility();
 
-        if (objObj == pageControl()) {
-            if (keyStr.equals("pageNumber")) {
+        if (object == pageControl()) {
+            if (keyPath.equals("pageNumber")) {
                 if (toolbarVisibilityConfig != PPToolbarVisibility.Auto && pageControl().isFullPageMode()) {
                     hideToolbar(false, true);
                 }
                 updateTableOfContentsSelection(pageControl().pageNumber());
                 updateToolbar();
                 updateOverlayButton();
-            } else if (keyStr.equals("fullPageMode")) {
+            } else if (keyPath.equals("fullPageMode")) {
                 boolean isFullPageMode = pageControl().isFullPageMode();
-                boolean z = true;
+                boolean show = true;
 
                 if (hiddenToolbarForPage || (isFullPageMode && ((toolbarVisibilityConfig != PPToolbarVisibility.AutoTop || !isPageAtTop()) && toolbarVisibilityConfig != PPToolbarVisibility.Always))) {
-                    z = false;
+                    show = false;
                 }
 
-                showToolbar(z, true);
+                showToolbar(show, true);
 
                 if (_documentActionsView != null) {
                     _documentActionsView.setImportantForAccessibility(isFullPageMode ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS : View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -1248,15 +1248,15 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 ImageView imgView = overlayButton;
                 imgView.setVisibility(!isFullPageMode || imgView.getDrawable() == null ? View.INVISIBLE : View.VISIBLE);
             }
-        } else if (objObj == _currentDocument && keyStr.equals("state")) {
+        } else if (object == _currentDocument && keyPath.equals("state")) {
             if (_currentDocument.state() == 5) {
                 setTableOfContentsLockMode();
                 autoOpenTableOfContents();
             } else if (_currentDocument.state() == 6) {
                 setTableOfContentsLockMode();
             }
-        } else if (keyStr.equals("playing")) {
-            if (dictionary.objectForKey("old") != dictionary.objectForKey("new")) {
+        } else if (keyPath.equals("playing")) {
+            if (change.objectForKey("old") != change.objectForKey("new")) {
                 updateToolbar();
             }
         }
@@ -1295,66 +1295,66 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     protected ArrayList<Integer> orientationRelatedPageNumbersForURL(URL url, DocumentExtendedDataSource documentExtendedDataSource) {
-        ArrayList<Integer> orientationRelatedPageNumbersForURL = orientationRelatedPageNumbersForURL(url, documentExtendedDataSource, new HashSet<URL>());
+        ArrayList<Integer> pageNumbers = orientationRelatedPageNumbersForURL(url, documentExtendedDataSource, new HashSet<URL>());
 
-        Collections.sort(orientationRelatedPageNumbersForURL, Collections.reverseOrder());
+        Collections.sort(pageNumbers, Collections.reverseOrder());
 
-        return orientationRelatedPageNumbersForURL;
+        return pageNumbers;
     }
 
-    protected ArrayList<Integer> orientationRelatedPageNumbersForURL(URL url, DocumentExtendedDataSource documentExtendedDataSource, Set<URL> set) {
-        ArrayList<Integer> arrayList = new ArrayList<Integer>();
+    protected ArrayList<Integer> orientationRelatedPageNumbersForURL(URL url, DocumentExtendedDataSource documentExtendedDataSource, Set<URL> visitedURLs) {
+        ArrayList<Integer> pageNumbers = new ArrayList<Integer>();
 
-        set.add(url);
+        visitedURLs.add(url);
 
         int pageNumberForURL = documentExtendedDataSource.pageNumberForURL(url);
 
         if (pageNumberForURL != -1) {
-            arrayList.add(pageNumberForURL);
+            pageNumbers.add(pageNumberForURL);
 
             if (spreadMode) {
-                ArrayList<URL> arrayList2 = new ArrayList<URL>();
-                ArrayList<URL> linksForPageNumber = documentExtendedDataSource.linksForPageNumber(pageNumberForURL, "alternate/landscape");
+                ArrayList<URL> relatedURLs = new ArrayList<URL>();
+                ArrayList<URL> landscapeLinks = documentExtendedDataSource.linksForPageNumber(pageNumberForURL, "alternate/landscape");
 
-                if (linksForPageNumber != null) {
-                    Iterator<URL> it = linksForPageNumber.iterator();
+                if (landscapeLinks != null) {
+                    Iterator<URL> landscapeIterator = landscapeLinks.iterator();
 
-                    while (it.hasNext()) {
-                        URL url2 = it.next();
+                    while (landscapeIterator.hasNext()) {
+                        URL landscapeURL = landscapeIterator.next();
 
-                        if (!set.contains(url2)) {
-                            arrayList2.add(url2);
+                        if (!visitedURLs.contains(landscapeURL)) {
+                            relatedURLs.add(landscapeURL);
                         }
                     }
 
-                    set.addAll(linksForPageNumber);
+                    visitedURLs.addAll(landscapeLinks);
                 }
 
-                ArrayList<URL> linksForPageNumber2 = documentExtendedDataSource.linksForPageNumber(pageNumberForURL, "alternate/portrait");
+                ArrayList<URL> portraitLinks = documentExtendedDataSource.linksForPageNumber(pageNumberForURL, "alternate/portrait");
 
-                if (linksForPageNumber2 != null) {
-                    Iterator<URL> it2 = linksForPageNumber2.iterator();
+                if (portraitLinks != null) {
+                    Iterator<URL> portraitIterator = portraitLinks.iterator();
 
-                    while (it2.hasNext()) {
-                        URL url3 = it2.next();
+                    while (portraitIterator.hasNext()) {
+                        URL portraitURL = portraitIterator.next();
 
-                        if (!set.contains(url3)) {
-                            arrayList2.add(url3);
+                        if (!visitedURLs.contains(portraitURL)) {
+                            relatedURLs.add(portraitURL);
                         }
                     }
 
-                    set.addAll(linksForPageNumber2);
+                    visitedURLs.addAll(portraitLinks);
                 }
 
-                Iterator<URL> it3 = arrayList2.iterator();
+                Iterator<URL> relatedIterator = relatedURLs.iterator();
 
-                while (it3.hasNext()) {
-                    arrayList.addAll(orientationRelatedPageNumbersForURL(it3.next(), documentExtendedDataSource, set));
+                while (relatedIterator.hasNext()) {
+                    pageNumbers.addAll(orientationRelatedPageNumbersForURL(relatedIterator.next(), documentExtendedDataSource, visitedURLs));
                 }
             }
         }
 
-        return arrayList;
+        return pageNumbers;
     }
 
     protected void overlayButtonPressed() {
@@ -1364,13 +1364,13 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return _pageControl;
     }
 
-    boolean pageNumberIsFree(int i) {
+    boolean pageNumberIsFree(int pageNumber) {
         return true;
     }
 
     @Override
-    public String presentPopover(Fragment fragment, FrameLayout.LayoutParams layoutParams, String str) {
-        return popoverManager.present(fragment, layoutParams, str);
+    public String presentPopover(Fragment popover, FrameLayout.LayoutParams layoutParams, String popoverTag) {
+        return popoverManager.present(popover, layoutParams, popoverTag);
     }
 
     @Override
@@ -1441,25 +1441,25 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
             toolbar().setIconSelectedState("nightmodetoggle", _nightModeEnabled);
 
-            HashMap hashMap = new HashMap();
+            HashMap iconContext = new HashMap();
             if (!(_pageControl == null || _pageControl.innerPagedDocControlEx() == null)) {
-                hashMap.put("KGPagedDocControl", _pageControl.innerPagedDocControlEx());
+                iconContext.put("KGPagedDocControl", _pageControl.innerPagedDocControlEx());
             }
 
             if (_currentDocument != null) {
-                hashMap.put("KGDocument", _currentDocument);
+                iconContext.put("KGDocument", _currentDocument);
             }
 
-            boolean z5;
+            boolean hasAudio;
             ArrayList<AudioItem> audioForCurrentPage = getAudioForCurrentPage();
             if (audioForCurrentPage == null || audioForCurrentPage.isEmpty()) {
-                z5 = false;
+                hasAudio = false;
             } else {
-                z5 = true;
+                hasAudio = true;
             }
 
-            _toolbar.setIconVisibleState("audioarticle", z5 && pageNumberIsFree(pageControl().pageNumber()));
-            _toolbar.updateToolbarIconsWithContext(hashMap);
+            _toolbar.setIconVisibleState("audioarticle", hasAudio && pageNumberIsFree(pageControl().pageNumber()));
+            _toolbar.updateToolbarIconsWithContext(iconContext);
         }
     }
 
@@ -1470,28 +1470,28 @@ public class ContentViewController extends AppCompatViewController implements Pa
             } else if (this instanceof ScrapbookingViewController && Application.runningActivityOfType(DocumentViewController.class) != null) {
                 toolbar().setNavigationIcon("back");
             } else if (!(this instanceof ScrapbookingViewController)) {
-                PPToolbar pPToolbar = toolbar();
+                PPToolbar toolbar = toolbar();
                 boolean isPlain;
 
                 isPlain = !hasTab;
 
-                pPToolbar.setNavigationIcon(isPlain ? "home" : null);
+                toolbar.setNavigationIcon(isPlain ? "home" : null);
             } else {
                 toolbar().setNavigationIcon(PPConfig.sharedConfig().hasScrapbook() ? null : "back");
             }
 
-            boolean z = this instanceof ScrapbookingViewController ? ((ScrapbookingViewController) this).showScrapbookIcon() : PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource());
+            boolean hasPageEntries = this instanceof ScrapbookingViewController ? ((ScrapbookingViewController) this).showScrapbookIcon() : PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource());
             toolbar().setIconValidity("share", PPDataSourceUtils.hasShareableContent(pageControl().dataSource()));
-            toolbar().setIconValidity("scrapbooktoggle", z);
-            toolbar().setIconValidity("scrapbookdirecttoggle", z);
-            toolbar().setIconValidity("search", z || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("thumbnails", z || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("scrapbooktoggle", hasPageEntries);
+            toolbar().setIconValidity("scrapbookdirecttoggle", hasPageEntries);
+            toolbar().setIconValidity("search", hasPageEntries || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("thumbnails", hasPageEntries || currentDocumentIsDownloaded());
             toolbar().setIconValidity("tableofcontents", currentDocumentIsDownloaded());
             toolbar().setIconValidity("update", currentDocumentIsDownloaded() && _currentDocument.state() == 1);
             toolbar().setIconValidity("archive", currentDocumentIsDownloaded());
-            toolbar().setIconValidity("textresize", z || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("textresizedynamic", z || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("nightmodetoggle", z || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("textresize", hasPageEntries || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("textresizedynamic", hasPageEntries || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("nightmodetoggle", hasPageEntries || currentDocumentIsDownloaded());
             refreshToolbarIconStates();
             toolbar().resetIcons();
         }
@@ -1547,8 +1547,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
         }
     }
 
-    boolean scrapbookPage(boolean z) {
-        CharSequence[] charSequenceArr;
+    boolean scrapbookPage(boolean showActionSheet) {
+        CharSequence[] actions;
         int pageNumberForURL;
         int indexForPageNumber;
         if (pageControl() == null || pageControl().pageNumber() < 0 || pageControl().pageNumber() >= pageControl().numberOfPages()) {
@@ -1558,28 +1558,28 @@ public class ContentViewController extends AppCompatViewController implements Pa
             pageNumberForURL = _currentDocument.dataSource().pageNumberForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()));
             indexForPageNumber = appDelegate().scrapbook().indexForPageNumber(pageNumberForURL, _currentDocument);
         }
-        String str4 = PPStringUtils.get(R.string.pugpig_scrapbooking_scrapbook);
+        String scrapbookLabel = PPStringUtils.get(R.string.pugpig_scrapbooking_scrapbook);
         if (pageNumberForURL != -1 && canScrapbookPage(pageControl().pageNumber())) {
-            CharSequence[] charSequenceArr2 = new CharSequence[2];
+            CharSequence[] toggleActions = new CharSequence[2];
             if (indexForPageNumber == -1) {
-                charSequenceArr2[0] = PPStringUtils.get(R.string.pugpig_scrapbooking_add);
-                charSequenceArr2[1] = str4;
-                if (!z) {
-                    actionSheetClickedButtonAtIndex(charSequenceArr2, 0);
+                toggleActions[0] = PPStringUtils.get(R.string.pugpig_scrapbooking_add);
+                toggleActions[1] = scrapbookLabel;
+                if (!showActionSheet) {
+                    actionSheetClickedButtonAtIndex(toggleActions, 0);
                 }
             } else {
-                charSequenceArr2[0] = PPStringUtils.get(R.string.pugpig_scrapbooking_remove);
-                charSequenceArr2[1] = str4;
-                if (!z) {
-                    actionSheetClickedButtonAtIndex(charSequenceArr2, 0);
+                toggleActions[0] = PPStringUtils.get(R.string.pugpig_scrapbooking_remove);
+                toggleActions[1] = scrapbookLabel;
+                if (!showActionSheet) {
+                    actionSheetClickedButtonAtIndex(toggleActions, 0);
                 }
             }
-            charSequenceArr = charSequenceArr2;
+            actions = toggleActions;
         } else {
-            charSequenceArr = new CharSequence[]{str4};
+            actions = new CharSequence[]{scrapbookLabel};
         }
-        if (z) {
-            createActionSheet(charSequenceArr).show();
+        if (showActionSheet) {
+            createActionSheet(actions).show();
         }
         return true;
     }
@@ -1617,8 +1617,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
         }
     }
 
-    void setCurrentPageURL(URL uRL) {
-        _currentPageURL = uRL;
+    void setCurrentPageURL(URL url) {
+        _currentPageURL = url;
     }
 
     void setTableOfContentsDataSource(DocumentExtendedDataSource documentExtendedDataSource) {
@@ -1626,8 +1626,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
             final boolean hasPurchasedDocument = PPPurchasesManager.sharedManager().hasPurchasedDocument(_currentDocument);
             final KGFilteredDataSource filteredDataSource = new KGFilteredDataSource(documentExtendedDataSource, new KGFilteredDataSource.FilterPredicate() {
                 @Override
-                public boolean apply(DocumentExtendedDataSource documentExtendedDataSource, int i) {
-                    return !PPDataSourceUtils.shouldHidePageNumberInToC(documentExtendedDataSource, i, hasPurchasedDocument);
+                public boolean apply(DocumentExtendedDataSource documentExtendedDataSource, int pageNumber) {
+                    return !PPDataSourceUtils.shouldHidePageNumberInToC(documentExtendedDataSource, pageNumber, hasPurchasedDocument);
                 }
             });
             tableOfContentsProvider().setDataSource(filteredDataSource);
@@ -1642,7 +1642,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
     void setTableOfContentsForDocument(Document document, boolean animate) {
         boolean shouldPullToRefresh = !(this instanceof ScrapbookingViewController) && PPConfig.sharedConfig().enablePullToRefresh();
         String category;
-        String str = null;
+        String themeNamespace = null;
 
         if (document != null) {
             category = document.categoryWithScheme("http://schema.pugpig.com/toc_style");
@@ -1662,11 +1662,11 @@ public class ContentViewController extends AppCompatViewController implements Pa
                     shouldPullToRefresh = true;
                 }
 
-                str = dictionary.stringForKey("themenamespace");
+                themeNamespace = dictionary.stringForKey("themenamespace");
             }
         }
 
-        PPAbstractTableOfContentsProvider tableOfContents = tableOfContentsContainer().setTableOfContents(document, str, this);
+        PPAbstractTableOfContentsProvider tableOfContents = tableOfContentsContainer().setTableOfContents(document, themeNamespace, this);
 
         if (shouldPullToRefresh) {
             tableOfContentsContainer().enableTableOfContentsRefresh();
@@ -1695,15 +1695,15 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
     void setTableOfContentsLockMode() {
         boolean currentDocumentViewable = isCurrentDocumentViewable();
-        int i = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        int lockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         if (currentDocumentViewable) {
-            i = tableOfContentsDrawerLockMode();
+            lockMode = tableOfContentsDrawerLockMode();
         }
         // a locked drawer keeps its current open or closed state
-        if (i != DrawerLayout.LOCK_MODE_UNLOCKED) {
-            i = tableOfContentsIsOpen() ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        if (lockMode != DrawerLayout.LOCK_MODE_UNLOCKED) {
+            lockMode = tableOfContentsIsOpen() ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         }
-        _drawerContainer.setDrawerLockMode(i);
+        _drawerContainer.setDrawerLockMode(lockMode);
     }
 
     protected String spreadOrientation() {
@@ -1740,7 +1740,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     protected void updateOverlayButton() {
-        boolean z = false;
+        boolean showButton = false;
 
         if (_pageControl != null && _pageControl.pageNumber() >= 0) {
             URL linkForPageNumber;
@@ -1748,19 +1748,19 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
             if (isCurrentDocumentViewable() && URLUtils.isFileURL(linkForPageNumber = ((DocumentExtendedDataSource)pageControl().dataSource()).linkForPageNumber(_pageControl.pageNumber(), "navigationthumbnail")) && (bitmapDrawable = new BitmapDrawable(getResources(), linkForPageNumber.getPath())).getBitmap() != null) {
                 overlayButton.setImageDrawable(bitmapDrawable);
-                z = true;
+                showButton = true;
             }
 
-            if (!z) {
+            if (!showButton) {
                 overlayButton.setImageDrawable(null);
             }
 
             if (!_pageControl.isFullPageMode()) {
-                z = false;
+                showButton = false;
             }
         }
 
-        overlayButton.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
+        overlayButton.setVisibility(showButton ? View.VISIBLE : View.INVISIBLE);
     }
 
     protected void updatePageControlColour() {
@@ -1835,10 +1835,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 }
             }
 
-            public void onDrawerSlide(final View view, final float n) {
+            public void onDrawerSlide(final View view, final float slideOffset) {
             }
 
-            public void onDrawerStateChanged(final int n) {
+            public void onDrawerStateChanged(final int newState) {
                 if (_tableOfContentsContainer != null) {
                     _tableOfContentsContainer.onDrawerStateChanged();
                 }
@@ -1861,11 +1861,11 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
             PPViewUtils.addSubview(containerView(), pagedDocControl, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
         } else {
-            final PPPagedDocControlWithCover pagedDocControl2 = new PPPagedDocControlWithCover(getContext());
+            final PPPagedDocControlWithCover pagedDocControlWithCover = new PPPagedDocControlWithCover(getContext());
 
-            setPageControl(pagedDocControl2);
+            setPageControl(pagedDocControlWithCover);
 
-            PPViewUtils.addSubview(containerView(), pagedDocControl2, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
+            PPViewUtils.addSubview(containerView(), pagedDocControlWithCover, new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18);
 
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             _thumbnailControl.setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
@@ -1874,16 +1874,16 @@ public class ContentViewController extends AppCompatViewController implements Pa
             PPViewUtils.addSubview(containerView(), _thumbnailControl, new Rect(0.0f, 0.0f, containerView().getWidth(), currentTheme.scaleToDisplayDensity(150.0f)), 10);
             _thumbnailControl.setPageSeparation(10.0f);
 
-            final Size computeThumbSize = computeThumbSize();
+            final Size thumbSize = computeThumbSize();
 
-            _thumbnailControl.setPortraitSize(new Size(computeThumbSize.height, computeThumbSize.width));
-            _thumbnailControl.setLandscapeSize(new Size(computeThumbSize.width, computeThumbSize.height));
+            _thumbnailControl.setPortraitSize(new Size(thumbSize.height, thumbSize.width));
+            _thumbnailControl.setLandscapeSize(new Size(thumbSize.width, thumbSize.height));
         }
 
-        final int imageForResourceName2 = currentTheme.imageForResourceName("tableofcontentslogo");
+        final int tableOfContentsLogo = currentTheme.imageForResourceName("tableofcontentslogo");
 
-        if (imageForResourceName2 != 0) {
-            _tableOfContentsToolbar.setLogo(imageForResourceName2);
+        if (tableOfContentsLogo != 0) {
+            _tableOfContentsToolbar.setLogo(tableOfContentsLogo);
         } else {
             _tableOfContentsToolbar.setTitle(PPStringUtils.get(R.string.pugpig_label_tableofcontents_header));
         }
@@ -1902,10 +1902,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
         tableOfContentsContainer().setBackgroundColor(currentTheme.colorForKey("TableOfContents.BackgroundColor"));
         containerView().setBackgroundColor(currentTheme.colorForKey("Document.BackgroundColor"));
 
-        final int imageForKey = currentTheme.imageForKey("Document.BackgroundImage");
+        final int backgroundImageResource = currentTheme.imageForKey("Document.BackgroundImage");
 
-        if (imageForKey != 0) {
-            backgroundImage().setImageResource(imageForKey);
+        if (backgroundImageResource != 0) {
+            backgroundImage().setImageResource(backgroundImageResource);
         }
 
         pageControl().setPageSeparation(new EdgeInsets(0, -10, 0, -10));
@@ -1928,10 +1928,10 @@ public class ContentViewController extends AppCompatViewController implements Pa
             pageControl().addBodyClass("pp-is-nightmode");
         }
 
-        final String stringForKey = PPConfig.sharedConfig().stringForKey("Body Class");
+        final String bodyClass = PPConfig.sharedConfig().stringForKey("Body Class");
 
-        if (stringForKey != null && stringForKey.length() > 0) {
-            pageControl().addBodyClass(stringForKey);
+        if (bodyClass != null && bodyClass.length() > 0) {
+            pageControl().addBodyClass(bodyClass);
         } else {
             pageControl().addBodyClass("pp-is-android");
         }
@@ -1978,8 +1978,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
             }
         });
         _searchToolbar.setDelegate(new PPToolbarDelegate() {
-            public boolean handleIconClick(final String s) {
-                switch (s) {
+            public boolean handleIconClick(final String iconName) {
+                switch (iconName) {
                     case "back": {
                         closeSearch();
                         return true;
@@ -2002,9 +2002,9 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 return false;
             }
 
-            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            public boolean onScroll(final MotionEvent downEvent, final MotionEvent moveEvent, final float distanceX, final float distanceY) {
                 if (!alwaysVisible && !hiddenToolbarForPage) {
-                    PPDispatchUtils.performNewSelectorAfterDelay(ContentViewController.this, "updateToolbarForScrollChange", n2, 0.0);
+                    PPDispatchUtils.performNewSelectorAfterDelay(ContentViewController.this, "updateToolbarForScrollChange", distanceY, 0.0);
                 }
 
                 return false;
@@ -2053,8 +2053,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
     }
 
     @Override
-    public void willRotateToInterfaceOrientation(int i) {
-        super.willRotateToInterfaceOrientation(i);
-        PPWindowUtils.resizeContainerForSystemBars(tableOfContentsContainer(), i);
+    public void willRotateToInterfaceOrientation(int toInterfaceOrientation) {
+        super.willRotateToInterfaceOrientation(toInterfaceOrientation);
+        PPWindowUtils.resizeContainerForSystemBars(tableOfContentsContainer(), toInterfaceOrientation);
     }
 }
