@@ -2687,11 +2687,11 @@ public class BoltTheme
         return getTintedDrawable(icon, tintColour, false);
     }
 
-    public static SpannableString styledStringWithFont(String str, Typeface typeface)
+    public static SpannableString styledStringWithFont(String text, Typeface typeface)
     {
-        if (str == null) str = "";
+        if (text == null) text = "";
 
-        SpannableString s = new SpannableString(str);
+        SpannableString s = new SpannableString(text);
         s.setSpan(new CustomTypefaceSpan(typeface), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -2950,16 +2950,16 @@ public class BoltTheme
     private FontStyle fontStyle(JSONObject container, String key)
             throws IllegalArgumentException
     {
-        JSONObject obj = container.optJSONObject(key);
-        if (obj == null)
+        JSONObject styleJson = container.optJSONObject(key);
+        if (styleJson == null)
         {
             throw new IllegalArgumentException("Font style " + key + " unexpectedly missing");
         }
 
-        final String alignment = JSONUtils.string(obj, "alignment");
-        final double size = obj.has("size") ? obj.optDouble("size", -1) : 0;
+        final String alignment = JSONUtils.string(styleJson, "alignment");
+        final double size = styleJson.has("size") ? styleJson.optDouble("size", -1) : 0;
 
-        FontStyle n = new FontStyle();
+        FontStyle style = new FontStyle();
 
         switch (alignment)
         {
@@ -2971,15 +2971,15 @@ public class BoltTheme
 
 
             case "leading":
-                n.alignment = Gravity.START | Gravity.CENTER_VERTICAL;
+                style.alignment = Gravity.START | Gravity.CENTER_VERTICAL;
                 break;
 
             case "trailing":
-                n.alignment = Gravity.END | Gravity.CENTER_VERTICAL;
+                style.alignment = Gravity.END | Gravity.CENTER_VERTICAL;
                 break;
 
             case "center":
-                n.alignment = Gravity.CENTER;
+                style.alignment = Gravity.CENTER;
                 break;
         }
 
@@ -2987,18 +2987,18 @@ public class BoltTheme
         {
             throw new IllegalArgumentException("Font style " + key + " invalid size");
         }
-        n.size = size;
+        style.size = size;
 
-        n.features = JSONUtils.toStringArray(obj.optJSONArray("features"),
+        style.features = JSONUtils.toStringArray(styleJson.optJSONArray("features"),
                 "Font style " + key + "invalid features");
 
-        n.transforms = JSONUtils.toStringArray(obj.optJSONArray("transforms"),
+        style.transforms = JSONUtils.toStringArray(styleJson.optJSONArray("transforms"),
                 "Font style " + key + "invalid transforms");
 
-        n.decorations = JSONUtils.toStringArray(obj.optJSONArray("decorations"),
+        style.decorations = JSONUtils.toStringArray(styleJson.optJSONArray("decorations"),
                 "Font style " + key + "invalid decorations");
 
-        return n;
+        return style;
     }
 
     private HashMap<String, FontStyle> fontStyleSet(String key)
@@ -3007,8 +3007,8 @@ public class BoltTheme
         // Load up any fontstyle set lookup table referenced by 'key', which are objects of the form
         // "name"      : "fontstyle", ...
 
-        JSONObject obj = theme.optJSONObject(key);
-        if (obj == null)
+        JSONObject styleSetJson = theme.optJSONObject(key);
+        if (styleSetJson == null)
         {
             throw new IllegalArgumentException("Fontstyle set " + key + " unexpectedly missing");
         }
@@ -3019,14 +3019,14 @@ public class BoltTheme
 
         HashMap<String, FontStyle> fontStyles = new HashMap<>();
 
-        Iterator<String> it = obj.keys();
+        Iterator<String> it = styleSetJson.keys();
         while (it.hasNext())
         {
             final String name = it.next();
 
             subscriptions.remove(name);
 
-            final FontStyle style = fontStyle(obj, name);
+            final FontStyle style = fontStyle(styleSetJson, name);
             fontStyles.put(name, style);
         }
 
@@ -3093,8 +3093,8 @@ public class BoltTheme
     private ContentButtonVisibility loadContentButtonVisibility(String key)
             throws IllegalArgumentException
     {
-        final String str = JSONUtils.string(theme, key);
-        switch (str)
+        final String visibility = JSONUtils.string(theme, key);
+        switch (visibility)
         {
             case "hidden":
                 return ContentButtonVisibility.hidden;
@@ -3119,10 +3119,10 @@ public class BoltTheme
         while (it.hasNext())
         {
             final String name = it.next();
-            final JSONObject obj = json.optJSONObject(name);
+            final JSONObject featureJson = json.optJSONObject(name);
 
-            final String granted = obj.optString("granted_image");
-            final String notGranted = obj.optString("not_granted_image");
+            final String granted = featureJson.optString("granted_image");
+            final String notGranted = featureJson.optString("not_granted_image");
 
             subscribe_levels_feature_theme.put(name, new SubscribeFeatureTheme(
                     granted,
@@ -3179,30 +3179,30 @@ public class BoltTheme
             while (itSections.hasNext())
             {
                 final String section = itSections.next();
-                final JSONObject obj = json.optJSONObject(section);
+                final JSONObject sectionJson = json.optJSONObject(section);
 
-                Storefront s = new Storefront(required, (font, requiredInternal) -> font(obj, font, true, requiredInternal));
-                s.background_colour = colour(obj, "background_colour");
-                s.toolbar_background_colour = colour(obj, "toolbar_background_colour");
-                s.toolbar_tint_colour = colour(obj, "toolbar_tint_colour");
+                Storefront s = new Storefront(required, (font, requiredInternal) -> font(sectionJson, font, true, requiredInternal));
+                s.background_colour = colour(sectionJson, "background_colour");
+                s.toolbar_background_colour = colour(sectionJson, "toolbar_background_colour");
+                s.toolbar_tint_colour = colour(sectionJson, "toolbar_tint_colour");
 
-                if (obj.has("toolbar_divider_colour"))
+                if (sectionJson.has("toolbar_divider_colour"))
                 {
-                    s.toolbar_divider_colour = colour(obj, "toolbar_divider_colour");
+                    s.toolbar_divider_colour = colour(sectionJson, "toolbar_divider_colour");
                 }
 
-                s.toolbar_logo_image = obj.optString("toolbar_logo_image");
+                s.toolbar_logo_image = sectionJson.optString("toolbar_logo_image");
 
-                final JSONObject json2 = obj.optJSONObject("filtergroups");
-                if (json2 != null)
+                final JSONObject filterGroupsJson = sectionJson.optJSONObject("filtergroups");
+                if (filterGroupsJson != null)
                 {
-                    Iterator<String> itFilters = json2.keys();
+                    Iterator<String> itFilters = filterGroupsJson.keys();
                     while (itFilters.hasNext())
                     {
                         final String filter = itFilters.next();
-                        final JSONObject obj2 = json2.optJSONObject(filter);
+                        final JSONObject filterJson = filterGroupsJson.optJSONObject(filter);
 
-                        if (obj2 == null)
+                        if (filterJson == null)
                         {
                             throw new IllegalArgumentException(
                                     "missing storefront theme for " + section + " / filter " +
@@ -3210,29 +3210,29 @@ public class BoltTheme
                         }
 
                         Storefront.FilterGroup filterGroup = new Storefront.FilterGroup();
-                        filterGroup.background_colour = colour(obj2, "background_colour");
-                        filterGroup.font_colour = colour(obj2, "font_colour");
-                        filterGroup.selected_font_colour = colour(obj2, "selected_font_colour");
-                        filterGroup.tint_colour = colour(obj2, "tint_colour");
+                        filterGroup.background_colour = colour(filterJson, "background_colour");
+                        filterGroup.font_colour = colour(filterJson, "font_colour");
+                        filterGroup.selected_font_colour = colour(filterJson, "selected_font_colour");
+                        filterGroup.tint_colour = colour(filterJson, "tint_colour");
                         filterGroup.toolbar_background_colour = s.toolbar_background_colour;
-                        if (obj2.has("toolbar_background_colour"))
+                        if (filterJson.has("toolbar_background_colour"))
                         {
-                            filterGroup.toolbar_background_colour = colour(obj2, "toolbar_background_colour");
+                            filterGroup.toolbar_background_colour = colour(filterJson, "toolbar_background_colour");
                         }
                         filterGroup.toolbar_tint_colour = s.toolbar_tint_colour;
-                        if (obj2.has("toolbar_tint_colour"))
+                        if (filterJson.has("toolbar_tint_colour"))
                         {
-                            filterGroup.toolbar_tint_colour = colour(obj2, "toolbar_tint_colour");
+                            filterGroup.toolbar_tint_colour = colour(filterJson, "toolbar_tint_colour");
                         }
                         filterGroup.toolbar_divider_colour = s.toolbar_divider_colour;
-                        if (obj2.has("toolbar_divider_colour"))
+                        if (filterJson.has("toolbar_divider_colour"))
                         {
-                            filterGroup.toolbar_divider_colour = colour(obj2, "toolbar_divider_colour");
+                            filterGroup.toolbar_divider_colour = colour(filterJson, "toolbar_divider_colour");
                         }
                         filterGroup.toolbar_logo_image = s.toolbar_logo_image;
-                        if (obj2.has("toolbar_logo_image"))
+                        if (filterJson.has("toolbar_logo_image"))
                         {
-                            filterGroup.toolbar_logo_image = obj2.optString("toolbar_logo_image");
+                            filterGroup.toolbar_logo_image = filterJson.optString("toolbar_logo_image");
                         }
                         s.filtergroups.put(filter, filterGroup);
                     }
@@ -3258,24 +3258,24 @@ public class BoltTheme
         while (itSections.hasNext())
         {
             final String section = itSections.next();
-            final JSONObject obj = json.optJSONObject(section);
+            final JSONObject sectionJson = json.optJSONObject(section);
 
-            HelpScreenTheme h = new HelpScreenTheme(fullLoad, (font, requiredInternal) -> font(obj, font, true, requiredInternal));
+            HelpScreenTheme h = new HelpScreenTheme(fullLoad, (font, requiredInternal) -> font(sectionJson, font, true, requiredInternal));
 
-            h.help_screen_backgroundColour = colour(obj, "help_screen_backgroundColour");
-            h.help_screen_title_font_colour = colour(obj, "help_screen_title_font_colour");
-            h.help_screen_title_fontstyle = fontStyle(obj, "help_screen_title_fontstyle");
-            h.help_screen_body_font_colour = colour(obj, "help_screen_body_font_colour");
-            h.help_screen_body_fontstyle = fontStyle(obj, "help_screen_body_fontstyle");
+            h.help_screen_backgroundColour = colour(sectionJson, "help_screen_backgroundColour");
+            h.help_screen_title_font_colour = colour(sectionJson, "help_screen_title_font_colour");
+            h.help_screen_title_fontstyle = fontStyle(sectionJson, "help_screen_title_fontstyle");
+            h.help_screen_body_font_colour = colour(sectionJson, "help_screen_body_font_colour");
+            h.help_screen_body_fontstyle = fontStyle(sectionJson, "help_screen_body_fontstyle");
 
-            h.help_screen_action_button_background_colour = colour(obj, "help_screen_action_button_background_colour");
-            h.help_screen_action_button_border_colour = colour(obj, "help_screen_action_button_border_colour");
-            h.help_screen_action_button_tint_colour = colour(obj, "help_screen_action_button_tint_colour");
-            h.help_screen_next_button_background_colour = colour(obj, "help_screen_next_button_background_colour");
-            h.help_screen_next_button_border_colour = colour(obj, "help_screen_next_button_border_colour");
-            h.help_screen_next_button_tint_colour = colour(obj, "help_screen_next_button_tint_colour");
-            h.help_screen_skip_button_background_colour = colour(obj, "help_screen_skip_button_background_colour");
-            h.help_screen_skip_button_tint_colour = colour(obj, "help_screen_skip_button_tint_colour");
+            h.help_screen_action_button_background_colour = colour(sectionJson, "help_screen_action_button_background_colour");
+            h.help_screen_action_button_border_colour = colour(sectionJson, "help_screen_action_button_border_colour");
+            h.help_screen_action_button_tint_colour = colour(sectionJson, "help_screen_action_button_tint_colour");
+            h.help_screen_next_button_background_colour = colour(sectionJson, "help_screen_next_button_background_colour");
+            h.help_screen_next_button_border_colour = colour(sectionJson, "help_screen_next_button_border_colour");
+            h.help_screen_next_button_tint_colour = colour(sectionJson, "help_screen_next_button_tint_colour");
+            h.help_screen_skip_button_background_colour = colour(sectionJson, "help_screen_skip_button_background_colour");
+            h.help_screen_skip_button_tint_colour = colour(sectionJson, "help_screen_skip_button_tint_colour");
 
             help_screen_theme.put(section, h);
         }
