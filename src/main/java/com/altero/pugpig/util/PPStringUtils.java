@@ -418,17 +418,17 @@ public class PPStringUtils {
 	/*
 	 * Compares dotted version strings numerically, returning -1, 0 or 1.
 	 */
-    public static int versionCompare(String str1, String str2) {
+    public static int versionCompare(String version1, String version2) {
         String[] vals1;
         String[] vals2;
         int i = 0;
 
         // Remove any non-integer/non-"." characters
-        str1 = str1.replaceAll("[^0-9.]", "");
-        str2 = str2.replaceAll("[^0-9.]", "");
+        version1 = version1.replaceAll("[^0-9.]", "");
+        version2 = version2.replaceAll("[^0-9.]", "");
 
-        vals1 = str1.split("\\.");
-        vals2 = str2.split("\\.");
+        vals1 = version1.split("\\.");
+        vals2 = version2.split("\\.");
         while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
           i++;
         }
