@@ -121,10 +121,10 @@ public class StringUtils {
         return getNormalisedURLString(getAbsoluteURLString(contextURLString, urlString));
     }
 
-    public static int versionCompare(String str1, String str2) {
+    public static int versionCompare(String version1, String version2) {
 
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+        String[] vals1 = version1.split("\\.");
+        String[] vals2 = version2.split("\\.");
         int i = 0;
         // Start from the left, see if the elements are equal
         while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
@@ -239,20 +239,20 @@ public class StringUtils {
         return name;
     }
 
-    private static String format(String rval, Object... args) {
-        return format(BoltBundle.activeBundle.preferredLocale, rval, args);
+    private static String format(String template, Object... args) {
+        return format(BoltBundle.activeBundle.preferredLocale, template, args);
     }
 
-    private static String format(Locale loc, String rval, Object... args) {
+    private static String format(Locale locale, String template, Object... args) {
         if (args.length == 0) {
-            return rval;
+            return template;
         }
 
         try {
-            return String.format(loc, rval, args);
+            return String.format(locale, template, args);
         } catch (IllegalFormatException e) {
-            App.getLog().w("Illegal format for string '%s', returning unformatted.", rval);
-            return rval;
+            App.getLog().w("Illegal format for string '%s', returning unformatted.", template);
+            return template;
         }
     }
 }
