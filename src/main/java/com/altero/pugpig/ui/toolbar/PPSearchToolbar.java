@@ -52,8 +52,8 @@ public class PPSearchToolbar extends PPToolbar {
         _searchEdit = (EditText)findViewById(R.id.search_view);
         _searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int event, KeyEvent keyEvent) {
-                if (event == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     resignKeyboardFocus();
                     String searchText = _searchEdit.getText().toString();
                     if (_searchListener != null)
@@ -66,19 +66,19 @@ public class PPSearchToolbar extends PPToolbar {
 
         _searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 NotificationCenter.postNotification("PPSearchQueryChanged", null);
-                PPDispatchUtils.performNewSelectorAfterDelay(PPSearchToolbar.this, "searchText", charSequence.toString(), 0.5);
-                PPLog.Log("Search text: %s", charSequence);
+                PPDispatchUtils.performNewSelectorAfterDelay(PPSearchToolbar.this, "searchText", text.toString(), 0.5);
+                PPLog.Log("Search text: %s", text);
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable text) {
 
             }
         });
