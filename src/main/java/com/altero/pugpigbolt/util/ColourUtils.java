@@ -36,10 +36,10 @@ public class ColourUtils {
     public static int loadColour(JSONObject theme, String key) {
         int colour = NO_COLOUR;
         if (theme != null) {
-            String c = theme.optString(key);
-            if (!TextUtils.isEmpty(c)) {
+            String value = theme.optString(key);
+            if (!TextUtils.isEmpty(value)) {
                 try {
-                    colour = colourFromString(key, c);
+                    colour = colourFromString(key, value);
                 } catch (IllegalArgumentException e) {
                     App.getLog().w(e.getLocalizedMessage());
                 }
@@ -57,21 +57,21 @@ public class ColourUtils {
         if (TextUtils.isEmpty(colour_string)) {
             throw colourException(theme_key, colour_string);
         } else {
-            String tmp;
+            String component;
             String original_colour = colour_string;
             colour_string = colour_string.trim().toUpperCase(Locale.US);
             if (colour_string.startsWith("RGB")) {
                 // #: rgb(x,y,z) or rgba(x,y,z,a)
-                Matcher m = rgbaPattern.matcher(colour_string);
-                if (!m.find()) throw colourException(theme_key, original_colour);
-                tmp = m.group(1);
-                int r = (tmp != null ? Integer.parseInt(tmp) : 0);
-                tmp = m.group(2);
-                int g = (tmp != null ? Integer.parseInt(tmp) : 0);
-                tmp = m.group(3);
-                int b = (tmp != null ? Integer.parseInt(tmp) : 0);
-                tmp = m.group(4);
-                int a = (tmp != null ? Math.round(Float.parseFloat(tmp) * 255) : 255);
+                Matcher matcher = rgbaPattern.matcher(colour_string);
+                if (!matcher.find()) throw colourException(theme_key, original_colour);
+                component = matcher.group(1);
+                int r = (component != null ? Integer.parseInt(component) : 0);
+                component = matcher.group(2);
+                int g = (component != null ? Integer.parseInt(component) : 0);
+                component = matcher.group(3);
+                int b = (component != null ? Integer.parseInt(component) : 0);
+                component = matcher.group(4);
+                int a = (component != null ? Math.round(Float.parseFloat(component) * 255) : 255);
                 if (r < 0 || r > 255) throw colourException(theme_key, original_colour);
                 if (g < 0 || g > 255) throw colourException(theme_key, original_colour);
                 if (b < 0 || b > 255) throw colourException(theme_key, original_colour);
