@@ -22,11 +22,11 @@ public class HTMLManifest {
 		setBaseURL(url);
 	}
 
-	public HTMLManifest(byte[] d) {
+	public HTMLManifest(byte[] data) {
 		
-		String str = StringUtils.stringWithData(d, "UTF-8");
-		if (str != null) {
-			ArrayList<String> lines = StringUtils.componentsSeparatedByNewlineCharacters(str);
+		String text = StringUtils.stringWithData(data, "UTF-8");
+		if (text != null) {
+			ArrayList<String> lines = StringUtils.componentsSeparatedByNewlineCharacters(text);
 			if (!lines.isEmpty()) {
 				String line = lines.get(0);
 				if (line.startsWith("CACHE MANIFEST") && (line.length() == 14 || isWhitespaceCharacter(line.charAt(14)))) {
