@@ -405,13 +405,13 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     public void trackCustomHTMLInteraction(String name) {
         super.trackCustomHTMLInteraction(name);
 
-        ArrayList<String> str = StringUtils.componentsSeparatedByString(name, "=");
-        String event_name = (str != null && str.size() > 0) ? str.get(0) : null;
+        ArrayList<String> components = StringUtils.componentsSeparatedByString(name, "=");
+        String event_name = (components != null && components.size() > 0) ? components.get(0) : null;
 
         Integer value = null;
-        if (str.size() > 1 && str.get(1) != null) {
+        if (components.size() > 1 && components.get(1) != null) {
             try {
-                value = Integer.parseInt(str.get(1));
+                value = Integer.parseInt(components.get(1));
             }
             catch (NumberFormatException e) {
                 value = null;
@@ -857,8 +857,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     String labelForParameters(ArrayList<String> parameters) {
         String label = null;
         if (parameters != null && parameters.size() > 0) {
-            ArrayList<String> str = StringUtils.componentsSeparatedByString(parameters.get(0), ":");
-            label = str != null ? str.get(str.size() - 1) : "";
+            ArrayList<String> components = StringUtils.componentsSeparatedByString(parameters.get(0), ":");
+            label = components != null ? components.get(components.size() - 1) : "";
             label = StringUtils.stringByTrimmingWhitespaceCharacters(label);
         }
         return label;
