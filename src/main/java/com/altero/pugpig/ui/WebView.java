@@ -597,8 +597,8 @@ public class WebView extends android.webkit.WebView {
         return userInteractionEnabled;
     }
 
-    void loadHTMLString(String str, URL baseURL) {
-        String content = str != null ? str : "";
+    void loadHTMLString(String html, URL baseURL) {
+        String content = html != null ? html : "";
         String baseURLString = baseURL == null ? null :
                 (URLUtils.isFileURL(baseURL) ? "file://" + baseURL.getFile() : baseURL.toString());
 
