@@ -56,9 +56,9 @@ abstract class PPTableOfContentsBanner {
     protected Dictionary feedConfiguration() { return _feedConfiguration; }
 
     protected int integerForConfigurationKey(String key, int defaultValue) {
-        String str = (String)feedConfiguration().objectForKey(key.toLowerCase());
+        String value = (String)feedConfiguration().objectForKey(key.toLowerCase());
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(value);
         } catch (Exception e)
         {
             PPLog.Log("PPTableOfContentsBanner: Invalid int in banner_style at key: ", key);
