@@ -193,9 +193,9 @@ public class BoltBundle {
         }
     }
 
-    public String getNamedLocalisableUrl(String str) {
+    public String getNamedLocalisableUrl(String key) {
 
-        String sanitized = StringUtils.getNamedLocalisableString(str);
+        String sanitized = StringUtils.getNamedLocalisableString(key);
 
         final String baseUrl;
         final String prefix;
@@ -222,8 +222,8 @@ public class BoltBundle {
         }
     }
 
-    public String getNamedLocalisableSrcSet(String str) {
-        String localized = StringUtils.getNamedLocalisableString(str);
+    public String getNamedLocalisableSrcSet(String key) {
+        String localized = StringUtils.getNamedLocalisableString(key);
         if (TextUtils.isEmpty(localized)) {
             return "";
         }
