@@ -467,16 +467,16 @@ public class Story
 		return jsonAugmentedStory.toString();
 	}
 	
-	private long parseDate(final String str) {
-		if(str==null || str.isEmpty()) 
+	private long parseDate(final String dateString) {
+		if(dateString==null || dateString.isEmpty()) 
 			return 0L;
 		try {
 			DateTimeFormatter fmt = DateTimeFormatter.ISO_DATE_TIME;
-			ZonedDateTime datetime = ZonedDateTime.parse(str, fmt);
+			ZonedDateTime datetime = ZonedDateTime.parse(dateString, fmt);
 			return datetime.toInstant().toEpochMilli();
 		}
 		catch(Exception ex) {
-			App.getLog().w("Invalid date format: %s %s", ex.getLocalizedMessage(), str);
+			App.getLog().w("Invalid date format: %s %s", ex.getLocalizedMessage(), dateString);
 			return 0L;
 		}
 	}
