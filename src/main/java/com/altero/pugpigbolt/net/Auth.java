@@ -1368,13 +1368,13 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
      * custom_tags/icons value, e.g. "READER, GUEST"
      */
     public List<String> getActiveTagsForIcons() {
-        List<String> arrayList = new ArrayList<>();
+        List<String> activeTags = new ArrayList<>();
 
         String tags = userInfo().get("http://schema.pugpig.com/custom_tags/icons");
         if (!TextUtils.isEmpty(tags)) {
-            arrayList = Arrays.asList(tags.split("\\s*,\\s*"));
+            activeTags = Arrays.asList(tags.split("\\s*,\\s*"));
         }
-        return arrayList;
+        return activeTags;
     }
 
     /**
