@@ -34,10 +34,10 @@ class Cache(private val baseDir: File) {
      */
 
     fun cacheFileFor(url: HttpUrl): File {
-        var str = url.host
-        str += url.pathSegments.joinToString (File.separator, prefix=File.separator) { it.replace(File.separator, "%2F") }
+        var relativePath = url.host
+        relativePath += url.pathSegments.joinToString (File.separator, prefix=File.separator) { it.replace(File.separator, "%2F") }
 
-        val cacheFile = File(baseDir, str)
+        val cacheFile = File(baseDir, relativePath)
 
         return cacheFile
     }
