@@ -44,7 +44,7 @@ public class DownloaderUtils {
 
     public static String getBodyFromResponse(Response response) throws Throwable {
         String  result = null;
-        Throwable th   = null;
+        Throwable bodyError   = null;
 
         if (response != null) {
             if (response.isSuccessful() && response.body() != null) {
@@ -53,14 +53,14 @@ public class DownloaderUtils {
 
                 } catch (Throwable anyException) {
                     App.getLog().w("Downloader: Error extracting body: %s", anyException.getLocalizedMessage());
-                    th = anyException;
+                    bodyError = anyException;
                 }
             }
 
             response.close();
 
-            if (th != null) {
-                throw th;
+            if (bodyError != null) {
+                throw bodyError;
             }
 
         } else {
