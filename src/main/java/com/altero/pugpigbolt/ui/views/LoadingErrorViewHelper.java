@@ -15,7 +15,7 @@ public class LoadingErrorViewHelper {
 
     public LoadingErrorViewHelper(View view) {
         this.errorView = view;
-        this.errorView.setOnTouchListener((view1, motionEvent) -> {
+        this.errorView.setOnTouchListener((touchedView, motionEvent) -> {
             // prevent any touches from going through to other elements
             return true;
         });
