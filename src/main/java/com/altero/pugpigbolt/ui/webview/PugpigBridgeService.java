@@ -285,8 +285,8 @@ public class PugpigBridgeService {
     }
 
     // Converts a dateFormatStyle string into a DateFormat integer constant
-    private static Integer dateFormatStyle(String str) {
-        return switch (str) {
+    private static Integer dateFormatStyle(String style) {
+        return switch (style) {
             case "full" -> DateFormat.FULL;
             case "long" -> DateFormat.LONG;
             case "medium" -> DateFormat.MEDIUM;
