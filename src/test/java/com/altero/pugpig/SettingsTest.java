@@ -23,6 +23,8 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.DetailViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
@@ -32,8 +34,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Products' settings from pugpig://settings (SettingsViewController, each row's page in DetailViewController as on a
@@ -60,6 +64,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void accountEntryNamingTheSignInProviderTakesItsRow() throws Exception {
+        ProductsStart.processStart();
+        Dictionary entry = Dictionary.withObjectsAndKeys("Your subscription", "Title",
+                "https://magazine.example.com/subscription.html", "Action", "Coast and Country", "Authorisation Provider");
+        List<Dictionary> accounts = PPConfig.sharedConfig().accountProviders();
+        accounts.add(entry); // the config's Accounts: the provider's own page instead of its sign-in row
+        try {
+            assertEquals(Arrays.asList("Account", "Your subscription", "Purchases", "Manage your account"),
+                    AccountScreens.rows(Taps.open("pugpig://settings")).subList(0, 4));
+        } finally {
+            accounts.remove(entry);
+        }
+    }
+
+    @Test
     public void generalSettingsKeepTheDownloadAndArchiveChoices() throws Exception {
         Activity general = AccountScreens.tap(Taps.open("pugpig://settings"), "General");
         assertTrue(general instanceof DetailViewController);
@@ -78,6 +97,21 @@ public class SettingsTest {
         assertEquals(31, app().autoArchiveDuration());
         // the bundled config has no feed with Autoselect Conditions, nor development mode: no country to choose
         assertEquals(1, choices.size());
+    }
+
+    @Test
+    public void archiveChoicesReadTheSameWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Activity general = AccountScreens.tap(Taps.open("pugpig://settings"), "General");
+            Spinner archive = Taps.views(general.getWindow().getDecorView(), Spinner.class).get(0);
+            List<Object> choices = new ArrayList<>();
+            for (int i = 0; i < archive.getCount(); i++) choices.add(archive.getItemAtPosition(i));
+            assertEquals(Arrays.asList("Never", "1 month", "3 months", "6 months"), choices);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
