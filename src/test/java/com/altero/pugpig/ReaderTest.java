@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altero.pugpig.container.AtomFeed;
+import com.altero.pugpig.datasource.AtomFeedDataSource;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.ui.PaywallView;
 import com.altero.pugpig.ui.PPPagedDocThumbnailControl;
@@ -24,6 +26,7 @@ import com.altero.pugpig.ui.PagedDocControlEx;
 import com.altero.pugpig.ui.Point;
 import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.ui.toolbar.PPToolbarIcons;
+import com.altero.pugpig.util.PPDataSource;
 import com.altero.pugpigbolt.AppStart;
 import com.altero.pugpigbolt.StandIns;
 
@@ -31,6 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The reader of a downloaded edition: its pages, its place kept, its contents in each style and thumbnails, text size, night mode, paywall. */
@@ -141,6 +147,26 @@ public class ReaderTest {
         row(cards, "Letter from the editor").performClick();
         Editions.drawFrames(reader);
         assertPage(reader, 0, "letter.html");
+    }
+
+    @Test
+    public void aShufflePageOfGapOneIsPlacedOnce() throws Exception {
+        String entry = "<entry><link rel='alternate' href='https://magazine.example.com/e/%s.html'/>%s</entry>";
+        AtomFeed feed = new AtomFeed(("<feed xmlns='http://www.w3.org/2005/Atom'>" + String.format(entry, "a", "")
+                + String.format(entry, "advert", "<category scheme='http://schema.pugpig.com/display' term='shuffle:1'/>")
+                + String.format(entry, "b", "") + "</feed>").getBytes(StandardCharsets.UTF_8));
+        AtomFeedDataSource edition = new AtomFeedDataSource() {
+            int looks; // a few for each page, unless the shuffled page is injected without end (as it was)
+            @Override
+            public ArrayList<String> propertiesForPageNumber(int pageNumber, String scheme) {
+                assertTrue("the shuffled page injected without end", ++looks < 1000);
+                return super.propertiesForPageNumber(pageNumber, scheme);
+            }
+        };
+        // the reader's pages from the first: the shuffled page once, after it
+        PPDataSource pages = PPDataSource.dataSourceWithPredicateAndTargetPage(edition.initWithFeed(feed), null, null, null, true, null, -1, null);
+        assertEquals(3, pages.numberOfPages());
+        assertEquals(1, pages.pageNumberForURL(new URL("https://magazine.example.com/e/advert.html")));
     }
 
     /** winter-2024's sample, previewed from the action sheet (unless an earlier test did), opened from its cover. */

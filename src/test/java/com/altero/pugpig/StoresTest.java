@@ -139,6 +139,12 @@ public class StoresTest {
         assertTrue(ProductsHost.within(purchases::isPugpigSubscriber));
     }
 
+    @Test
+    public void registerLinkStartsTheAppThenOpensRegistration() throws Exception {
+        // the app not running: the link goes through the start screen to the provider's registration page
+        assertTrue(ProductsStart.launch(Uri.parse("pugpig://register")) instanceof RegisterReceiptViewController);
+    }
+
     private static int postAsTheWebViewWould(WebViewPosts.Post post) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(post.url()).openConnection();
         connection.setRequestMethod("POST");
