@@ -20,6 +20,8 @@ import com.altero.pugpigaudio.ui.adapter.AudioItemAdapter;
 import com.altero.pugpigbolt.ui.AudioPlayerActivity;
 import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The queue on the player screen: history and up-next sections, reorder, remove, clear all. */
@@ -169,6 +173,26 @@ public class AudioQueueTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AudioHost.until(() -> AudioHost.files(service.getMedia()).equals(List.of("long-40.wav", "long-42.wav"))));
         assertTrue(AudioHost.until(() -> service.getCurrentlyPlayingIndex() == 1));
+    }
+
+    @Test
+    public void theTracksClearedBeforeATappedTrackAreNeverReportedPlaying() throws Exception {
+        queueAndOpenPlayer(40, 41, 42);
+        String cleared = itemWithFile("long-41.wav").getId(), tapped = itemWithFile("long-42.wav").getId();
+        List<String> shown = new ArrayList<>();
+        Field player = AudioPlayerService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        ((Player) player.get(service)).addListener(new Player.Listener() {
+            @Override
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                shown.add(service.getCurrentAudioItem().getId()); // what the notification and analytics report
+            }
+        });
+        row("long-42.wav", AudioItemAdapter.VIEW_TYPE_ITEM_QUEUED).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AudioHost.until(() -> service.getCurrentlyPlayingIndex() == 1 && service.getMedia().size() == 2));
+        AudioHost.settle();
+        assertTrue(shown.toString(), shown.contains(tapped) && !shown.contains(cleared));
     }
 
     @Test

@@ -556,6 +556,7 @@ class AudioPlayerService : Service() {
             ) {
                 subList.clear()
                 AudioPlayerCache.writeItems(audioItems)
+                onCompletion?.run()
             }
         } catch (e: IllegalArgumentException) {
             onCompletion?.run()
@@ -564,7 +565,6 @@ class AudioPlayerService : Service() {
             onCompletion?.run()
             throw t
         }
-        onCompletion?.run()
     }
 
     private fun mediaSourceForAudioItem(item: AudioItem): MediaSource {
