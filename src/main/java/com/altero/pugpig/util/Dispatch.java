@@ -55,7 +55,7 @@ public class Dispatch {
 
     public static Handler currentQueue() {
         Looper looper = Looper.myLooper();
-        if (looper == Looper.getMainLooper())
+        if (looper == null || looper == Looper.getMainLooper())
              return mainQueue();
         Handler handler = threadQueue.get();
         if (handler == null || handler.getLooper() != looper) {
