@@ -130,4 +130,16 @@ public class AudioTest {
         Listening.tap(Listening.page(), "pugpig://playAudio?%7B%22title%22%3A%22The%20tide%20report%22%7D");
         assertNull(Listening.sheet());
     }
+
+    @Test
+    public void playAudioSheetKeepsItsTrackWhenThePageIsRecreated() throws Exception {
+        ContentViewController page = Listening.page();
+        Listening.tap(page, Listening.PLAY);
+        page.recreate(); // the phone rotated
+        AudioHost.settle();
+        Dialog sheet = Listening.sheet();
+        assertTrue(AudioHost.texts(sheet.getWindow().getDecorView()).contains("The tide report"));
+        Listening.action(sheet.getWindow().getDecorView(), ADD_TO_QUEUE);
+        assertEquals("The tide report", AudioHost.service().getMedia().get(0).getTitle());
+    }
 }

@@ -2,6 +2,7 @@ package com.altero.pugpigaudio.domain
 
 import android.graphics.Bitmap
 import android.net.Uri
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
@@ -18,6 +19,12 @@ class AudioItem(
         const val METADATA_SUBTITLE = "subtitle"
         const val METADATA_TITLE = "title"
         const val METADATA_USER_DEFINED_URL = "url_source"
+
+        @JvmStatic
+        fun fromJSON(json: String): AudioItem {
+            val array = JSONArray(json)
+            return AudioItem(array.getString(0), Uri.parse(array.getString(1)), array.getJSONObject(2))
+        }
     }
 
     @JvmField
@@ -59,6 +66,8 @@ class AudioItem(
             }
         }
     }
+
+    fun toJSON(): String = JSONArray().put(id).put(sourceUri.toString()).put(metadata).toString()
 
     fun copy(): AudioItem {
         return AudioItem(this.sourceUri, this.metadata)

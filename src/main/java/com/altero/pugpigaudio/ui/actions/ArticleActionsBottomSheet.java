@@ -11,6 +11,10 @@ import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import java.util.ArrayList;
 
 public class ArticleActionsBottomSheet extends AudioActionsBottomSheet {
+    public ArticleActionsBottomSheet() {
+        super();
+    }
+
     public ArticleActionsBottomSheet(ArrayList<AudioItem> audioItems) {
         super(audioItems);
     }

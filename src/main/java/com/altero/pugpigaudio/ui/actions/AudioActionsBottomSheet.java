@@ -38,8 +38,32 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
     private View headerContainer;
     private View rootView;
 
+    public AudioActionsBottomSheet() {
+        this(new ArrayList<>());
+    }
+
     public AudioActionsBottomSheet(ArrayList<AudioItem> audioItems) {
         this.audioItems = audioItems;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("audioItems")) {
+            for (String item : savedInstanceState.getStringArrayList("audioItems")) {
+                audioItems.add(AudioItem.fromJSON(item));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> items = new ArrayList<>();
+        for (AudioItem audioItem : audioItems) {
+            items.add(audioItem.toJSON());
+        }
+        outState.putStringArrayList("audioItems", items);
     }
 
     public MaterialButton getPlayNowButton() {
