@@ -96,4 +96,17 @@ public class AudioActionsTest {
         assertEquals(View.GONE, sheet.findViewById(R.id.go_to_parent).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.share).getVisibility());
     }
+
+    @Test
+    public void theActionsKeepTheirTrackWhenTheStoryIsRecreated() throws Exception {
+        openActions(AudioHost.payload("openActions"));
+        story.recreate(); // the phone rotated
+        AudioHost.settle();
+        story = AudioHost.screen(ContentActivity.class);
+        View sheet = ((AudioActionsFragment) story.getSupportFragmentManager().findFragmentByTag("")).requireView();
+        assertTrue(AudioHost.texts(sheet).toString(), AudioHost.texts(sheet).contains("The morning briefing"));
+
+        tap(sheet, R.id.add_to_queue);
+        assertEquals(List.of("briefing.wav"), AudioHost.files(AudioHost.service().getMedia()));
+    }
 }

@@ -34,6 +34,18 @@ class AudioActionsFragment : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getStringArrayList("audioItems")?.let { items ->
+            audioItems = items.mapTo(ArrayList()) { AudioItem.fromJSON(it) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("audioItems", audioItems.mapTo(ArrayList()) { it.toJSON() })
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = DataBindingUtil.inflate<FragmentAudioActionsBinding>(
                 inflater, R.layout.fragment_audio_actions, container, false
