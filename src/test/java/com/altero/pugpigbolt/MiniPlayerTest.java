@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** The mini player in each screen's mini_audio_player frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,35 @@ public class MiniPlayerTest {
         AudioPlayerService service = AudioHost.service();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(AudioHost.isPlaying());
+    }
+
+    @Test
+    public void aSwipeTowardsTheStartBegunOnThePlayButtonOpensIt() throws Exception {
+        AudioHost.play(page, AudioHost.payload("addToQueue"));
+        MotionLayout mini = (MotionLayout) mini(story);
+        View title = mini.findViewById(R.id.title), play = mini.findViewById(R.id.play);
+        tap(mini, title.getLeft() + title.getWidth() / 2f, mini.getHeight() / 2f); // it follows drags once a finger has come down on it
+        AudioHost.settle();
+
+        int[] at = new int[2], playAt = new int[2];
+        mini.getLocationInWindow(at);
+        play.getLocationInWindow(playAt);
+        float x = playAt[0] - at[0] + play.getWidth() / 2f, y = mini.getHeight() / 2f, step = mini.getHeight() / 5f;
+        long now = SystemClock.uptimeMillis();
+        mini.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            mini.dispatchTouchEvent(MotionEvent.obtain(now, now + 16 * i, MotionEvent.ACTION_MOVE, x - step * i, y, 0));
+            assertTrue(AudioHost.until(() -> mini.getProgress() == mini.getTargetPosition())); // it moves on its frames
+        }
+        mini.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x - step * 4, y, 0));
+        Canvas frame = new Canvas(Bitmap.createBitmap(mini.getWidth(), mini.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 250 && mini.getCurrentState() != R.id.end; i++) { // a display's frames: settle's coarser steps stall the animation after a release
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            mini.draw(frame);
+            Thread.sleep(10);
+        }
+        AudioHost.settle();
+        assertEquals(R.id.end, mini.getCurrentState());
     }
 
     @Test

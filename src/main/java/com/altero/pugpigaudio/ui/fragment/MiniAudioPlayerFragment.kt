@@ -42,12 +42,12 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     private fun onButtonTouchEvent(event: MotionEvent): Boolean {
         horizontalScrollGestureDetector.onTouchEvent(event)
         if (isScrollingHorizontallyOnButton) {
+            binding.root.onTouchEvent(event)
+        }
+        if (isScrollingHorizontallyOnButton) {
             if (event.action == MotionEvent.ACTION_UP) {
                 isScrollingHorizontallyOnButton = false
             }
-        }
-        if (isScrollingHorizontallyOnButton) {
-            binding.root.onTouchEvent(event)
         }
         return false
     }
