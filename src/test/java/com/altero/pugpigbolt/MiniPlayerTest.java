@@ -2,6 +2,7 @@ package com.altero.pugpigbolt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
@@ -98,6 +100,17 @@ public class MiniPlayerTest {
 
         mini.findViewById(R.id.skip_behind).performClick();
         assertTrue(AudioHost.until(() -> service.getCurrentPosition() == 0));
+    }
+
+    @Test
+    public void whilePlayingItsPauseButtonShowsAnotherIconThanPlay() throws Exception {
+        AudioHost.play(page, AudioHost.payload(AudioHost.longTrack(60), "addToQueue"));
+        View mini = mini(story);
+        ImageView play = mini.findViewById(R.id.play), pause = mini.findViewById(R.id.pause);
+
+        play.performClick();
+        assertTrue(AudioHost.until(() -> pause.getVisibility() == View.VISIBLE));
+        assertNotEquals(shadowOf(play.getDrawable()).getCreatedFromResId(), shadowOf(pause.getDrawable()).getCreatedFromResId());
     }
 
     @Test
