@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
+import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigbolt.ui.AudioPlayerActivity;
 import com.altero.pugpigbolt.ui.ContentActivity;
@@ -111,6 +112,19 @@ public class MiniPlayerTest {
         play.performClick();
         assertTrue(AudioHost.until(() -> pause.getVisibility() == View.VISIBLE));
         assertNotEquals(shadowOf(play.getDrawable()).getCreatedFromResId(), shadowOf(pause.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFinishedTrackPlayedAgainShowsInItOnceMore() throws Exception {
+        AudioHost.play(page, AudioHost.payload("addToQueue"));
+        View mini = mini(story);
+        AudioPlayerService service = AudioHost.service();
+        AudioItem track = service.getMedia().get(0);
+
+        mini.findViewById(R.id.play).performClick();
+        assertTrue(AudioHost.until(() -> mini.getVisibility() == View.GONE)); // the queue played to its end
+        service.playAudioItem(track, AudioPlayerService.PlayBehaviour.SeekTo); // as a tap on it under History does
+        assertTrue(AudioHost.until(() -> mini.getVisibility() == View.VISIBLE));
     }
 
     @Test

@@ -397,6 +397,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     }
 
     private fun hide(animate: Boolean) {
+        currentItem = null
         if (isVisible) {
             if (animate) {
                 collapse {
