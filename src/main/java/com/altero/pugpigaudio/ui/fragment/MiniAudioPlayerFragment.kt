@@ -43,8 +43,6 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
         horizontalScrollGestureDetector.onTouchEvent(event)
         if (isScrollingHorizontallyOnButton) {
             binding.root.onTouchEvent(event)
-        }
-        if (isScrollingHorizontallyOnButton) {
             if (event.action == MotionEvent.ACTION_UP) {
                 isScrollingHorizontallyOnButton = false
             }
